@@ -1,0 +1,90 @@
+import com.apple.cocoa.application.NSAlertPanel;
+import com.apple.cocoa.application.NSApplication;
+import com.apple.cocoa.application.NSEvent;
+import com.apple.cocoa.application.NSWindow;
+import com.apple.cocoa.foundation.NSArray;
+
+public class SGApplication extends NSApplication {
+        
+    public static final int OUT_OF_MEMORY_ERROR =100;
+    public static final int NEW_VERSION_CHECK =101;
+        
+    public void sendEvent(NSEvent event) {
+        if (event.type() == NSEvent.ApplicationDefined) {
+            NSWindow targetWindow;
+            targetWindow = findWindowFromNumber(event.windowNumber());
+            if (targetWindow != null && targetWindow.windowController() instanceof AbstractWindowController) {
+                AbstractWindowController awc = (AbstractWindowController)targetWindow.windowController();
+                switch (event.data1()) {
+                    case OUT_OF_MEMORY_ERROR:
+                        NSAlertPanel.runCriticalAlert(null,"The Java VM heap has run out of memory. Adjust the setting in preferences to add more memory to the heap",null,null,null);
+                    break;
+                    case 0:
+                    case 11:
+                    case 12:
+                        awc.updateAfterQueryThreadFinished();
+                    break;  
+                    case 1:
+                        awc.updateAfterExportThreadFinished();
+                    break;                  
+                    case 2:
+                        awc.updateAfterSetConnection();
+                    break; 
+                    case 3:
+                        switch (event.data2()){
+                            case 0: ((BrowserWindowController) awc).updateAfterSetDatabaseSchema(); break;
+                            case 1: case 2: case 3: ((BrowserWindowController) awc).updateAfterSchemaLoadFinished(); break;
+                        }        
+                    break;
+                    case 4: ((BrowserWindowController)awc).updateAfterResultSetThreadFinished();
+                    break;
+                    case 5: awc.updateAfterProcedureThreadFinished();
+                    break;
+                    case 6: awc.handleSetMessageTextEvent();
+                    break;
+                    case 7: awc.updateAfterUpdateThreadFinished();
+                    break;
+                    case 8: awc.initializeProgressIndicatorForIncrements(event.timestamp());
+                    break;
+                    case 9: awc.incrementProgressIndicator(event.timestamp());
+                    break;
+                    case 10: awc.resetProgressIndicatorAfterIncrements();
+                    break;
+                }
+            }
+            else {
+                switch (event.data1()) {
+                    case NEW_VERSION_CHECK: ((AppDelegate)delegate()).updateAfterVersionCheck(event.data2());
+                    break;
+                }
+            }
+        }       
+        else { super.sendEvent(event); }
+    }
+    
+    public NSWindow findWindowFromNumber(int windowNumber) {
+        int count,index;
+        NSArray windows;
+        NSWindow windowObject=null;
+        windows = this.windows();
+        if (windows!=null) {
+            count = windows.count();
+            for (index=0;index<count;index++) { 
+                windowObject = (NSWindow)windows.objectAtIndex(index);
+                if (windowObject.windowNumber()==windowNumber) { return windowObject; }
+            }
+        }
+        return null;
+    }
+    
+    public NSArray browserWindowControllers() {
+        return ((AppDelegate)delegate()).getBrowserWindowControllers();
+    }
+    
+    public void insertInBrowserWindowControllersAtIndex(BrowserWindowController theObject,int index) {
+        ((AppDelegate)delegate()).addSchemaBrowser(theObject,index);
+        ((AppDelegate)delegate()).getBrowserWindowControllers().insertObjectAtIndex(theObject,index);        
+    }
+    
+    
+}

@@ -1,0 +1,338 @@
+import com.ralvirio.sqlgrinder.DataExportContainer;
+import com.ralvirio.sqlgrinder.editor.SQLEditorUtils;
+import com.ralvirio.sqlgrinder.schema.TableColumnMetaData;
+import com.ralvirio.sqlgrinder.schema.TableMetaData;
+import com.apple.cocoa.application.NSApplication;
+import com.apple.cocoa.application.NSEvent;
+import com.apple.cocoa.foundation.NSAutoreleasePool;
+import com.apple.cocoa.foundation.NSMutableDictionary;
+import com.apple.cocoa.foundation.NSPoint;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.text.DateFormat;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+/**
+ * Thread used to perform sql insert operations from an imported file.
+ * 
+ */
+public class SQLImportThread extends AbstractThread {
+
+    PreparedStatement _statement = null;    // The statement
+    boolean _insertExecuting = false;       // Flag for query execution
+    boolean _cancelingInsert = false;
+    String _filename;                       // filename to import
+    String _delimiter;                      // columns delimiter
+    TableMetaData _tableMetaData;           // meta data for table
+    boolean _useBatch;                      // Flag to determine whether or not to use a batch insert
+    boolean _includesHeaders;               // Flag to determine whether or not the text file has column headers
+    int _batchSize = 50;                    // batch size for batch insert
+    boolean _expired = false;               // set when the unregistered copy is limited
+    int _expiredRowLimit = 0;               // max number of rows that can be inserted
+    int _type;                              // type of import operation (text or binary)
+
+    /**
+     *      SQLImportThread constructor.
+     *      @param statement The statement to perform the insert
+     *      @param filename The file to import
+     *      @param delimiter The column delimiter for the import file
+     *      @param includesHeaders Flag to specify whether or not the file have column headers as the first line of the file
+     *      @param useBatch Flag to specify a batch insert operation
+     *      @param batchSize The number of rows per batch
+     *      @param tableMetaData The table meta data of the destination.
+     *      @param type The type of import (0 for delimited text, otherwise binary)
+     *      @param owner The controller that owns and spawns this thread
+     */
+    public SQLImportThread( PreparedStatement statement, String filename, String delimiter, boolean includesHeaders, boolean useBatch, int batchSize, TableMetaData tableMetaData, int type, AbstractWindowController owner) {
+        super(owner);
+
+        THREAD_ID = 12;
+        setPreparedStatement(statement);
+        _filename = filename;
+        _delimiter = delimiter;
+        _tableMetaData = tableMetaData;
+        _useBatch = useBatch;
+        _batchSize = batchSize;
+        _includesHeaders = includesHeaders;
+        _type = type;
+    }
+    
+    /**
+     * Main running method for the thread.
+     */
+    public void run() {
+    	//Tell the program that we need an autorelease pool
+        int autoreleasePool = NSAutoreleasePool.push();
+        AbstractWindowController owner = getThreadOwner();
+        try
+        {
+            NSMutableDictionary elapsedInfo = new NSMutableDictionary();
+            long startTime = System.currentTimeMillis();
+	        if(_cancel) {
+	        	return;
+	        }
+	        int rowsAffected = 0;
+	        if(_type == 0){ // delimited text file
+                rowsAffected = importTextData(getPreparedStatment(), _filename, _delimiter, _includesHeaders, _useBatch, _batchSize, _tableMetaData);
+	        }else{
+                rowsAffected = importBinaryData(getPreparedStatment(), _filename, _useBatch, _batchSize, _tableMetaData);
+	        }
+	        owner.queryThreadFinished(null, null, elapsedInfo, null);
+            long endTime = (System.currentTimeMillis() - startTime);
+            String elapsedSummary = "";
+	        if(_cancel){
+	        	elapsedSummary = "Operation canceled.";
+	        }else{
+		        elapsedSummary = "Elapsed Time: " + formatElapsedTime(endTime) + " " + rowsAffected + ((rowsAffected==1)?" row ":" rows ") + "imported.";
+		        if(!RegistrationWindowController.getInstance().testSerialNumber()){
+		        	if(RegistrationWindowController.getInstance().longTimeHasElapsed()){
+		        		elapsedSummary = elapsedSummary + "* Limited, please register.";
+        				_expired = true;
+        				_expiredRowLimit = RegistrationWindowController.getInstance().expiredRowLimit();
+		        	}
+			    }
+	        }
+	        elapsedInfo.setObjectForKey(elapsedSummary, "Elapsed Summary");
+        }catch(Exception e){
+            //Send the exception back to the window controller.
+            owner.queryThreadFinished(null, null, null, e);
+        }catch(OutOfMemoryError er){  
+        	this.fireEvent(100, -1, 0);
+        }finally{
+            try {
+                if(_statement != null) {
+                    _statement.close();
+                }
+            } catch (SQLException sqlE) {
+            	saveNonFatalException(sqlE);
+            }
+            this.fireEvent(10, -1, 0);
+            NSEvent event = NSEvent.otherEvent(NSEvent.ApplicationDefined, new NSPoint(0, 0), 0, 0, owner.window().windowNumber(), null, (short) -1, THREAD_ID, (int)-1);
+            NSApplication.sharedApplication().postEvent(event, true);
+            NSAutoreleasePool.pop(autoreleasePool);
+        }
+    }
+    
+    /**
+     * Method to cancel the thread.  This will stop any insert operation in progress.
+     */
+    public void cancel() {
+        super.cancel();
+        if(_insertExecuting && !_cancelingInsert) {
+            try{
+                if(_statement != null) {
+                    _cancelingInsert = true;
+                    _statement.cancel();
+                }                
+            }catch(SQLException sqlE){
+            	saveNonFatalException(sqlE);
+            }
+            try{
+                if(_statement != null) {
+                    _statement.close();
+                }                
+            } catch (SQLException sqlE) {
+            	saveNonFatalException(sqlE);
+            }
+        }
+    }
+    
+    int importTextData(PreparedStatement statment, String filename, String delimiter, boolean includesHeaders, boolean useBatch, int batchSize, TableMetaData tableMetaData) throws Exception {
+        int rowsInserted = 0;
+        int batchRows = 0;
+        boolean originalAutoCommitState = false;
+        BufferedReader in = null;
+        
+        if(filename != null) {
+            int objectCount = 0;
+            int columnId = 0;
+            originalAutoCommitState = statment.getConnection().getAutoCommit();
+	        if(useBatch){
+	            statment.getConnection().setAutoCommit(false);
+	        }
+            int[] columnTypes = getColumnTypes(tableMetaData);
+            in = new BufferedReader( new FileReader(filename) );    
+            if (includesHeaders) {
+                in.readLine();  // throw away column header line
+            }
+
+            String strLine = in.readLine();
+            boolean valuePrevious = false;
+            
+            while( strLine != null && !_cancel) {
+
+	            StringTokenizer values = new StringTokenizer(strLine, delimiter, true);
+	            while(values.hasMoreTokens()) {
+
+	            	String currentValue = values.nextToken();
+
+	            	// a delimiter not preceded by a value marks an empty (null) column
+	            	if ( currentValue.equals(delimiter) && !valuePrevious) { 
+	            		statment.setNull( (columnId + 1), columnTypes[columnId]);
+	            		columnId++;
+	            		objectCount++;
+	            		continue;
+	            	} else if ( currentValue.equals(delimiter) ) {
+	            		valuePrevious = false;
+	            		continue;
+	            	}
+
+	            	if(columnTypes[columnId] == Types.DATE) {
+	            		DateFormat format = DateFormat.getDateTimeInstance( DateFormat.SHORT, DateFormat.LONG );
+	            		statment.setObject( (columnId + 1), format.parse(currentValue), columnTypes[columnId]);
+	            	} else {
+	            		statment.setObject( (columnId + 1), SQLEditorUtils.getObjectFromString( columnTypes[columnId], currentValue ) );
+	            	}
+	            	columnId++;
+	            	objectCount++;
+	            	valuePrevious = true;
+
+	            }
+
+            	rowsInserted++;
+
+	            if(useBatch){
+	                statment.addBatch();
+	            }else{
+	                statment.executeUpdate();
+	            }
+
+	            strLine = in.readLine();
+	            valuePrevious = false;
+	            columnId = 0;
+	            objectCount = 0;
+	            batchRows++;
+
+	            if((batchRows > batchSize) && useBatch){
+	                statment.executeBatch();
+	                batchRows = 0;
+	            }
+
+	            if( _expired ){
+	            	if( rowsInserted >= _expiredRowLimit ){
+	            		break;
+	            	}
+	            }
+                        
+            }
+        }
+        in.close();
+        if(batchRows > 0 && useBatch){
+            statment.executeBatch();
+        }
+        if(useBatch){
+            statment.getConnection().setAutoCommit(originalAutoCommitState);
+        }    
+        
+        return rowsInserted;
+        
+    }
+    
+    int importBinaryData(PreparedStatement statment, String filename, boolean useBatch, int batchSize, TableMetaData tableMetaData) throws Exception {
+        int rowsInserted = 0;
+        int batchRows = 0;
+        int progressCounter = 0;
+        int rowCount = 0;
+        boolean originalAutoCommitState = false;
+        
+        if(filename != null) {
+            java.io.FileInputStream fileInput = null;
+            java.io.ObjectInputStream input = null;
+            DataExportContainer exportData = null;
+            
+            originalAutoCommitState = statment.getConnection().getAutoCommit();
+	        if(useBatch){
+	            statment.getConnection().setAutoCommit(false);
+	        }
+	        
+            int[] columnTypes = getColumnTypes(tableMetaData);
+            
+            fileInput = new java.io.FileInputStream(_filename);
+            input = new java.io.ObjectInputStream(fileInput);
+            input.readObject(); // skip the header object
+            exportData = (DataExportContainer)input.readObject();
+            input.close();
+            
+            Object[] rows = exportData.getRows();
+            Object element = null;
+            rowCount = rows.length;
+            if(_expired){
+            	rowCount = Math.min(rowCount, _expiredRowLimit);
+            }
+            double progressChunkCount = rowCount / 100;
+            double progressChunkSize = rowCount / 100;
+            this.fireEvent(8, -1, rowCount);
+            for(int i=0; i < rowCount; i++){
+            	if(_cancel){
+            		break;
+            	}
+                if(progressCounter >= progressChunkCount && progressChunkCount >= 1){ // divide by zero prevention
+                    progressCounter = 1;
+                    this.fireEvent(9, -1, progressChunkSize);
+                }else{
+                    progressCounter++;
+                }
+                element = rows[i];
+                Object[] rowValues = (Object[])element;
+                for(int j=0; j < rowValues.length; j++){
+                    statment.setObject((j+1), rowValues[j], columnTypes[j]);
+                }
+                
+                if(useBatch){
+                    statment.addBatch();
+                }else{
+                    statment.executeUpdate();
+                }
+                batchRows++;
+                
+                if((batchRows > batchSize) && useBatch){
+                    statment.executeBatch();
+                    batchRows = 0;
+                }   
+            }
+        }
+        if(batchRows > 0 && useBatch){
+            statment.executeBatch();
+        }
+        if(useBatch){
+            statment.getConnection().setAutoCommit(originalAutoCommitState);
+        }   
+        rowsInserted = rowCount;
+        
+        return rowsInserted;
+    }
+
+    
+    int[] getColumnTypes(TableMetaData tableMetaData){    	
+    	Vector columns = tableMetaData.getColumns();
+    	int[] types = new int[columns.size()];
+    	TableColumnMetaData column = null;
+    	for(int i=0; i < columns.size(); i++){
+    		column = (TableColumnMetaData)columns.elementAt(i);
+    		types[column.getColumnIndex()-1] = column.getDataType();
+    	}
+    	return types;
+    }
+    
+    /**
+     * Returns the prepared statement.
+     * @return the prepared statement
+     */
+    PreparedStatement getPreparedStatment() {
+        return _statement;
+    }
+    
+    /**
+     * Sets the prepared statement.
+     * @param statement the prepared statement
+     */
+    public void setPreparedStatement(PreparedStatement statement) {
+    	_statement = statement;
+    }
+
+}

@@ -1,0 +1,159 @@
+import com.apple.cocoa.application.NSApplication;
+import com.apple.cocoa.application.NSEvent;
+import com.apple.cocoa.foundation.NSAutoreleasePool;
+import com.apple.cocoa.foundation.NSMutableDictionary;
+import com.apple.cocoa.foundation.NSPoint;
+
+import java.sql.SQLException;
+import java.sql.Statement;
+
+public class SQLUpdateThread extends AbstractThread
+{
+	Statement _statement = null;
+	String _query = null;
+	boolean _queryExecuting = false;
+	boolean _cancelingQuery = false;
+	int _type = -1;
+	
+	//	Constructor
+	public SQLUpdateThread(String query, Statement s, int updateType, AbstractWindowController wc)
+	{
+		super(wc);
+		THREAD_ID = 7;
+		setStatement(s);
+		_query = query;
+		_type = updateType;
+	}
+	
+	//	Implementation of Runnable
+	public void run()
+	{
+		int pool = NSAutoreleasePool.push();
+		AbstractWindowController wc = getThreadOwner();
+		int iResult = 0;
+		NSMutableDictionary dict = null;
+		long t1 = 0;
+		try
+		{
+			dict = new NSMutableDictionary();
+			
+			t1 = System.currentTimeMillis();
+			_queryExecuting = true;
+			switch (_type)
+			{
+				case 1:	//	insert
+				case 2:	//	update
+				case 3:	//	delete
+					iResult = _statement.executeUpdate(_query);
+					break;
+				case 4:	//	create table
+				case 5:	//	drop table
+				case 6:	//	alter table
+				case 7:	//	truncate table
+					_statement.execute(_query);
+					break;
+			}
+			_queryExecuting = false;
+			
+			if (!_cancel)
+			{
+				wc.updateThreadFinished(dict, null);
+				long diff = System.currentTimeMillis() - t1;
+				String strElapsedSummary = "Elapsed Time: " + formatElapsedTime(diff) + " ";
+				switch (this._type)
+				{
+					case 1:
+						strElapsedSummary += iResult + ((iResult == 1) ? " row " : " rows ") + "inserted";
+						break;
+					case 2:
+						strElapsedSummary +=  iResult + ((iResult == 1) ? " row " : " rows ") + "updated";
+						break;
+					case 3:
+						strElapsedSummary += iResult + ((iResult == 1) ? " row " : " rows ") + "deleted";
+						break;
+					case 4:
+						strElapsedSummary += "Create was successful.";
+						break;
+					case 5:
+						strElapsedSummary += "Drop was successful.";
+						break;
+					case 6:
+						strElapsedSummary += "Alter was successful.";
+						break;
+					case 7:
+						strElapsedSummary += "Truncate was successful.";
+						break;
+				}	
+				dict.setObjectForKey(strElapsedSummary, "Elapsed Summary");					
+			}
+			else
+			{
+				String alertMessage = "Operation canceled.";
+				dict.setObjectForKey(alertMessage, "Elapsed Summary");	
+			}
+		}
+		catch(Exception ex)
+		{
+			wc.updateThreadFinished(null, ex);
+			return;
+		}
+		finally
+		{
+			try
+			{
+				if (_statement != null)
+					_statement.close();
+			}
+			catch (SQLException e)
+			{
+				saveNonFatalException(e);
+			}
+			NSEvent evt = NSEvent.otherEvent(NSEvent.ApplicationDefined, new NSPoint(0, 0), 0, 0.0, wc.window().windowNumber(), null, (short) -1, THREAD_ID, -1);
+			NSApplication.sharedApplication().postEvent(evt, true);
+			NSAutoreleasePool.pop(pool);
+		}
+	}
+	
+	//	Cancel this thread
+	public void cancel()
+	{
+		super.cancel();
+		
+		if (_queryExecuting && !_cancelingQuery)
+		{
+			//	Cancel running query (if any)
+			try
+			{
+				if (_statement != null)
+				{
+					_cancelingQuery = true;
+					_statement.cancel();	
+				}
+			}
+			catch (SQLException e)
+			{
+				saveNonFatalException(e);
+			}	
+			try
+			{
+				if (_statement != null)
+					_statement.close();
+			}
+			catch (SQLException e)
+			{
+				saveNonFatalException(e);
+			}				
+		}
+	}
+
+	Statement getStatment()
+	{
+		return _statement;
+	}
+	
+	public void setStatement(Statement statement)
+	{
+		this._statement = statement;
+	}
+
+}

@@ -1,0 +1,200 @@
+import com.ralvirio.sqlgrinder.ConnectionSettings;
+import com.apple.cocoa.application.NSButton;
+import com.apple.cocoa.application.NSTextField;
+import com.apple.cocoa.application.NSWindow;
+import com.apple.cocoa.application.NSWindowController;
+import com.apple.cocoa.foundation.NSNotification;
+import com.apple.cocoa.foundation.NSNotificationCenter;
+import com.apple.cocoa.foundation.NSNumberFormatter;
+import com.apple.cocoa.foundation.NSSelector;
+
+public class StatementSettingsWindowController extends NSWindowController {
+	public final static String NAME = "StatementSettings";
+
+	NSButton compatibilitySettingsCheckbox;
+	NSButton fetchSizeEnabledCheckbox;
+	NSButton maxRowsEnabledCheckbox;
+	NSButton timeoutEnabledCheckbox;
+	NSTextField fetchSizeTextField;
+	NSTextField maxRowsTextField;
+	NSTextField timeoutTextField;
+	NSButton resetButton;
+	NSButton saveButton;
+	
+	static StatementSettingsWindowController _controller = null;
+	NSWindowController _mainWindowController;
+	ConnectionSettings _connectionSettings;
+	
+	protected StatementSettingsWindowController() {
+		super(NAME);
+		setWindowFrameAutosaveName(NAME);
+	}
+	protected void finalize() throws Throwable	{
+		super.finalize();
+		NSNotificationCenter.defaultCenter().removeObserver(this);
+	}
+	/**
+	* Singleton accessor
+	*/
+	public static StatementSettingsWindowController getInstance() {
+		if(_controller == null) {
+			_controller = new StatementSettingsWindowController();
+		}
+		return _controller;
+	}
+	public void windowDidLoad() {
+		Class[] argumentTypes = {NSNotification.class};
+		NSNotificationCenter.defaultCenter().addObserver(this,
+			new NSSelector("mainWindowChanged", argumentTypes),"NSWindowDidBecomeMainNotification",null);
+		NSNotificationCenter.defaultCenter().addObserver(this,
+			new NSSelector("mainWindowResigned", argumentTypes),"NSWindowDidResignMainNotification",null);
+		NSNotificationCenter.defaultCenter().addObserver(this,
+			new NSSelector("setStatementSettings", argumentTypes),"ControllerDidGetConnection",null);
+		NSNotificationCenter.defaultCenter().addObserver(this,
+			new NSSelector("preferencesDidChange", argumentTypes),"ConnectionSettingsDidChange",null);
+		NSNumberFormatter formatter = new NSNumberFormatter();
+		formatter.setAllowsFloats(false);
+		formatter.setFormat("0");
+		fetchSizeTextField.setFormatter(formatter);
+		maxRowsTextField.setFormatter(formatter);
+		timeoutTextField.setFormatter(formatter);
+	}
+	public void setStatementSettings(NSNotification notification) {
+		if (notification.object() instanceof AbstractWindowController) {
+			_connectionSettings = ((AbstractWindowController) notification.object()).getConnectionSettings();
+			updateUserInterface();
+		}
+	}
+	/**
+	* If the connection settings change we need to align the settings to the sending controller
+	*/
+	public void preferencesDidChange(NSNotification notification) {
+		loadSettings((AbstractWindowController) notification.object());
+	}
+	public void loadSettings(AbstractWindowController sendingController) {
+		_connectionSettings = sendingController.getConnectionSettings();
+		updateUserInterface();
+	}
+	public void setMainWindow(NSWindow window) {
+		_mainWindowController = window != null ? (NSWindowController) window.windowController() : null;
+		if (_mainWindowController instanceof AbstractWindowController && window().isVisible()) {
+			_connectionSettings = ((AbstractWindowController)_mainWindowController).getConnectionSettings();
+			updateUserInterface();
+		}
+	}
+	public void mainWindowChanged(NSNotification notification) {
+		setMainWindow((NSWindow)notification.object());
+		if (_mainWindowController instanceof AbstractWindowController && window().isVisible()) {
+			_connectionSettings = ((AbstractWindowController)_mainWindowController).getConnectionSettings();
+			updateUserInterface();
+		}
+	}
+	public void mainWindowResigned(NSNotification notification) {
+		_connectionSettings = null;
+		updateUserInterface();
+		setMainWindow(null);
+	}
+	/**
+	* delegate method for the text fields
+	*/
+	public void controlTextDidEndEditing(NSNotification note) {
+		Object sender = note.object();
+		if(sender == maxRowsTextField) {
+			_connectionSettings.setMaxRows(maxRowsTextField.intValue());
+		} else if(sender == fetchSizeTextField) {
+			_connectionSettings.setFetchSize(fetchSizeTextField.intValue());
+		} else if(sender == timeoutTextField) {
+			_connectionSettings.setTimeout(timeoutTextField.intValue());
+		}
+	}
+	/**
+	* action for the checkboxes
+	*/
+	public void enabledCheckBoxClicked(Object obj) {
+		if(_mainWindowController instanceof AbstractWindowController == false) return;
+		AbstractWindowController controller = (AbstractWindowController) _mainWindowController;
+		if(obj == maxRowsEnabledCheckbox) {
+			_connectionSettings.setMaxRowsEnabled(maxRowsEnabledCheckbox.state() == 1);
+			maxRowsTextField.setEnabled(_connectionSettings.isMaxRowsEnabled());
+		} else if(obj == fetchSizeEnabledCheckbox) {
+			_connectionSettings.setFetchSizeEnabled(fetchSizeEnabledCheckbox.state() == 1);
+			fetchSizeTextField.setEnabled(_connectionSettings.isFetchSizeEnabled());
+		} else if(obj == timeoutEnabledCheckbox) {
+			_connectionSettings.setTimeoutEnabled(timeoutEnabledCheckbox.state() == 1);
+			timeoutTextField.setEnabled(_connectionSettings.isTimeoutEnabled());
+		} else if(obj == compatibilitySettingsCheckbox) {
+			boolean simpleJDBC = compatibilitySettingsCheckbox.state() == 1;
+			_connectionSettings.setSimpleJDBC(simpleJDBC);
+			maxRowsTextField.setEnabled(!simpleJDBC);
+			maxRowsEnabledCheckbox.setEnabled(!simpleJDBC);
+			fetchSizeTextField.setEnabled(!simpleJDBC);
+			fetchSizeEnabledCheckbox.setEnabled(!simpleJDBC);
+			timeoutTextField.setEnabled(!simpleJDBC);
+			timeoutEnabledCheckbox.setEnabled(!simpleJDBC);
+		}
+	}
+	public void saveAsDefaultAction(Object sender) {
+		if(_mainWindowController instanceof AbstractWindowController == false || window().isVisible() == false) return;
+		fetchSizeTextField.validateEditing();
+		maxRowsTextField.validateEditing();
+		timeoutTextField.validateEditing();
+		_connectionSettings.setMaxRows(maxRowsTextField.intValue());
+		_connectionSettings.setFetchSize(fetchSizeTextField.intValue());
+		_connectionSettings.setTimeout(timeoutTextField.intValue());
+		String configurationName = ((AbstractWindowController)_mainWindowController).getConfiguration().getName();
+		_connectionSettings.save(configurationName);
+	}
+	public void resetAction(Object sender) {
+		_connectionSettings.reset();
+		updateUserInterface();
+	}
+	public void updateUserInterface() {
+		if(_connectionSettings == null) {
+			maxRowsTextField.setStringValue("");
+			fetchSizeTextField.setStringValue("");
+			timeoutTextField.setStringValue("");
+			maxRowsEnabledCheckbox.setState(0);
+			fetchSizeEnabledCheckbox.setState(0);
+			timeoutEnabledCheckbox.setState(0);
+			compatibilitySettingsCheckbox.setState(0);
+			maxRowsTextField.setEnabled(false);
+			fetchSizeTextField.setEnabled(false);
+			timeoutTextField.setEnabled(false);
+			maxRowsEnabledCheckbox.setEnabled(false);
+			fetchSizeEnabledCheckbox.setEnabled(false);
+			timeoutEnabledCheckbox.setEnabled(false);
+			compatibilitySettingsCheckbox.setEnabled(false);
+			resetButton.setEnabled(false);
+			saveButton.setEnabled(false);
+		} else {
+			maxRowsTextField.setStringValue(String.valueOf(_connectionSettings.getMaxRows()));
+			fetchSizeTextField.setStringValue(String.valueOf(_connectionSettings.getFetchSize()));
+			timeoutTextField.setStringValue(String.valueOf(_connectionSettings.getTimeout()));
+			maxRowsEnabledCheckbox.setState(_connectionSettings.isMaxRowsEnabled() ? 1 : 0);
+			fetchSizeEnabledCheckbox.setState(_connectionSettings.isFetchSizeEnabled() ? 1 : 0);
+			timeoutEnabledCheckbox.setState(_connectionSettings.isTimeoutEnabled() ? 1 : 0);
+			compatibilitySettingsCheckbox.setState(_connectionSettings.getSimpleJDBC() ? 1 : 0);
+			boolean _simpleJDBC = compatibilitySettingsCheckbox.state() == 1;
+			maxRowsTextField.setEnabled(_simpleJDBC == false);
+			maxRowsEnabledCheckbox.setEnabled(_simpleJDBC == false);
+			fetchSizeTextField.setEnabled(_simpleJDBC == false);
+			fetchSizeEnabledCheckbox.setEnabled(_simpleJDBC == false);
+			timeoutTextField.setEnabled(_simpleJDBC == false);
+			timeoutEnabledCheckbox.setEnabled(_simpleJDBC == false);
+			compatibilitySettingsCheckbox.setEnabled(true);
+			resetButton.setEnabled(true);
+			saveButton.setEnabled(true);
+		}
+	}
+	public boolean windowShouldClose(Object sender) {
+		fetchSizeTextField.validateEditing();
+		maxRowsTextField.validateEditing();
+		timeoutTextField.validateEditing();
+		if(_connectionSettings != null) {
+			_connectionSettings.setMaxRows(maxRowsTextField.intValue());
+			_connectionSettings.setFetchSize(fetchSizeTextField.intValue());
+			_connectionSettings.setTimeout(timeoutTextField.intValue());
+		}
+		return true;
+	}
+}

@@ -1,0 +1,9 @@
+package com.ralvirio.sqlgrinder.schema;
+
+    public class TableTypeBranch extends DatabaseBranch{
+
+	public TableTypeBranch(String n)
+	{
+		super(n);
+	}
+    }

@@ -1,0 +1,87 @@
+package com.ralvirio.sqlgrinder.schema.oracle;
+
+import com.ralvirio.sqlgrinder.schema.ProcedureMetaData;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+/**
+ * Class that utilizes system tables in Oracle's DBMS to get information
+ * about stored procedures.
+ */
+
+public class OracleStoredProcedure
+{
+    public static String getProcedureText(ProcedureMetaData procedure,
+                                          DatabaseMetaData meta, Connection con)
+        throws Exception
+    {
+        String procedureText = "";
+        String procedureName = procedure.getName();
+        StringBuffer results = new StringBuffer("");
+        PreparedStatement procQuery = null;
+        int accessDbaTables = 0;
+        String modifiedSql = null;
+        ResultSet check = meta.getTablePrivileges(null, null, "DBA_SOURCE");
+        while (check.next())
+        {
+            accessDbaTables = 1;
+        }
+        check.close();
+
+        procQuery = con.prepareStatement("SELECT line, text FROM USER_SOURCE WHERE name = ? ORDER BY type, line");
+        if (procedure.getCatalog() == null)
+        {
+            procQuery.setString(1, procedureName);
+        }
+        else
+        {
+            procQuery.setString(1, procedure.getCatalog());
+        }
+
+        int rows = 0;
+        String currentLine = "";
+        ResultSet procedureResults = procQuery.executeQuery();
+        while (procedureResults.next())
+        {
+            rows = 1;
+            currentLine = procedureResults.getString(2);
+            results.append(currentLine);
+            if (!currentLine.endsWith("\n"))
+            {
+                results.append("\n");
+            }
+        }
+        procQuery.close();
+        // Nothing found in USER_SOURCE: fall back to DBA_SOURCE if it is accessible
+        if (rows == 0 && accessDbaTables != 0)
+        {
+            procQuery = con.prepareStatement("SELECT line, text FROM DBA_SOURCE WHERE name = ? ORDER BY type, line");
+            if (procedure.getCatalog() == null)
+            {
+                procQuery.setString(1, procedureName);
+            }
+            else
+            {
+                procQuery.setString(1, procedure.getCatalog());
+            }
+            results = new StringBuffer("");
+            modifiedSql = "";
+            procedureResults = procQuery.executeQuery();
+            while (procedureResults.next())
+            {
+                rows = 1;
+                currentLine = procedureResults.getString(2);
+                results.append(currentLine);
+                if (!currentLine.endsWith("\n"))
+                {
+                    results.append("\n");
+                }
+            }
+            procQuery.close();
+        }
+        return results.toString();
+    }
+}
