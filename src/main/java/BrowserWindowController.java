@@ -643,13 +643,13 @@ public class BrowserWindowController extends AbstractWindowController {
 				if (this.getConnectionSettings().getSimpleJDBC())
 					return false;
 			}
-			BrowserWindowController.validateToggleItem(item, _canEditTableData,
+			this.validateToggleItem(item, _canEditTableData,
 					"Disable Table Editing", "Enable Table Editing");
 		} else if (action.endsWith("toggleFilterEnabled:")) {
 			DatabaseSchema schema = schemaBrowserDelegate.getDatabaseSchema();
 
 			if (schema != null)
-				BrowserWindowController.validateToggleItem(item, schema
+				this.validateToggleItem(item, schema
 						.getFilterEnabled(), "Disable Filter", "Enable Filter");
 		} else if (action.endsWith("addRemoveTableColumn:")) {
 			String current = this.browser.path();
@@ -670,11 +670,11 @@ public class BrowserWindowController extends AbstractWindowController {
 				item.setState(NSCell.OnState);
 			}
 		} else if (action.endsWith("toggleToolbar:")) {
-			BrowserWindowController.validateToggleItem(item,
+			this.validateToggleItem(item,
 					this._toolbar.isVisible(), "Hide Toolbar",
 					"Show Toolbar");
 		} else if (action.endsWith("workOffline:")) {
-			BrowserWindowController.validateToggleItem(item, AppDelegate
+			this.validateToggleItem(item, AppDelegate
 					.workingOnline(), "Work Offline",
 					"Work Online");
 		}
@@ -783,7 +783,7 @@ public class BrowserWindowController extends AbstractWindowController {
 		super.doConnectionFailedActions();
 		this.window().setTitle(this.windowTitleForDocumentDisplayName(_displayName));
 		schemaBrowserDelegate.setSchemaFromCache(null);
-		BrowserWindowController.changeToolbarImage(this._toolbar, "Connect - Not Connected",
+		this.changeToolbarImage(this._toolbar, "Connect - Not Connected",
 				"Connect - Not Connected");
 	}
 
@@ -802,7 +802,7 @@ public class BrowserWindowController extends AbstractWindowController {
 				else
 					conn.setAutoCommit(defaults.booleanForKey("SGAutocommit"));
 			}
-			BrowserWindowController.changeToolbarImage(this._toolbar, "Connect - Not Connected",
+			this.changeToolbarImage(this._toolbar, "Connect - Not Connected",
 					"Connect - Connected");
 			this.finishTask();
 			this.window().setTitle(this.windowTitleForDocumentDisplayName(_displayName));
@@ -855,6 +855,7 @@ public class BrowserWindowController extends AbstractWindowController {
 										this, // modal delegate
 										null, // end selector
 										null, // dismiss selector
+										null, // context info
 										"An outdated filter for this schema was found, please recreate it.");
 					this.logException((Exception) exceptions.elementAt(i));
 				}
@@ -878,7 +879,7 @@ public class BrowserWindowController extends AbstractWindowController {
 	}
 
 	public void updateAfterSchemaLoadFinished() {
-		BrowserWindowController.changeThreadStoppedImage(_thread.getID());
+		this.changeThreadStoppedImage(_thread.getID());
 		_thread = null;
 
 		if (_schemaLoadException != null) {
@@ -1808,7 +1809,7 @@ public class BrowserWindowController extends AbstractWindowController {
 							this.getDatabaseSchema(), _schemaExportFileName, this);
 
 					_thread.start();
-					BrowserWindowController
+					this
 							.changeThreadStartedImage(_thread.getID());
 				}
 			} catch (Exception e) {
@@ -2883,7 +2884,7 @@ public class BrowserWindowController extends AbstractWindowController {
 				_thread = new SchemaBrowserThread(this.getMetaData(), this
 						.getDatabaseSchema(), exportFile, this);
 				_thread.start();
-				BrowserWindowController
+				this
 						.changeThreadStartedImage(_thread.getID());
 			}
 		} catch (Exception e) {

@@ -8,6 +8,13 @@ public class SGApplication extends NSApplication {
         
     public static final int OUT_OF_MEMORY_ERROR =100;
     public static final int NEW_VERSION_CHECK =101;
+
+    /** The start: SQLGrinder becomes the shared application, with an AppDelegate as its delegate. */
+    public static void main(String[] args) {
+        SGApplication application = new SGApplication();
+        application.setDelegate(new AppDelegate());
+        application.run();
+    }
         
     public void sendEvent(NSEvent event) {
         if (event.type() == NSEvent.ApplicationDefined) {

@@ -24,7 +24,7 @@ public class SchemaBrowserDelegate
 			return 0;
 		else	
 		{
-			String [] columnTitles = sender.path();
+			String columnTitles = sender.pathToColumn(column);
 			return databaseSchema.getNodeItemCount(columnTitles);
 		}
 	}

@@ -1,0 +1,34 @@
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+/** Runs SQLGrinder from its start, SGApplication.main, as a user does: in its own process, with a home folder
+    under target/, typing the given console lines; returns what it printed. */
+class ConsoleRun {
+
+    static File newHome(String name) throws IOException {
+        File home = new File("target/homes/" + name).getAbsoluteFile();
+        if (home.exists())
+            try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(home.toPath())) {
+                paths.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+            }
+        home.mkdirs();
+        return home;
+    }
+
+    static String run(File home, String... lines) throws Exception {
+        String java = System.getProperty("java.home") + "/bin/java";
+        Process process = new ProcessBuilder(java, "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "SGApplication")
+            .redirectErrorStream(true).start();
+        try (OutputStream in = process.getOutputStream()) {
+            in.write((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (!process.waitFor(60, TimeUnit.SECONDS))
+            process.destroyForcibly();
+        return output;
+    }
+}
