@@ -716,7 +716,7 @@ void setStatementOptions(Statement statement) throws Exception {
 
 
 void doSetResultSetSucceedsActions() {
-	String elapsedTimeMessage = (String)_threadResultData.objectForKey(ELAPSED_SUMMARY);
+	String elapsedTimeMessage = _threadResultData == null ? null : (String)_threadResultData.objectForKey(ELAPSED_SUMMARY);
 	if(elapsedTimeMessage != null) {
 		setMessageText(elapsedTimeMessage, false);
 	}

@@ -76,7 +76,7 @@ public class SQLEditorDocument extends com.apple.cocoa.application.NSDocument {
             
             SQLEditorWindowController controller = (SQLEditorWindowController)windowControllers().objectAtIndex(0);
             
-            documentContents = new NSData((controller.getSQLEditorContents()).getBytes());           
+            documentContents = new NSData((controller.getSQLEditorContents()).getBytes(java.nio.charset.StandardCharsets.UTF_8));           
             undoManager().removeAllActions();
             return documentContents;
         }
@@ -87,7 +87,7 @@ public class SQLEditorDocument extends com.apple.cocoa.application.NSDocument {
         String str = new String("");
         try{
             if(documentContents != null)
-              str = new String(documentContents.bytes(0, (int)documentContents.length()), "US-ASCII");
+              str = new String(documentContents.bytes(0, (int)documentContents.length()), "UTF-8");
             
         } catch (UnsupportedEncodingException ex){
             System.out.println("Unsupported encoding");

@@ -667,7 +667,7 @@ public class SQLEditorWindowController extends AbstractWindowController {
                 ProcedureReturnValues val =
                     SQLEditorUtils.getStoredProcedureStatement(sqlStatement, c.getMetaData(), c);
 
-                callStatement = val.callableStatement;
+                callStatement = val == null ? null : val.callableStatement;
                 if (callStatement != null) {
                     setStatementOptions(callStatement);
 
@@ -783,6 +783,7 @@ public class SQLEditorWindowController extends AbstractWindowController {
     public void shiftRight (NSButton sender) {
         NSRange range = textViewOutlet.selectedRange();
         if (range.length() > 0) {
+            String selection = shiftSelectionRight(textViewOutlet, range);
             if (document().undoManager() != null) {
                 Class[] c_ = {cachedNSTextViewClass == null ?
                               (cachedNSTextViewClass =
@@ -793,7 +794,7 @@ public class SQLEditorWindowController extends AbstractWindowController {
                                    classForName("com.apple.cocoa.foundation.NSRange")) :
                               cachedNSRangeClass};
 
-                Object[] o_ = {textViewOutlet, new NSRange(range)};
+                Object[] o_ = {textViewOutlet, new NSRange(range.location(), selection.length())};
 
                 document().undoManager().
                     registerUndoWithTargetAndArguments(this,
@@ -801,7 +802,6 @@ public class SQLEditorWindowController extends AbstractWindowController {
                 document().undoManager().setActionName("Shift Right");
             }
 
-            String selection = shiftSelectionRight(textViewOutlet, range);
             textViewOutlet.setSelectedRange(new NSRange(range.location(),
                                                         selection.length()));
         }
@@ -840,6 +840,7 @@ public class SQLEditorWindowController extends AbstractWindowController {
     public void shiftLeft (NSButton sender) {
         NSRange range = textViewOutlet.selectedRange();
         if (range.length() > 0) {
+            String selection = shiftSelectionLeft(textViewOutlet, range);
             if (document().undoManager() != null) {
                 Class[] c_ = {cachedNSTextViewClass == null ?
                               (cachedNSTextViewClass =
@@ -850,7 +851,7 @@ public class SQLEditorWindowController extends AbstractWindowController {
                                    classForName("com.apple.cocoa.foundation.NSRange")) :
                               cachedNSRangeClass};
 
-                Object[] o_ = {textViewOutlet, new NSRange(range)};
+                Object[] o_ = {textViewOutlet, new NSRange(range.location(), selection.length())};
 
                 document().undoManager().
                     registerUndoWithTargetAndArguments(this,
@@ -858,7 +859,6 @@ public class SQLEditorWindowController extends AbstractWindowController {
                 document().undoManager().setActionName("Shift Left");
             }
 
-            String selection = shiftSelectionLeft(textViewOutlet, range);
             textViewOutlet.setSelectedRange(new NSRange(range.location(),
                                                         selection.length()));
         }

@@ -19,6 +19,16 @@ class ConsoleRun {
         return home;
     }
 
+    /** Sets user defaults before a launch, as `defaults write` does: a string value for each key. */
+    static void writeDefaults(File home, String... keysAndValues) throws IOException {
+        StringBuilder plist = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\"><dict>");
+        for (int i = 0; i < keysAndValues.length; i += 2)
+            plist.append("<key>").append(keysAndValues[i]).append("</key><string>").append(keysAndValues[i + 1]).append("</string>");
+        File preferences = new File(home, "Library/Preferences/com.ralvirio.SQLGrinder.plist");
+        preferences.getParentFile().mkdirs();
+        Files.write(preferences.toPath(), plist.append("</dict></plist>").toString().getBytes(StandardCharsets.UTF_8));
+    }
+
     static String run(File home, String... lines) throws Exception {
         String java = System.getProperty("java.home") + "/bin/java";
         Process process = new ProcessBuilder(java, "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "SGApplication")

@@ -349,12 +349,13 @@ class Console {
 
     /** An AppleScript command: calls the handler on the key window's document, or else its controller. */
     static void script(NSWindow window, String text) {
-        String[] words = text.split("\\s+");
+        String[] words = text.split("\\s+", 2);
         NSSelector handler = new NSSelector(words[0], new Class[1]);
         NSMutableDictionary arguments = new NSMutableDictionary();
-        for (int i = 1; i < words.length; i++) {
-            String[] pair = words[i].split("=", 2);
-            arguments.setObjectForKey(pair[1].matches("-?\\d+") ? (Object)Integer.valueOf(pair[1]) : unescape(pair[1]), pair[0]);
+        java.util.regex.Matcher pair = java.util.regex.Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|(\\S*))").matcher(words.length > 1 ? words[1] : "");
+        while (pair.find()) {
+            String value = pair.group(2) != null ? pair.group(2) : pair.group(3);
+            arguments.setObjectForKey(value.matches("-?\\d+") ? (Object)Integer.valueOf(value) : unescape(value), pair.group(1));
         }
         Object target = window == null ? null : window.windowController;
         if (target instanceof NSWindowController && handler.implementedByObject(((NSWindowController)target).document()))
@@ -440,7 +441,7 @@ class Console {
             return describeTable((NSTableView)value);
         if (value instanceof NSText) {
             NSText text = (NSText)value;
-            return "text, selection " + text.selectedRange() + "\n    " + text.string().replace("\n", "\n    ");
+            return "text, selection " + text.selectedRange() + "\n    " + text.string().replace("\n", "\n    ") + colourRuns(text);
         }
         if (value instanceof NSBrowser)
             return describeBrowser((NSBrowser)value) + disabled;
@@ -464,6 +465,19 @@ class Console {
         if (value instanceof NSDrawer)
             return "drawer " + (((NSDrawer)value).state() == NSDrawer.OpenState ? "open" : "closed");
         return null;
+    }
+
+    /** The runs of text in another colour than black, as syntax colouring left them. */
+    static String colourRuns(NSText text) {
+        StringBuilder runs = new StringBuilder();
+        com.apple.cocoa.foundation.NSMutableRange run = new com.apple.cocoa.foundation.NSMutableRange();
+        for (int i = 0; i < text.textStorage.length(); i = run.location() + run.length()) {
+            Object colour = text.textStorage.attributeAtIndex("NSColor", i, run);
+            if (colour != null && !colour.equals(NSColor.blackColor()))
+                runs.append("\n    colour ").append(colour).append(": \"").append(text.string(), run.location(), run.location() + run.length())
+                    .append("\"");
+        }
+        return runs.toString();
     }
 
     static String describeTable(NSTableView table) {

@@ -189,7 +189,14 @@ class NibLoader {
                     throw new IllegalStateException("Cannot set " + key + " of " + object, e);
                 }
             }
-        throw new IllegalStateException(object.getClass().getName() + " has no property " + key);
+        Field field = outletsOf(object).get(key); // an outlet of a nib-made object
+        if (field == null)
+            throw new IllegalStateException(object.getClass().getName() + " has no property " + key);
+        try {
+            field.set(object, convert(value, field.getType()));
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     Object convert(String value, Class type) {

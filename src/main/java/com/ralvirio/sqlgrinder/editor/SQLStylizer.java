@@ -238,9 +238,8 @@ public class SQLStylizer {
                         str.characterAtIndex(i + 1) == '*') {
                     int spare = 0;//                            SPARE CHARS
                     int j = i + 2;
-                    while ((str.characterAtIndex(j) != '*' ||
-                            (str.characterAtIndex(j + 1) != '/')) &&
-                            j < length) {
+                    while (j < length && (str.characterAtIndex(j) != '*' ||
+                            j + 1 >= length || (str.characterAtIndex(j + 1) != '/'))) {
                         j++;
                     }
 
@@ -406,9 +405,8 @@ public class SQLStylizer {
         if (isCommentColor(previousCharColor)) {
             // inside a comment: skip to its end
             int j;
-            for (j = i; (str.characterAtIndex(j) != '*' ||
-                    str.characterAtIndex(j + 1) != '/') &&
-                    j < strLength; j++) {
+            for (j = i; j < strLength && (str.characterAtIndex(j) != '*' ||
+                    j + 1 >= strLength || str.characterAtIndex(j + 1) != '/'); j++) {
             }
 
             if (j >= strLength) {
@@ -460,9 +458,8 @@ public class SQLStylizer {
                         str.characterAtIndex(i + 1) == '*') {
                     int spare = 0; //         SPARE CHARS
                     int j = i + 2;
-                    while ((str.characterAtIndex(j) != '*' ||
-                            (str.characterAtIndex(j + 1) != '/')) &&
-                            j < strLength) {
+                    while (j < strLength && (str.characterAtIndex(j) != '*' ||
+                            j + 1 >= strLength || (str.characterAtIndex(j + 1) != '/'))) {
                         j++;
                     }
 
@@ -709,9 +706,8 @@ public class SQLStylizer {
                     text.charAt(i + 1) == '*') {
                 int spare = 0;//                            SPARE CHARS
                 int j = i + 2;
-                while ((text.charAt(j) != '*' ||
-                        (text.charAt(j + 1) != '/')) &&
-                        j < length) {
+                while (j < length && (text.charAt(j) != '*' ||
+                        j + 1 >= length || (text.charAt(j + 1) != '/'))) {
                     j++;
                 }
 

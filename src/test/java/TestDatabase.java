@@ -1,0 +1,40 @@
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+/** A fresh PostgreSQL database on localhost for one test class. */
+class TestDatabase {
+    static final String URL = "jdbc:postgresql://localhost:5432/";
+
+    static void create(String name, String... statements) throws Exception {
+        try (Connection c = DriverManager.getConnection(URL + "postgres", "postgres", "postgres"); Statement s = c.createStatement()) {
+            s.execute("drop database if exists " + name + " with (force)");
+            s.execute("create database " + name);
+        }
+        try (Connection c = DriverManager.getConnection(URL + name, "postgres", "postgres"); Statement s = c.createStatement()) {
+            for (String statement : statements)
+                s.execute(statement);
+        }
+    }
+
+    static String query(String name, String sql) throws Exception {
+        try (Connection c = DriverManager.getConnection(URL + name, "postgres", "postgres"); Statement s = c.createStatement();
+             ResultSet r = s.executeQuery(sql)) {
+            StringBuilder rows = new StringBuilder();
+            while (r.next())
+                for (int i = 1; i <= r.getMetaData().getColumnCount(); i++)
+                    rows.append(r.getString(i)).append(i == r.getMetaData().getColumnCount() ? "\n" : "|");
+            return rows.toString();
+        }
+    }
+
+    /** The console lines that close the registration dialog and log in through the login sheet. */
+    static String[] login(String name, String password, String... more) {
+        String[] lines = {"click cancelButton", "select driverPopup PostgreSQL", "type host localhost", "type port 5432",
+                          "type protocol " + name, "type user postgres", "type password " + password, "click connect", "wait 1"};
+        String[] all = java.util.Arrays.copyOf(lines, lines.length + more.length);
+        System.arraycopy(more, 0, all, lines.length, more.length);
+        return all;
+    }
+}
