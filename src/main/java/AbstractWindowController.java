@@ -583,7 +583,9 @@ public void exportTableData(Object sender) {
 	if(_exportOptions.okToContinue == true) {
 		_savePanel = NSSavePanel.savePanel();
 		_savePanel.beginSheetForDirectory(System.getProperty("user.home") + "/Documents", _exportOptions.fileName, window(), this, new NSSelector("savePanelDidEndReturnCode", savePanelDidEndReturnCodeArgTypes), null);
-	} 
+	} else {
+		setMessageText("Export canceled.", false);
+	}
 }
 
 
@@ -1260,7 +1262,7 @@ void threadFinished(Exception e) {
 /** Finishes actions that depend on an export thread finishing.
  */
 void updateAfterExportThreadFinished() {
-	String elapsedTimeMessage = (String)_threadResultData.objectForKey(ELAPSED_SUMMARY);
+	String elapsedTimeMessage = _threadResultData == null ? null : (String)_threadResultData.objectForKey(ELAPSED_SUMMARY);
 	if(elapsedTimeMessage != null) {
 		setMessageText(elapsedTimeMessage, false);
 	}

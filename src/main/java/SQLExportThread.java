@@ -230,13 +230,15 @@ public class SQLExportThread extends SQLQueryThread{
         }
         if (columnCount>0) {
             out = new PrintWriter(new BufferedWriter(new FileWriter(_filename)));
-            for (index=1;index<columnCount;index++) {
-                buffer.append(((metaData.getColumnName(index)).replace('"',' '))); // Double quotes in column names are replaced by spaces
-                buffer.append(_delimiter);
+            if(m_includeColumnNames) {
+                for (index=1;index<columnCount;index++) {
+                    buffer.append(((metaData.getColumnName(index)).replace('"',' '))); // Double quotes in column names are replaced by spaces
+                    buffer.append(_delimiter);
+                }
+                buffer.append(metaData.getColumnName(index).replace('"',' '));
+                out.println(buffer.toString());
+                buffer.delete(0,buffer.length());
             }
-            buffer.append(metaData.getColumnName(index).replace('"',' '));
-            out.println(buffer.toString());
-            buffer.delete(0,buffer.length());
             
             
              try {
@@ -246,7 +248,7 @@ public class SQLExportThread extends SQLQueryThread{
 		    while (rs.next() && _cancel==false && (maxRowsToExport <= 0 ? true : ((rowsExported+1) <= maxRowsToExport))){
                         
                         
-                        rowsExported ++;
+                        _rowCount = ++rowsExported;
                      
                         
                         Object obj = null;
@@ -394,7 +396,7 @@ public class SQLExportThread extends SQLQueryThread{
                     while (rs.next() && _cancel==false && (maxRowsToExport <= 0 ? true : ((rowsExported+1) <= maxRowsToExport))){
                         
                         
-                        rowsExported ++;
+                        _rowCount = ++rowsExported;
                         
                         
                         obj = null;

@@ -240,7 +240,7 @@ public class SQLQueryThread extends AbstractThread
 			int current = 1;
 
 			// one list per column, each sized for the number of returned rows
-			for (int x = columnCount; x >= 0; x--)
+			for (int x = columnCount; x > 0; x--)
 				results.add(new ArrayList(returnedRows));
 
 			// send an event that sets the symbol so the user knows what
@@ -308,7 +308,7 @@ public class SQLQueryThread extends AbstractThread
 		// this is a forward-only result set. let's not do anything fancy.
 		try
 		{
-			for (int x = columnCount; x >= 0; x--)
+			for (int x = columnCount; x > 0; x--)
 				results.add(new ArrayList());
 
 			if (rset != null)
