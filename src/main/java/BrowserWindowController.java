@@ -1224,6 +1224,7 @@ public class BrowserWindowController extends AbstractWindowController {
 				this.setMessageText(
 						"Stored procedure script display not supported",
 						false);
+				return;
 			}
 
 			} else {
@@ -1667,8 +1668,9 @@ public class BrowserWindowController extends AbstractWindowController {
 	}
 
 	public void toggleCanEditTableData(Object obj) {
+		if (!this.checkForOpenTransactions())
+			return;
 		_canEditTableData = !_canEditTableData;
-		this.checkForOpenTransactions();
 		dataTableView.deselectAll(this);
 
 		if (!_canEditTableData) {

@@ -236,7 +236,7 @@ public class ResultSetTableStorage implements Cloneable
 		{
 			if (sqle.getMessage().startsWith("java.lang.ClassCastException"))
 			{
-				handleClassCastException(colIndex + 1, dataObject);
+				handleClassCastException(colIndex + 1, anObject);
 			}
 			else
 			{

@@ -202,6 +202,8 @@ class Console {
                 select(outlet, value);
             else if (command.equals("edit"))
                 edit((NSTableView)outlet, value);
+            else if (command.equals("menu"))
+                chooseMenuItem((NSView)outlet, value);
             else
                 System.out.println("Unknown command: " + line);
         }
@@ -347,6 +349,20 @@ class Console {
             table.editCell(Integer.parseInt(words[0]), column, words.length > 2 ? unescape(words[2]) : "");
     }
 
+    /** Chooses an item of the view's context menu: the target validates it first, as when the menu shows. */
+    static void chooseMenuItem(NSView view, String title) {
+        NSMenuItem item = null;
+        for (int i = 0; view.menu != null && i < view.menu.itemArray().count(); i++)
+            if (((NSMenuItem)view.menu.itemArray().objectAtIndex(i)).title().equals(title))
+                item = (NSMenuItem)view.menu.itemArray().objectAtIndex(i);
+        NSSelector validate = new NSSelector("validateMenuItem", new Class[1]);
+        if (item == null || item.action() == null || (validate.implementedByObject(item.target())
+                                                      && !(Boolean)validate.invoke(item.target(), item)))
+            NSApplication.beep();
+        else
+            NSApplication.sharedApplication().sendActionToTargetFromSender(item.action(), item.target(), item);
+    }
+
     /** An AppleScript command: calls the handler on the key window's document, or else its controller. */
     static void script(NSWindow window, String text) {
         String[] words = text.split("\\s+", 2);
@@ -380,7 +396,8 @@ class Console {
         new NSSelector("changeFont", new Class[1]).invoke(sender, manager);
     }
 
-    /** Prints the key window: its title, then each outlet's text, state, items, rows or columns. */
+    /** Prints the key window: its title, then the text, state, items, rows or columns of each outlet that is in
+        it (a view in a tab that is not selected is not). */
     static void show(NSWindow window) {
         if (window == null) {
             System.out.println("No key window");
@@ -389,10 +406,12 @@ class Console {
         System.out.println("Window " + describeWindow(window));
         ArrayList outlets = new ArrayList();
         for (Field field : NibLoader.outletsOf(window.nibOwner).values()) {
+            if (field.getName().startsWith("_"))
+                continue;
             try {
                 Object value = field.get(window.nibOwner);
                 outlets.add(value);
-                String description = describe(value);
+                String description = value instanceof NSView && ((NSView)value).window() != window ? null : describe(value);
                 if (description != null)
                     System.out.println("  " + field.getName() + ": " + description);
             } catch (IllegalAccessException e) {
@@ -400,8 +419,9 @@ class Console {
             }
         }
         for (Object name : window.nibObjects.keySet()) {
-            String description = describe(window.nibObjects.get(name));
-            outlets.add(window.nibObjects.get(name));
+            Object value = window.nibObjects.get(name);
+            String description = value instanceof NSView && ((NSView)value).window() != window ? null : describe(value);
+            outlets.add(value);
             if (description != null)
                 System.out.println("  " + name + ": " + description);
         }
@@ -493,6 +513,8 @@ class Console {
         }
         if (rows > 100)
             text.append("\n    ...");
+        for (int i = 0; table.menu != null && i < table.menu.itemArray().count(); i++)
+            text.append(i == 0 ? "\n    menu: " : " | ").append(((NSMenuItem)table.menu.itemArray().objectAtIndex(i)).title());
         return text.toString();
     }
 

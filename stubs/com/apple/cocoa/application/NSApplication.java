@@ -99,6 +99,8 @@ public class NSApplication extends NSResponder {
     /** Shows the sheet on its window; the sheet becomes key. */
     public void beginSheet(NSWindow sheet, NSWindow docWindow, Object modalDelegate, NSSelector didEndSelector,
                            Object contextInfo) {
+        if (sheet.sheetParent != null)
+            sheet.sheetParent.attachedSheet = null;
         sheet.sheetParent = docWindow;
         sheet.sheetDelegate = modalDelegate;
         sheet.sheetDidEnd = didEndSelector;

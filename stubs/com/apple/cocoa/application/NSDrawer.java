@@ -7,17 +7,21 @@ public class NSDrawer extends NSResponder {
 
     int state = ClosedState;
     NSView contentView = new NSView();
+    NSWindow parentWindow;
 
     public int state() {
         return state;
     }
 
+    /** Its views show on its window while it is open. */
     public void open() {
         state = OpenState;
+        contentView.window = parentWindow;
     }
 
     public void close() {
         state = ClosedState;
+        contentView.window = null;
     }
 
     public NSView contentView() {

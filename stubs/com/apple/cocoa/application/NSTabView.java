@@ -1,4 +1,4 @@
-/* Stand-in for Apple's Cocoa-Java NSTabView: tabs, one of them selected, asking the delegate first. */
+/* Stand-in for Apple's Cocoa-Java NSTabView: tabs, one of them selected (asking the delegate first), whose view it shows. */
 package com.apple.cocoa.application;
 
 import com.apple.cocoa.foundation.NSSelector;
@@ -27,7 +27,10 @@ public class NSTabView extends NSView {
         NSTabViewItem item = (NSTabViewItem)items.get(index);
         if (shouldSelect.implementedByObject(delegate) && !(Boolean)shouldSelect.invoke(delegate, this, item))
             return;
+        if (selected >= 0)
+            ((NSTabViewItem)items.get(selected)).view.removeFromSuperview();
         selected = index;
+        addSubview(item.view);
         if (didSelect.implementedByObject(delegate))
             didSelect.invoke(delegate, this, item);
     }
@@ -38,7 +41,9 @@ public class NSTabView extends NSView {
 
     void addTabViewItem(NSTabViewItem item) {
         items.add(item);
-        if (selected < 0)
+        if (selected < 0) {
             selected = 0;
+            addSubview(item.view);
+        }
     }
 }

@@ -1,10 +1,11 @@
-/* Stand-in for Apple's Cocoa-Java NSTabViewItem. */
+/* Stand-in for Apple's Cocoa-Java NSTabViewItem: a tab's label and the view it shows. */
 package com.apple.cocoa.application;
 
 import com.apple.cocoa.foundation.NSObject;
 
 public class NSTabViewItem extends NSObject {
     String label;
+    NSView view = new NSView();
 
     public NSTabViewItem(String label) {
         this.label = label;
@@ -12,5 +13,9 @@ public class NSTabViewItem extends NSObject {
 
     public String label() {
         return label;
+    }
+
+    public NSView view() {
+        return view;
     }
 }

@@ -49,6 +49,15 @@ public class NSText extends NSView {
         setSelectedRange(new NSRange(0, textStorage.length()));
     }
 
+    /** The Paste menu item: the pasteboard's text replaces the selection. */
+    public void paste(Object sender) {
+        String text = NSPasteboard.generalPasteboard().stringForType(NSPasteboard.StringPboardType);
+        if (text == null)
+            NSApplication.beep();
+        else
+            replaceCharactersInRange(selectedRange, text);
+    }
+
     public void setFont(NSFont aFont) {
         font = aFont;
     }

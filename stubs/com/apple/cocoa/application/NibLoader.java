@@ -52,6 +52,8 @@ class NibLoader {
                 loader.setOutlet(name, loader.window);
             else if (NSView.class.isAssignableFrom(type) || NSCell.class.isAssignableFrom(type) || NSDrawer.class.isAssignableFrom(type))
                 loader.setOutlet(name, instantiate(type));
+            if (loader.outlet(name) instanceof NSDrawer)
+                ((NSDrawer)loader.outlet(name)).parentWindow = loader.window;
         }
         if (owner instanceof NSWindowController) {
             ((NSWindowController)owner).window = loader.window;
@@ -173,9 +175,13 @@ class NibLoader {
             }
             matrix.selectCellWithTag(0);
             return;
-        case "superview":
-            Object superview = resolve(value);
+        case "superview": // a view, a drawer, or a tab as "tabView:label"
+            Object superview = resolve(value.split(":")[0]);
             NSView target = superview instanceof NSDrawer ? ((NSDrawer)superview).contentView() : (NSView)superview;
+            if (value.contains(":"))
+                for (Object item : ((NSTabView)superview).items)
+                    if (((NSTabViewItem)item).label().equals(value.substring(value.indexOf(':') + 1)))
+                        target = ((NSTabViewItem)item).view;
             target.addSubview(enclosing((NSView)object));
             return;
         }

@@ -223,7 +223,7 @@ public class TableMetaData extends MetaData
         StringBuffer buf = new StringBuffer();
         buf.append("FROM ");
         String dbname = this.getSchema();
-        if (dbname != null && d.getDatabaseProductName().indexOf("FrontBase") == -1)
+        if ((dbname != null || this.getCatalog() != null) && d.getDatabaseProductName().indexOf("FrontBase") == -1)
         {
             if (this.getCatalog() != null)
             {
