@@ -2485,10 +2485,11 @@ public class BrowserWindowController extends AbstractWindowController {
 
 		if (sender == removeExportRowButton) {
 			NSEnumerator iter = this.exportTableView.selectedRowEnumerator();
+			int removed = 0; // rows come in ascending order, each removal moves the later ones up
 
 			while (iter.hasMoreElements()) {
 				int index = ((Integer) iter.nextElement()).intValue();
-				result = this._exportTableStorage.remove(index);
+				result = this._exportTableStorage.remove(index - removed++);
 			}
 
 			if (result == true) {
@@ -2521,7 +2522,7 @@ public class BrowserWindowController extends AbstractWindowController {
 		}
 	}
 
-	void setImportFile(Object sender) {
+	public void setImportFile(Object sender) {
 		if (_thread != null) {
 			NSApplication.beep();
 		} else {

@@ -173,7 +173,7 @@ public class ExportFileThread extends AbstractThread
         // output to file
         ObjectOutputStream out = new ObjectOutputStream(f);
         // write column names
-        out.writeObject(colNames);
+        out.writeObject(data.getTableColumnHeaders());
         // write data
         out.writeObject(data);
         out.close();

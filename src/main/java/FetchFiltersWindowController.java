@@ -139,9 +139,10 @@ public class FetchFiltersWindowController extends NSWindowController
     public void deleteTableTypes(NSButton sender) 
     {
         NSEnumerator enumerator = tableTypesTableView.selectedRowEnumerator();
+        int removed = 0; // rows come in ascending order, each removal moves the later ones up
         while (enumerator.hasMoreElements()) 
         {
-            tableStorage.remove((Integer)enumerator.nextElement());
+            tableStorage.remove((Integer)enumerator.nextElement() - removed++);
             _modified = true;
         }
         TableViewUtils.reloadTable(tableTypesTableView);

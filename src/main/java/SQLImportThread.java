@@ -77,6 +77,12 @@ public class SQLImportThread extends AbstractThread {
 	        	return;
 	        }
 	        int rowsAffected = 0;
+	        if(!RegistrationWindowController.getInstance().testSerialNumber()){
+	        	if(RegistrationWindowController.getInstance().longTimeHasElapsed()){
+	        		_expired = true;
+	        		_expiredRowLimit = RegistrationWindowController.getInstance().expiredRowLimit();
+	        	}
+	        }
 	        if(_type == 0){ // delimited text file
                 rowsAffected = importTextData(getPreparedStatment(), _filename, _delimiter, _includesHeaders, _useBatch, _batchSize, _tableMetaData);
 	        }else{
@@ -89,12 +95,8 @@ public class SQLImportThread extends AbstractThread {
 	        	elapsedSummary = "Operation canceled.";
 	        }else{
 		        elapsedSummary = "Elapsed Time: " + formatElapsedTime(endTime) + " " + rowsAffected + ((rowsAffected==1)?" row ":" rows ") + "imported.";
-		        if(!RegistrationWindowController.getInstance().testSerialNumber()){
-		        	if(RegistrationWindowController.getInstance().longTimeHasElapsed()){
-		        		elapsedSummary = elapsedSummary + "* Limited, please register.";
-        				_expired = true;
-        				_expiredRowLimit = RegistrationWindowController.getInstance().expiredRowLimit();
-		        	}
+		        if(_expired){
+		        	elapsedSummary = elapsedSummary + "* Limited, please register.";
 			    }
 	        }
 	        elapsedInfo.setObjectForKey(elapsedSummary, "Elapsed Summary");
@@ -260,7 +262,8 @@ public class SQLImportThread extends AbstractThread {
             
             Object[] rows = exportData.getRows();
             Object element = null;
-            rowCount = rows.length;
+            while (rowCount < rows.length && rows[rowCount] != null)
+                rowCount++; // the rows, not the container's capacity
             if(_expired){
             	rowCount = Math.min(rowCount, _expiredRowLimit);
             }

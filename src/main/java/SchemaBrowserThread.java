@@ -123,7 +123,7 @@ public class SchemaBrowserThread extends AbstractThread implements Commander
 		finally
 		{
 			if (evt == null)
-				evt = NSEvent.otherEvent(NSEvent.ApplicationDefined, new NSPoint(0, 0), 0, 0.0, wc.window().windowNumber(), null, (short) -1, THREAD_ID, _threadType);
+				evt = NSEvent.otherEvent(NSEvent.ApplicationDefined, new NSPoint(0, 0), 0, 0.0, wc.window().windowNumber(), null, (short) -1, THREAD_ID, _threadType == IMPORT_SCHEMA ? LOAD_SCHEMA : _threadType);
 			NSApplication.sharedApplication().postEvent(evt, true);
 			_meta = null;
 			_user = null;

@@ -29,6 +29,20 @@ class ConsoleRun {
         Files.write(preferences.toPath(), plist.append("</dict></plist>").toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Makes the copy one that was first used that many days ago (unregistered: no serial number). */
+    static void firstUsedDaysAgo(File home, int days) throws IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(System.currentTimeMillis() - days * 24L * 3600 * 1000);
+            out.writeObject("");
+            out.writeObject("");
+        }
+        File preferences = new File(home, "Library/Preferences/com.ralvirio.SQLGrinder.plist");
+        preferences.getParentFile().mkdirs();
+        Files.write(preferences.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\"><dict><key>SGApp</key><data>"
+            + java.util.Base64.getEncoder().encodeToString(bytes.toByteArray()) + "</data></dict></plist>").getBytes(StandardCharsets.UTF_8));
+    }
+
     static String run(File home, String... lines) throws Exception {
         String java = System.getProperty("java.home") + "/bin/java";
         Process process = new ProcessBuilder(java, "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "SGApplication")

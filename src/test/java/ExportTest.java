@@ -47,7 +47,7 @@ public class ExportTest {
         ConsoleRun.run(home, TestDatabase.login(DB, "postgres", QUERY, "executeQuery:", "wait 0.5", "exportTableData:",
                                                 "select fileTypeMatrix 1", "click okbutton", binary.getPath(), "wait 0.5"));
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(binary))) {
-            assertEquals("[id, name]", Arrays.toString((Object[])in.readObject()));
+            assertEquals("[id, name]", in.readObject().toString());
             Object[] rows = ((DataExportContainer)in.readObject()).getRows();
             assertEquals("[[1, Ann], [2, Bob], [3, Cy]]", Arrays.deepToString(rows));
         }

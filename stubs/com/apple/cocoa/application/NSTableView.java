@@ -40,12 +40,17 @@ public class NSTableView extends NSControl {
         delegate = anObject;
     }
 
-    /** Drops the selection of rows that are gone. */
+    /** Drops the selection of rows that are gone and, when the table is on screen, draws it: the delegate sees
+        each cell before it is displayed. */
     public void reloadData() {
         int rows = numberOfRows();
         selectedRows.removeIf(row -> (Integer)row >= rows);
         if (lastSelectedRow >= rows)
             lastSelectedRow = selectedRows.isEmpty() ? -1 : (Integer)selectedRows.last();
+        if (window() != null && window().isVisible() && willDisplayCell.implementedByObject(delegate))
+            for (int row = 0; row < rows; row++)
+                for (Object column : columns)
+                    willDisplayCell.invoke(delegate, this, ((NSTableColumn)column).dataCell(), column, row);
     }
 
     public int numberOfRows() {

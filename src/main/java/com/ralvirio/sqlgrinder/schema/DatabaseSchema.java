@@ -137,7 +137,7 @@ public class DatabaseSchema implements Serializable {
 			}
 		}
 
-		if (currentTreeMap != null) {
+		if (currentTreeMap != null && nodeName != null) {
 			retVal = currentTreeMap.get(nodeName);
 		}
 		return retVal;
@@ -807,7 +807,7 @@ public class DatabaseSchema implements Serializable {
 
 					if (currentFilter != null && _filterEnabled) {
 						proceduresRS = metaData.getProcedures(currentFilter.getProcedureCatalogName(), procedureSchemaName,
-							currentFilter.getProcedureSchemaPattern());
+							"%");
 						}
 					else {
 						proceduresRS = metaData.getProcedures(null, procedureSchemaName, "%");
