@@ -269,6 +269,17 @@ public class SQLQueryLibWindowController extends UtilityWindowController
 
 	public void addGroupToLibrary(Object sender)
 	{
+		String key = currentPopup.titleOfSelectedItem();
+		if (key == null)
+			return;
+		if (_library.objectForKey(key) == null)
+		{
+			_library.setObjectForKey(new NSMutableArray(), key);
+			savedPopup.addItem(key);
+		}
+		savedPopup.selectItemWithTitle(key);
+		loadTableDataForPopUp(savedPopup);
+		saveSQLQueryLibrary();
 	}
 
 	private void reloadPopUps()
@@ -474,6 +485,7 @@ public class SQLQueryLibWindowController extends UtilityWindowController
 		{
 			values = new NSMutableArray();
 			_library.setObjectForKey(values, key);
+			savedPopup.addItem(key);
 		}
 		savedPopup.selectItemWithTitle(key);
 		this.loadTableDataForPopUp(savedPopup);

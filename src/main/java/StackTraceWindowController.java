@@ -189,6 +189,7 @@ public class StackTraceWindowController extends UtilityWindowController
 		textView.setString("");
 		_stackTraces.clear();		
 		((ArrayList)_storageArray.get(0)).clear();
+		((ArrayList)_storageArray.get(1)).clear();
 		TableViewUtils.reloadTable(tableView);
 	}
 	

@@ -163,8 +163,7 @@ class Console {
         NSApplication app = NSApplication.sharedApplication();
         NSWindow key = app.keyWindow();
         if (command.endsWith(":") && words.length == 1) {
-            NSSelector action = new NSSelector(command.substring(0, command.length() - 1), new Class[1]);
-            app.sendActionToTargetFromSender(action, null, new NSMenuItem(command, action, ""));
+            sendAction(new NSSelector(command.substring(0, command.length() - 1), new Class[1]), key);
         } else if (command.equals("show")) {
             show(key);
         } else if (command.equals("windows")) {
@@ -207,6 +206,29 @@ class Console {
             else
                 System.out.println("Unknown command: " + line);
         }
+    }
+
+    /** A menu item, or else the key window's toolbar button, with that action: whichever its target enables. */
+    static void sendAction(NSSelector action, NSWindow key) {
+        NSApplication app = NSApplication.sharedApplication();
+        NSMenuItem item = new NSMenuItem(action.name(), action, "");
+        Object target = app.targetForAction(action);
+        NSSelector validate = new NSSelector("validateMenuItem", new Class[1]);
+        if (target != null && (!validate.implementedByObject(target) || (Boolean)validate.invoke(target, item))) {
+            action.invoke(target, item);
+            return;
+        }
+        if (key != null && key.toolbar() != null && key.toolbar().isVisible()) {
+            key.toolbar().validateVisibleItems();
+            for (int i = 0; i < key.toolbar().visibleItems().count(); i++) {
+                NSToolbarItem button = (NSToolbarItem)key.toolbar().visibleItems().objectAtIndex(i);
+                if (button.action() != null && button.action().name().equals(action.name()) && button.isEnabled()) {
+                    app.sendActionToTargetFromSender(action, button.target(), button);
+                    return;
+                }
+            }
+        }
+        NSApplication.beep();
     }
 
     static ArrayList visibleWindows() {
@@ -509,7 +531,7 @@ class Console {
         for (int row = 0; row < rows && row < 100; row++) {
             text.append("\n    ").append(table.selectedRows.contains(row) ? "*" : " ").append(row).append(": ");
             for (int i = 0; i < table.columns.size(); i++)
-                text.append(i == 0 ? "" : " | ").append(table.displayedValue(row, (NSTableColumn)table.columns.get(i)));
+                text.append(i == 0 ? "" : " | ").append(table.displayedValue(row, (NSTableColumn)table.columns.get(i)).replace('\n', ' '));
         }
         if (rows > 100)
             text.append("\n    ...");
