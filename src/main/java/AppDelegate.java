@@ -207,10 +207,11 @@ public class AppDelegate {
 	}
 
 	public void childWindowWillClose (NSNotification aNotification) {
-		_windowControllers.removeObject (aNotification.object());
-		if (aNotification.object() instanceof BrowserWindowController)
+		Object closingController = ((NSWindow)aNotification.object ()).windowController ();
+		_windowControllers.removeObject (closingController);
+		if (closingController instanceof BrowserWindowController)
 		{
-			_browserWindowControllers.removeObject (aNotification.object());
+			_browserWindowControllers.removeObject (closingController);
 		}
 	}
 

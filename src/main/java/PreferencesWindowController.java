@@ -265,12 +265,14 @@ public class PreferencesWindowController extends NSWindowController
         
 		// set some initial button states
 		boolean b = !getStateFromCheckBox(simpleStatementsCheckBox);
+		if (!b) { // simple statements disable all of them; else each keeps the state set above
 		maxRowsTextField.setEnabled(b);
 		maxRowsEnabledCheckBox.setEnabled(b);
 		fetchSizeTextField.setEnabled(b);
 		fetchSizeEnabledCheckBox.setEnabled(b);
 		timeoutTextField.setEnabled(b);
 		timeoutEnabledCheckBox.setEnabled(b);
+		}
 	}
 	
 
@@ -288,7 +290,7 @@ public class PreferencesWindowController extends NSWindowController
 		// update the login array
 		if (_loginDeleted) { 
 			Hashtable myTable = new Hashtable();
-			myTable.put(KEY, tableStorage.getStorageData().get(0));
+			myTable.put(KEY, _configs.get(KEY)); // the table's logins less the deleted ones, plus those saved since it was loaded
 			setTableVersionOfLogins(myTable);
 		}
 		

@@ -44,9 +44,15 @@ class ConsoleRun {
     }
 
     static String run(File home, String... lines) throws Exception {
-        String java = System.getProperty("java.home") + "/bin/java";
-        Process process = new ProcessBuilder(java, "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "SGApplication")
-            .redirectErrorStream(true).start();
+        return run(java.util.List.of("SGApplication"), home, lines);
+    }
+
+    /** Runs with these last arguments of the java command: options, then the main class. */
+    static String run(java.util.List<String> mainClassAndOptions, File home, String... lines) throws Exception {
+        java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(System.getProperty("java.home") + "/bin/java",
+            "-Duser.home=" + home, "-cp", System.getProperty("java.class.path")));
+        command.addAll(mainClassAndOptions);
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         try (OutputStream in = process.getOutputStream()) {
             in.write((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
         }

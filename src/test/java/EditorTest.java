@@ -89,7 +89,7 @@ public class EditorTest {
                             "select textViewOutlet 0,15", "shiftRight:", "shiftLeft:", "undo:", "show");
         String original = "    select a\n    from b\n";
         String shifted = "    \tselect a\n    \tfrom b\n";
-        assertTrue(output, output.contains("> uppercase:\n> show\nWindow \"Untitled\" key main\n  tableOutlet: table, 0 rows\n"
+        assertTrue(output, output.contains("> uppercase:\n> show\nWindow \"Untitled\" key main\n  toolbar: Connect | Execute | Info | Snapshot\n  tableOutlet: table, 0 rows\n"
                                            + "  textViewOutlet: text, selection {15, 0}\n    SELECT A\n    FROM B\n"));
         String[] shows = output.split("> show\n");
         assertTrue(shows[2], shows[2].contains(original));
@@ -121,7 +121,7 @@ public class EditorTest {
         String output = ConsoleRun.run(home, "click cancelButton", "click cancel", "type textViewOutlet select 'Grüße'", "saveDocument:",
                                        file.getPath(), "openDocument:", file.getPath(), "click cancel", "show", "printDocument:");
         assertEquals("select 'Grüße'", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
-        assertTrue(output, output.contains("Window \"query.sql\" key main\n  tableOutlet: table, 0 rows\n"
+        assertTrue(output, output.contains("Window \"query.sql\" key main\n  toolbar: Connect | Execute | Info | Snapshot\n  tableOutlet: table, 0 rows\n"
                                            + "  textViewOutlet: text, selection {0, 0}\n    select 'Grüße'\n"));
         assertTrue(output, output.contains("> printDocument:\nPrinting:\nselect 'Grüße'\n"));
     }
@@ -130,7 +130,7 @@ public class EditorTest {
     public void newEditorsAndBrowsersUsingTheCurrentLoginAreConnected() throws Exception {
         String output = run("using-current", "newSQLEditorUsingCurrent:", "wait 0.5", "show", "newSchemaBrowserUsingCurrent:", "wait 0.5",
                             "windows", "show");
-        assertTrue(output, output.contains("Window \"Untitled 2\" key main\n  tableOutlet: table, 0 rows\n"));
+        assertTrue(output, output.contains("Window \"Untitled 2\" key main\n  toolbar: Connect | Execute | Info | Snapshot\n  tableOutlet: table, 0 rows\n"));
         assertTrue(output, output.contains("infoText: \"Connected to localhost\"\n  lineCounterTextField: \"postgres@localhost:" + DB));
         assertTrue(output, output.contains("0: \"postgres@localhost:" + DB + " - Schema Browser\" key main\n1: \"Untitled 2\"\n"
                                            + "2: \"Untitled\"\n"));

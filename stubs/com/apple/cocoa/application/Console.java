@@ -360,15 +360,19 @@ class Console {
         }
     }
 
+    /** "row column value": the column by identifier ("in quotes" when it has spaces) or by index. */
     static void edit(NSTableView table, String value) {
-        String[] words = value.split("\\s+", 3);
-        NSTableColumn column = table.tableColumnWithIdentifier(words[1]);
+        java.util.regex.Matcher words = java.util.regex.Pattern.compile("(\\d+)\\s+(?:\"([^\"]*)\"|(\\S+))\\s*(.*)").matcher(value);
+        if (!words.matches())
+            throw new IllegalArgumentException("edit <table> <row> <column> <value>");
+        String identifier = words.group(2) != null ? words.group(2) : words.group(3);
+        NSTableColumn column = table.tableColumnWithIdentifier(identifier);
         if (column == null)
-            column = (NSTableColumn)table.columns.get(Integer.parseInt(words[1]));
+            column = (NSTableColumn)table.columns.get(Integer.parseInt(identifier));
         if (!NSTableView.setObjectValue.implementedByObject(table.dataSource))
             NSApplication.beep();
         else
-            table.editCell(Integer.parseInt(words[0]), column, words.length > 2 ? unescape(words[2]) : "");
+            table.editCell(Integer.parseInt(words.group(1)), column, unescape(words.group(4)));
     }
 
     /** Chooses an item of the view's context menu: the target validates it first, as when the menu shows. */
@@ -426,6 +430,17 @@ class Console {
             return;
         }
         System.out.println("Window " + describeWindow(window));
+        if (window.toolbar() != null && !window.toolbar().isVisible())
+            System.out.println("  toolbar: hidden");
+        else if (window.toolbar() != null) {
+            StringBuilder labels = new StringBuilder("  toolbar:");
+            for (int i = 0; i < window.toolbar().visibleItems().count(); i++) {
+                String label = ((NSToolbarItem)window.toolbar().visibleItems().objectAtIndex(i)).label();
+                if (label != null)
+                    labels.append(labels.length() > 11 ? " | " : " ").append(label);
+            }
+            System.out.println(labels);
+        }
         ArrayList outlets = new ArrayList();
         for (Field field : NibLoader.outletsOf(window.nibOwner).values()) {
             if (field.getName().startsWith("_"))
@@ -475,7 +490,8 @@ class Console {
         if (value instanceof NSButton) {
             NSButton button = (NSButton)value;
             return (button.buttonType == NSButton.SwitchButton ? (button.state() == 1 ? "[x] " : "[ ] ") : "button ")
-                + "\"" + button.title() + "\"" + disabled;
+                + "\"" + button.title() + "\"" + (button.title().isEmpty() && button.toolTip() != null ? " (" + button.toolTip() + ")" : "")
+                + disabled;
         }
         if (value instanceof NSColorWell)
             return "colour " + ((NSColorWell)value).color() + disabled;
