@@ -31,11 +31,7 @@ public class SchemaFilesTest {
     }
 
     static String browse(File home, String... lines) throws Exception {
-        String[] login = {"click cancelButton", "click cancel", "newSchemaBrowser:", "select driverPopup PostgreSQL", "type host localhost",
-                          "type port 5432", "type protocol " + DB, "type user postgres", "type password postgres", "click connect", "wait 1"};
-        String[] all = java.util.Arrays.copyOf(login, login.length + lines.length);
-        System.arraycopy(lines, 0, all, login.length, lines.length);
-        return ConsoleRun.run(home, all);
+        return ConsoleRun.run(home, TestDatabase.loginInBrowser(DB, lines));
     }
 
     @Test

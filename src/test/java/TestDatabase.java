@@ -29,12 +29,22 @@ class TestDatabase {
         }
     }
 
-    /** The console lines that close the registration dialog and log in through the login sheet. */
+    /** The console lines that close the registration dialog and log in through the editor's login sheet. */
     static String[] login(String name, String password, String... more) {
-        String[] lines = {"click cancelButton", "select driverPopup PostgreSQL", "type host localhost", "type port 5432",
-                          "type protocol " + name, "type user postgres", "type password " + password, "click connect", "wait 1"};
-        String[] all = java.util.Arrays.copyOf(lines, lines.length + more.length);
-        System.arraycopy(more, 0, all, lines.length, more.length);
-        return all;
+        return join(new String[] {"click cancelButton"}, loginSheet(name, password), more);
+    }
+
+    /** The lines that close the registration dialog and the editor's login sheet, open a schema browser and log in there. */
+    static String[] loginInBrowser(String name, String... more) {
+        return join(new String[] {"click cancelButton", "click cancel", "newSchemaBrowser:"}, loginSheet(name, "postgres"), more);
+    }
+
+    static String[] loginSheet(String name, String password) {
+        return new String[] {"select driverPopup PostgreSQL", "type host localhost", "type port 5432", "type protocol " + name,
+                             "type user postgres", "type password " + password, "click connect", "wait 1"};
+    }
+
+    static String[] join(String[]... parts) {
+        return java.util.Arrays.stream(parts).flatMap(java.util.Arrays::stream).toArray(String[]::new);
     }
 }

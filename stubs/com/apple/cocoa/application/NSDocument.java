@@ -77,10 +77,6 @@ public class NSDocument extends NSObject {
         return undoManager;
     }
 
-    public String fileName() {
-        return fileName;
-    }
-
     public String displayName() {
         return fileName == null ? untitledName : new File(fileName).getName();
     }

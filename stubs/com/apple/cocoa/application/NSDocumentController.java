@@ -57,10 +57,6 @@ public class NSDocumentController extends NSObject {
         documents.remove(document);
     }
 
-    public NSArray documents() {
-        return new NSArray(documents.toArray());
-    }
-
     public NSDocument openUntitledDocumentOfType(String docType, boolean display) {
         try {
             NSDocument document = (NSDocument)documentClassForType(docType).getConstructor().newInstance();

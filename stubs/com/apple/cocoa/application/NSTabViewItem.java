@@ -14,8 +14,4 @@ public class NSTabViewItem extends NSObject {
     public String label() {
         return label;
     }
-
-    public NSView view() {
-        return view;
-    }
 }

@@ -4,10 +4,14 @@ package com.apple.cocoa.application;
 import com.apple.cocoa.foundation.NSArray;
 import com.apple.cocoa.foundation.NSMutableArray;
 import com.apple.cocoa.foundation.NSObject;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
+import com.apple.cocoa.foundation.NSSelector;
 
 public class NSToolbar extends NSObject {
+    static final NSSelector allowedIdentifiers = new NSSelector("toolbarAllowedItemIdentifiers", new Class[1]);
+    static final NSSelector defaultIdentifiers = new NSSelector("toolbarDefaultItemIdentifiers", new Class[1]);
+    static final NSSelector itemForIdentifier = new NSSelector("toolbarItemForItemIdentifier", new Class[3]);
+    static final NSSelector validateItem = new NSSelector("validateToolbarItem", new Class[1]);
+
     final String identifier;
     Object delegate;
     boolean allowsUserCustomization;
@@ -41,8 +45,7 @@ public class NSToolbar extends NSObject {
     }
 
     public void runCustomizationPalette(Object sender) {
-        NSArray allowed = (NSArray)call(delegate, "toolbarAllowedItemIdentifiers",
-                                        new Class<?>[] {NSToolbar.class}, new Object[] {this});
+        NSArray allowed = (NSArray)allowedIdentifiers.invoke(delegate, this);
         StringBuilder line = new StringBuilder("Customize Toolbar: ");
         for (int i = 0; i < allowed.count(); i++)
             line.append(i == 0 ? "" : ", ").append(allowed.objectAtIndex(i));
@@ -51,8 +54,7 @@ public class NSToolbar extends NSObject {
 
     public NSArray visibleItems() {
         if (items == null && delegate != null) {
-            NSArray identifiers = (NSArray)call(delegate, "toolbarDefaultItemIdentifiers",
-                                                new Class<?>[] {NSToolbar.class}, new Object[] {this});
+            NSArray identifiers = (NSArray)defaultIdentifiers.invoke(delegate, this);
             NSMutableArray built = new NSMutableArray();
             for (int i = 0; i < identifiers.count(); i++) {
                 String id = (String)identifiers.objectAtIndex(i);
@@ -61,8 +63,7 @@ public class NSToolbar extends NSObject {
                     || id.equals(NSToolbarItem.FlexibleSpaceItemIdentifier))
                     item = new NSToolbarItem(id);
                 else
-                    item = call(delegate, "toolbarItemForItemIdentifier",
-                                new Class<?>[] {NSToolbar.class, String.class, Boolean.TYPE}, new Object[] {this, id, true});
+                    item = itemForIdentifier.invoke(delegate, this, id, true);
                 if (item != null)
                     built.addObject(item);
             }
@@ -71,45 +72,13 @@ public class NSToolbar extends NSObject {
         return items != null ? items : new NSArray(new Object[0]);
     }
 
+    /** Targets that do not validate leave their items enabled. */
     public void validateVisibleItems() {
         NSArray visibleItems = visibleItems();
         for (int i = 0; i < visibleItems.count(); i++) {
             NSToolbarItem item = (NSToolbarItem)visibleItems.objectAtIndex(i);
-            Object target = item.target();
-            if (target == null || item.action() == null)
-                continue;
-            boolean enabled = true;
-            try {
-                Method validate = target.getClass().getMethod("validateToolbarItem", NSToolbarItem.class);
-                enabled = (Boolean)invoke(validate, target, item);
-            } catch (NoSuchMethodException e) {
-                // targets that do not validate leave their items enabled
-            }
-            item.setEnabled(enabled);
-        }
-    }
-
-    private static Object call(Object receiver, String name, Class<?>[] types, Object[] args) {
-        try {
-            return invoke(receiver.getClass().getMethod(name, types), receiver, args);
-        } catch (NoSuchMethodException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static Object invoke(Method m, Object receiver, Object... args) {
-        try {
-            m.setAccessible(true);
-            return m.invoke(receiver, args);
-        } catch (InvocationTargetException e) {
-            Throwable cause = e.getCause();
-            if (cause instanceof RuntimeException)
-                throw (RuntimeException)cause;
-            if (cause instanceof Error)
-                throw (Error)cause;
-            throw new RuntimeException(cause);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
+            if (item.target() != null && item.action() != null)
+                item.setEnabled(!validateItem.implementedByObject(item.target()) || (Boolean)validateItem.invoke(item.target(), item));
         }
     }
 }

@@ -23,14 +23,6 @@ public class NSTimer extends NSObject {
         valid = false;
     }
 
-    public boolean isValid() {
-        return valid;
-    }
-
-    public Object userInfo() {
-        return userInfo;
-    }
-
     public void fire() {
         if (!repeats)
             valid = false;

@@ -29,10 +29,6 @@ public class NSUndoManager extends NSObject {
             ((Step)stack.get(stack.size() - 1)).actionName = actionName;
     }
 
-    public String undoActionName() {
-        return undoStack.isEmpty() ? "" : ((Step)undoStack.get(undoStack.size() - 1)).actionName;
-    }
-
     public boolean canUndo() {
         return !undoStack.isEmpty();
     }
