@@ -123,7 +123,6 @@ public class NSApplication extends NSResponder {
         NSSelector shouldTerminate = new NSSelector("applicationShouldTerminate", new Class[1]);
         if (shouldTerminate.implementedByObject(delegate) && !(Boolean)shouldTerminate.invoke(delegate, this))
             return;
-        NSNotificationCenter.defaultCenter().postNotification("NSApplicationWillTerminateNotification", this);
         terminated = true;
     }
 

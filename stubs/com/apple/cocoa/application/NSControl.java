@@ -50,16 +50,8 @@ public class NSControl extends NSView {
     public void validateEditing() {
     }
 
-    public Object target() {
-        return target;
-    }
-
     public void setTarget(Object anObject) {
         target = anObject;
-    }
-
-    public NSSelector action() {
-        return action;
     }
 
     public void setAction(NSSelector aSelector) {

@@ -10,8 +10,4 @@ public class NSImageView extends NSControl {
     public void setImage(NSImage image) {
         this.image = image;
     }
-
-    public NSImage image() {
-        return image;
-    }
 }

@@ -32,10 +32,6 @@ public class NSTableView extends NSControl {
         dataSource = aSource;
     }
 
-    public Object delegate() {
-        return delegate;
-    }
-
     public void setDelegate(Object anObject) {
         delegate = anObject;
     }

@@ -39,10 +39,6 @@ public class NSTextField extends NSControl {
         textColor = aColor;
     }
 
-    public Object delegate() {
-        return delegate;
-    }
-
     public void setDelegate(Object anObject) {
         delegate = anObject;
     }

@@ -53,10 +53,6 @@ public class NSWindow extends NSResponder {
         return windowController;
     }
 
-    public Object delegate() {
-        return delegate;
-    }
-
     public void setDelegate(Object anObject) {
         delegate = anObject;
     }
