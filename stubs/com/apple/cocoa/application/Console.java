@@ -213,8 +213,7 @@ class Console {
         NSApplication app = NSApplication.sharedApplication();
         NSMenuItem item = new NSMenuItem(action.name(), action, "");
         Object target = app.targetForAction(action);
-        NSSelector validate = new NSSelector("validateMenuItem", new Class[1]);
-        if (target != null && (!validate.implementedByObject(target) || (Boolean)validate.invoke(target, item))) {
+        if (target != null && NSApplication.menuItemIsValid(target, item)) {
             action.invoke(target, item);
             return;
         }
@@ -381,9 +380,7 @@ class Console {
         for (int i = 0; view.menu != null && i < view.menu.itemArray().count(); i++)
             if (((NSMenuItem)view.menu.itemArray().objectAtIndex(i)).title().equals(title))
                 item = (NSMenuItem)view.menu.itemArray().objectAtIndex(i);
-        NSSelector validate = new NSSelector("validateMenuItem", new Class[1]);
-        if (item == null || item.action() == null || (validate.implementedByObject(item.target())
-                                                      && !(Boolean)validate.invoke(item.target(), item)))
+        if (item == null || item.action() == null || !NSApplication.menuItemIsValid(item.target(), item))
             NSApplication.beep();
         else
             NSApplication.sharedApplication().sendActionToTargetFromSender(item.action(), item.target(), item);

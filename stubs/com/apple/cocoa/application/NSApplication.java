@@ -153,14 +153,18 @@ public class NSApplication extends NSResponder {
             beep();
             return false;
         }
-        NSSelector validate = new NSSelector("validateMenuItem", new Class[1]);
-        if (theTarget == null && validate.implementedByObject(target)
-            && !(Boolean)validate.invoke(target, new NSMenuItem("", theAction, ""))) {
+        if (theTarget == null && !menuItemIsValid(target, new NSMenuItem("", theAction, ""))) {
             beep();
             return false;
         }
         theAction.invoke(target, sender);
         return true;
+    }
+
+    /** True unless the target validates menu items and says no to this one. */
+    static boolean menuItemIsValid(Object target, NSMenuItem item) {
+        NSSelector validate = new NSSelector("validateMenuItem", new Class[1]);
+        return !validate.implementedByObject(target) || (Boolean)validate.invoke(target, item);
     }
 
     /** The responder chain: the key window's first responder view, its controller, the window, its delegate and document, then the same for
