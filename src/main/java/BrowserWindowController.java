@@ -861,9 +861,9 @@ public class BrowserWindowController extends AbstractWindowController {
 				}
 				exceptions.clear();
 			}
+			setMessageText("Schema loaded", false);
 		}
 		this.finishTask();
-		setMessageText("Schema loaded", false);
 		browser.setEnabled(true);
 		this._toolbar.validateVisibleItems();
 

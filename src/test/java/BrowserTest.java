@@ -54,7 +54,8 @@ public class BrowserTest {
                                            + "     1: emp_pkey | 1 | id | Other | A | 0 | null\n"));
         assertTrue(output, output.contains("primaryKeyTableView: table, columns Column | Index | Name, 1 row\n     0: id | 1 | emp_pkey\n"));
         assertTrue(output, output.contains("1 row\n     0: id | 1 | emp_dept_id_fkey | dept_id | dept_pkey | emp | No Action | Cascade"));
-        assertTrue(output, output.contains("tableScriptTextView: text, selection {49, 0}\n    CREATE TABLE dept (\n    id\tint4,\n"));
+        assertTrue(output, output.contains("tableScriptTextView: text, selection {48, 0}\n    CREATE TABLE dept (\n    id\tint4,\n"
+                                           + "    name\tvarchar(30)\n    );\n"));
     }
 
     @Test

@@ -72,6 +72,19 @@ public class EditorTest {
     }
 
     @Test
+    public void callRunsAProcedureAndShowsAFunctionsValueOnMariaDB() throws Exception {
+        TestDatabase.createOnMariaDB("sgtest_call", "create table log (id int, msg varchar(40))",
+            "create procedure add_log(in lid int, in lmsg varchar(40)) insert into log values (lid, lmsg)",
+            "create function times_two(n int) returns int deterministic return n * 2");
+        String output = ConsoleRun.run(ConsoleRun.newHome("call-mariadb"), "click cancelButton", "select driverPopup MariaDB",
+            "type host localhost", "type port 3306", "type protocol sgtest_call", "type user sgtest", "type password sgtest", "click connect",
+            "wait 1", "type textViewOutlet call add_log(7, 'hello')", "executeQuery:", "wait 0.5", "selectAll:",
+            "type textViewOutlet call times_two(21)", "executeQuery:", "wait 0.5", "show");
+        assertEquals("7|hello\n", TestDatabase.query(TestDatabase.MARIADB, "sgtest", "sgtest_call", "select id, msg from log"));
+        assertTrue(output, output.contains("tableOutlet: table, columns Result, 1 row\n     0: 42\n"));
+    }
+
+    @Test
     public void executeBlockRunsTheBlockAtTheCaretAndParseSqlChecksTheSyntax() throws Exception {
         String output = run("block", "type textViewOutlet select 1 as one\\n\\nselect name from person where id = 2\\n\\nselect 3",
                             "select textViewOutlet 20,0", "executeBlock:", "wait 0.5", "show", "select textViewOutlet 17,36",

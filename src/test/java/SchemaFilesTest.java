@@ -76,7 +76,7 @@ public class SchemaFilesTest {
         String output = browse(home, "exportSchema:", schema.getPath(), "wait 2", "newSchemaBrowser:", "click cancel", "importSchema:",
                                junk.getPath(), "wait 1", "show", "importSchema:", schema.getPath(), "wait 1", TABLES + "/emp", "show",
                                "showErrorLog:", "show");
-        assertTrue(output, output.contains("Window \"Schema Browser\" key main\n  toolbar: Connect | Reload Schema | Info\n  browser: browser /\n  infoText: \"Schema loaded\"\n"));
+        assertTrue(output, output.contains("Window \"Schema Browser\" key main\n  toolbar: Connect | Reload Schema | Info\n  browser: browser /\n  infoText: \"invalid stream header: 6E6F7420\"\n"));
         assertTrue(output, output.contains("columns Column | Data Type | Size | Digits | Radix | Default Value | Column Index | Nullable | "
                                            + "Remarks, 4 rows\n     0: id | int4 | 10 | 0 | 10 | null | 1 | false | null\n"));
         assertTrue(output, output.contains("| invalid stream header: 6E6F7420\n"));

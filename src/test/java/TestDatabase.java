@@ -3,23 +3,36 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
-/** A fresh PostgreSQL database on localhost for one test class. */
+/** A fresh PostgreSQL database on localhost for one test class, or a MariaDB one (user and password as the URL's user). */
 class TestDatabase {
-    static final String URL = "jdbc:postgresql://localhost:5432/";
+    static final String URL = "jdbc:postgresql://localhost:5432/", MARIADB = "jdbc:mariadb://localhost:3306/";
 
     static void create(String name, String... statements) throws Exception {
-        try (Connection c = DriverManager.getConnection(URL + "postgres", "postgres", "postgres"); Statement s = c.createStatement()) {
-            s.execute("drop database if exists " + name + " with (force)");
+        create(URL, "postgres", "postgres", " with (force)", name, statements);
+    }
+
+    /** On MariaDB, as the user that .ci/run makes there. */
+    static void createOnMariaDB(String name, String... statements) throws Exception {
+        create(MARIADB, "sgtest", "", "", name, statements);
+    }
+
+    private static void create(String url, String user, String serverDatabase, String force, String name, String[] statements) throws Exception {
+        try (Connection c = DriverManager.getConnection(url + serverDatabase, user, user); Statement s = c.createStatement()) {
+            s.execute("drop database if exists " + name + force);
             s.execute("create database " + name);
         }
-        try (Connection c = DriverManager.getConnection(URL + name, "postgres", "postgres"); Statement s = c.createStatement()) {
+        try (Connection c = DriverManager.getConnection(url + name, user, user); Statement s = c.createStatement()) {
             for (String statement : statements)
                 s.execute(statement);
         }
     }
 
     static String query(String name, String sql) throws Exception {
-        try (Connection c = DriverManager.getConnection(URL + name, "postgres", "postgres"); Statement s = c.createStatement();
+        return query(URL, "postgres", name, sql);
+    }
+
+    static String query(String url, String user, String name, String sql) throws Exception {
+        try (Connection c = DriverManager.getConnection(url + name, user, user); Statement s = c.createStatement();
              ResultSet r = s.executeQuery(sql)) {
             StringBuilder rows = new StringBuilder();
             while (r.next())

@@ -134,7 +134,8 @@ public class TableMetaData extends MetaData
                 aBuf.append(aCol.columnSize);
                 aBuf.append(")");
             }
-            aBuf.append(",");
+            if (i < j - 1)
+                aBuf.append(",");
             aBuf.append("\n");
         }
         aBuf.append(");");
