@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 public abstract class AbstractThread extends Thread {
     int THREAD_ID = -1;
-    boolean _cancel = false;
+    volatile boolean _cancel = false;
     AbstractWindowController _threadOwner;
 	
 	NSProgressIndicator _progressIndicator;

@@ -58,6 +58,7 @@ public class ExportFileThread extends AbstractThread
             {
                 summary += "* Limited, please register.";
             }
+            if (_cancel && _type == ExportWindowController.TEXT) summary = "Operation canceled."; // the text export stopped early
             userInfo.setObjectForKey(summary, "Elapsed Summary");
             
             getThreadOwner().exportThreadFinished(userInfo, null);
@@ -141,6 +142,7 @@ public class ExportFileThread extends AbstractThread
         out.close();
         // end progress indicator
         fireEvent(10, -1, 0);
+        if (out.checkError()) throw new java.io.IOException("Could not write " + _filename); // a PrintWriter keeps its write errors
     }
     
     private void exportBinaryData() throws Exception 
@@ -170,6 +172,7 @@ public class ExportFileThread extends AbstractThread
         }
         
         FileOutputStream f = new FileOutputStream(_filename);
+        try {
         // output to file
         ObjectOutputStream out = new ObjectOutputStream(f);
         // write column names
@@ -177,5 +180,8 @@ public class ExportFileThread extends AbstractThread
         // write data
         out.writeObject(data);
         out.close();
+        } finally {
+            f.close();
+        }
     }
 }

@@ -13,8 +13,8 @@ public class ResultSetThread extends AbstractThread
 	Statement _statement = null;
 	ResultSet rset = null;
 	String _query = null;
-	boolean _queryExecuting = false;
-	boolean _cancelingQuery = false;
+	volatile boolean _queryExecuting = false;
+	volatile boolean _cancelingQuery = false;
 
 	public ResultSetThread(String query, Statement statement, AbstractWindowController owner)
 	{

@@ -188,17 +188,19 @@ public class SQLExportThread extends SQLQueryThread{
                 }                        
             }
 	    catch (Exception e) { 
-                saveNonFatalException(e); 
+                throw e; 
             }
             catch (OutOfMemoryError e) {
                 fireEvent(SGApplication.OUT_OF_MEMORY_ERROR,-1,0);   
             } 
             finally {
+              out.close();
 	      fireEvent(10, -1, 0);    
             }
             
         }
         out.close();
+        if (out.checkError()) throw new java.io.IOException("Could not write " + _filename); // a PrintWriter keeps its write errors
     }
     
     private void simpleExportTextData(ResultSet rs, AbstractWindowController threadOwner) throws Exception {
@@ -266,18 +268,20 @@ public class SQLExportThread extends SQLQueryThread{
                 }                        
             }
 	    catch (Exception e) { 
-                saveNonFatalException(e); 
+                throw e; 
             }
             catch (OutOfMemoryError e) {
                 fireEvent(SGApplication.OUT_OF_MEMORY_ERROR,-1,0);   
             } 
             finally {
+              out.close();
 	      fireEvent(10, -1, 0);    
             }
            
         }
         out.close();
         fireEvent(10, -1, 0);
+        if (out.checkError()) throw new java.io.IOException("Could not write " + _filename); // a PrintWriter keeps its write errors
     }
     
     private void exportBinaryData(ResultSet rs, AbstractWindowController threadOwner) throws Exception {
@@ -338,13 +342,17 @@ public class SQLExportThread extends SQLQueryThread{
                 
                 //write the column headers, then the container with the rows.
                 FileOutputStream fos = new FileOutputStream(_filename);
+                try {
                 ObjectOutputStream oos = new ObjectOutputStream(fos);
                 oos.writeObject(dataContainer.getTableColumnHeaders());
                 oos.writeObject(dataContainer);
                 oos.close();
+                } finally {
+                    fos.close();
+                }
             }
             catch (Exception e) { 
-                saveNonFatalException(e); 
+                throw e; 
             }            
             catch (OutOfMemoryError e) {
                 fireEvent(SGApplication.OUT_OF_MEMORY_ERROR,-1,0);     
@@ -411,13 +419,17 @@ public class SQLExportThread extends SQLQueryThread{
                 
                 //write the column headers, then the container with the rows.
                 FileOutputStream fos = new FileOutputStream(_filename);
+                try {
                 ObjectOutputStream oos = new ObjectOutputStream(fos);
                 oos.writeObject(dataContainer.getTableColumnHeaders());
                 oos.writeObject(dataContainer);
                 oos.close();
+                } finally {
+                    fos.close();
+                }
             }
             catch (Exception e) { 
-                saveNonFatalException(e); 
+                throw e; 
             }            
             catch (OutOfMemoryError e) {
                 fireEvent(SGApplication.OUT_OF_MEMORY_ERROR,-1,0);     

@@ -24,8 +24,8 @@ import java.util.Vector;
 public class SQLImportThread extends AbstractThread {
 
     PreparedStatement _statement = null;    // The statement
-    boolean _insertExecuting = false;       // Flag for query execution
-    boolean _cancelingInsert = false;
+    volatile boolean _insertExecuting = false;       // Flag for query execution
+    volatile boolean _cancelingInsert = false;
     String _filename;                       // filename to import
     String _delimiter;                      // columns delimiter
     TableMetaData _tableMetaData;           // meta data for table
@@ -83,11 +83,13 @@ public class SQLImportThread extends AbstractThread {
 	        		_expiredRowLimit = RegistrationWindowController.getInstance().expiredRowLimit();
 	        	}
 	        }
+	        _insertExecuting = true;
 	        if(_type == 0){ // delimited text file
                 rowsAffected = importTextData(getPreparedStatment(), _filename, _delimiter, _includesHeaders, _useBatch, _batchSize, _tableMetaData);
 	        }else{
                 rowsAffected = importBinaryData(getPreparedStatment(), _filename, _useBatch, _batchSize, _tableMetaData);
 	        }
+	        _insertExecuting = false;
 	        owner.queryThreadFinished(null, null, elapsedInfo, null);
             long endTime = (System.currentTimeMillis() - startTime);
             String elapsedSummary = "";
@@ -149,7 +151,9 @@ public class SQLImportThread extends AbstractThread {
         int batchRows = 0;
         boolean originalAutoCommitState = false;
         BufferedReader in = null;
+        java.sql.Connection connection = statment.getConnection(); // a canceled statement is closed
         
+        try {
         if(filename != null) {
             int objectCount = 0;
             int columnId = 0;
@@ -195,6 +199,10 @@ public class SQLImportThread extends AbstractThread {
 	            	valuePrevious = true;
 
 	            }
+	            // a delimiter ending the line marks an empty (null) last column
+	            if (strLine.endsWith(delimiter) && columnId < columnTypes.length) {
+	            	statment.setNull( (columnId + 1), columnTypes[columnId]);
+	            }
 
             	rowsInserted++;
 
@@ -210,7 +218,7 @@ public class SQLImportThread extends AbstractThread {
 	            objectCount = 0;
 	            batchRows++;
 
-	            if((batchRows > batchSize) && useBatch){
+	            if((batchRows >= batchSize) && useBatch){
 	                statment.executeBatch();
 	                batchRows = 0;
 	            }
@@ -223,13 +231,17 @@ public class SQLImportThread extends AbstractThread {
                         
             }
         }
-        in.close();
         if(batchRows > 0 && useBatch){
             statment.executeBatch();
         }
+        } finally {
+        if(in != null){
+            in.close();
+        }
         if(useBatch){
-            statment.getConnection().setAutoCommit(originalAutoCommitState);
+            connection.setAutoCommit(originalAutoCommitState);
         }    
+        }
         
         return rowsInserted;
         
@@ -241,7 +253,9 @@ public class SQLImportThread extends AbstractThread {
         int progressCounter = 0;
         int rowCount = 0;
         boolean originalAutoCommitState = false;
+        java.sql.Connection connection = statment.getConnection(); // a canceled statement is closed
         
+        try {
         if(filename != null) {
             java.io.FileInputStream fileInput = null;
             java.io.ObjectInputStream input = null;
@@ -255,10 +269,16 @@ public class SQLImportThread extends AbstractThread {
             int[] columnTypes = getColumnTypes(tableMetaData);
             
             fileInput = new java.io.FileInputStream(_filename);
-            input = new java.io.ObjectInputStream(fileInput);
-            input.readObject(); // skip the header object
-            exportData = (DataExportContainer)input.readObject();
-            input.close();
+            try {
+                input = new java.io.ObjectInputStream(fileInput);
+                // only what the binary export writes: the header list, then the container of row arrays
+                input.setObjectInputFilter(java.io.ObjectInputFilter.Config.createFilter(
+                    "java.util.ArrayList;com.ralvirio.sqlgrinder.DataExportContainer;java.lang.*;java.math.*;java.util.Date;java.sql.*;java.util.UUID;org.postgresql.util.*;org.postgresql.geometric.*;!*"));
+                input.readObject(); // skip the header object
+                exportData = (DataExportContainer)input.readObject();
+            } finally {
+                fileInput.close();
+            }
             
             Object[] rows = exportData.getRows();
             Object element = null;
@@ -293,7 +313,7 @@ public class SQLImportThread extends AbstractThread {
                 }
                 batchRows++;
                 
-                if((batchRows > batchSize) && useBatch){
+                if((batchRows >= batchSize) && useBatch){
                     statment.executeBatch();
                     batchRows = 0;
                 }   
@@ -302,9 +322,11 @@ public class SQLImportThread extends AbstractThread {
         if(batchRows > 0 && useBatch){
             statment.executeBatch();
         }
+        } finally {
         if(useBatch){
-            statment.getConnection().setAutoCommit(originalAutoCommitState);
+            connection.setAutoCommit(originalAutoCommitState);
         }   
+        }
         rowsInserted = rowCount;
         
         return rowsInserted;

@@ -109,7 +109,7 @@ public class SQLProcedureThread extends SQLQueryThread {
         }       
     }
     
-    private void turnReturnValueIntoResult(Object obj){
+    private void turnReturnValueIntoResult(Object obj) throws Exception {
         ArrayList dataArrayList = null;
         if(!(obj instanceof ResultSet)){
             dataArrayList = new ArrayList();
@@ -118,6 +118,16 @@ public class SQLProcedureThread extends SQLQueryThread {
             rowArray.add(new StringBuffer().append("").append(obj).toString());
             _columnNames = new NSMutableArray();
             _columnNames.addObject("Result");
+        }else{
+            // a cursor: its columns and rows
+            ResultSet rs = (ResultSet)obj;
+            int columnCount = rs.getMetaData().getColumnCount();
+            _columnNames = new NSMutableArray();
+            for(int x = 1; x <= columnCount; x++){
+                _columnNames.addObject(rs.getMetaData().getColumnName(x));
+            }
+            dataArrayList = simpleResultSetToArrays(rs, columnCount, getThreadOwner());
+            rs.close();
         }
         _dataArrayList = dataArrayList;
     }

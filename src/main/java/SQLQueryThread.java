@@ -20,8 +20,8 @@ public class SQLQueryThread extends AbstractThread
 	Statement _statement = null;
 	ResultSet rset = null;
 	String _query = null;
-	boolean _queryExecuting = false;
-	boolean _cancelingQuery = false;
+	volatile boolean _queryExecuting = false;
+	volatile boolean _cancelingQuery = false;
 	static int _clobSize = 100;
 	static boolean _displayStringForNulls = false;
 	boolean _simpleJDBC = false;
@@ -222,7 +222,7 @@ public class SQLQueryThread extends AbstractThread
 	 * This method iterates through the passed ResultSet and creates one ArrayList for each column in the result set.
 	 * We return an ArrayList containing these ArrayLists of column values.
 	 */
-	public ArrayList resultSetToArrays(ResultSet rset, int columnCount, AbstractWindowController owner)
+	public ArrayList resultSetToArrays(ResultSet rset, int columnCount, AbstractWindowController owner) throws Exception
 	{
 		ArrayList results = new ArrayList();
 		if (columnCount <= 0)
@@ -270,8 +270,7 @@ public class SQLQueryThread extends AbstractThread
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
-			saveNonFatalException(e);
+			throw e;
 		}
 		catch (java.lang.OutOfMemoryError e)
 		{
@@ -289,7 +288,7 @@ public class SQLQueryThread extends AbstractThread
 	 * We return an ArrayList containing these ArrayLists of column values. This method also respects
 	 * the row limit of expired unregistered copies.
 	 */
-	public ArrayList simpleResultSetToArrays(ResultSet rset, int columnCount, AbstractWindowController owner)
+	public ArrayList simpleResultSetToArrays(ResultSet rset, int columnCount, AbstractWindowController owner) throws Exception
 	{
 		int maxRows = -1;
 		int rowsFound = 0;
@@ -333,7 +332,7 @@ public class SQLQueryThread extends AbstractThread
 		}
 		catch (Exception e)
 		{
-			saveNonFatalException(e);
+			throw e;
 		}
 		catch (java.lang.OutOfMemoryError e)
 		{

@@ -11,8 +11,8 @@ public class SQLUpdateThread extends AbstractThread
 {
 	Statement _statement = null;
 	String _query = null;
-	boolean _queryExecuting = false;
-	boolean _cancelingQuery = false;
+	volatile boolean _queryExecuting = false;
+	volatile boolean _cancelingQuery = false;
 	int _type = -1;
 	
 	//	Constructor
@@ -90,6 +90,7 @@ public class SQLUpdateThread extends AbstractThread
 			{
 				String alertMessage = "Operation canceled.";
 				dict.setObjectForKey(alertMessage, "Elapsed Summary");	
+				wc.updateThreadFinished(dict, null);
 			}
 		}
 		catch(Exception ex)

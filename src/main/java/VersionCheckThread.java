@@ -22,8 +22,9 @@ public class VersionCheckThread extends AbstractThread {
 	public void run() {
 		int poolToken = NSAutoreleasePool.push();
 		
+		BufferedReader reader = null;
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(_url.openStream()));
+			reader = new BufferedReader(new InputStreamReader(_url.openStream()));
 			
 			String line = null;
 			
@@ -45,6 +46,12 @@ public class VersionCheckThread extends AbstractThread {
 		    NSApplication.sharedApplication().postEvent(event,true);
 		} catch (Exception ex) {
 			
+		} finally {
+			try {
+				if (reader != null)
+					reader.close();
+			} catch (Exception ex) {
+			}
 		}
 		
 		NSAutoreleasePool.pop(poolToken);

@@ -65,6 +65,20 @@ public class ExportTest {
     }
 
     @Test
+    public void aFileThatCannotBeWrittenIsReportedAndNoRowsAreSaidExported() throws Exception {
+        File home = ConsoleRun.newHome("export-failed");
+        String output = ConsoleRun.run(home, TestDatabase.login(DB, "postgres", QUERY, "executeQuery:", "wait 0.5",
+            "exportTableData:", "click okbutton", "/dev/full", "wait 0.5", "", "executeQueryToFile:", "click okbutton", "/dev/full",
+            "wait 0.5", "show", "executeQueryToFile:", "select fileTypeMatrix 1", "click okbutton", home + "/missing/rows.ser",
+            "wait 0.5", "show"));
+        String[] shows = output.split("> show\n");
+        assertTrue(shows[0], shows[0].contains("An error occurred while exporting the data: Could not write /dev/full"));
+        assertTrue(shows[1], shows[1].contains("infoText: \"Could not write /dev/full\""));
+        assertTrue(shows[2], shows[2].contains("missing/rows.ser (No such file or directory)\""));
+        assertTrue(output, !output.contains("Rows exported"));
+    }
+
+    @Test
     public void cancellingTheOptionsOrTheSavePanelSaysExportCanceled() throws Exception {
         String output = ConsoleRun.run(ConsoleRun.newHome("export-cancel"), TestDatabase.login(DB, "postgres", QUERY,
             "executeQuery:", "wait 0.5", "exportTableData:", "click cancelButton", "show", "exportTableData:", "click okbutton", "",

@@ -107,6 +107,31 @@ public class SchemaFilesTest {
     }
 
     @Test
+    public void aLineEndingWithTheDelimiterImportsItsLastColumnAsNull() throws Exception {
+        File home = ConsoleRun.newHome("import-trailing");
+        File file = new File(home, "rows.txt");
+        Files.write(file.toPath(), "7,Dee,1,700\n8,Eve,2,\n".getBytes());
+        browse(home, TABLES + "/emp2", "select tableTabView Import", "click importFileButton", "select delimiterMatrix 1",
+               "click includeColumnNamesCheckBox", "click okbutton", file.getPath(), "click importButton", "wait 1");
+        assertEquals("7|Dee|1|700\n8|Eve|2|null\n", TestDatabase.query(DB, "select * from emp2 order by id"));
+    }
+
+    @Test
+    public void aFailedBatchImportLeavesTheNextImportCommitted() throws Exception {
+        File home = ConsoleRun.newHome("import-batch-failed");
+        ConsoleRun.writeDefaults(home, "SGUseBatchImport", "YES", "SGBatchImportSize", "2");
+        File duplicates = new File(home, "duplicates.txt"), good = new File(home, "good.txt");
+        Files.write(duplicates.toPath(), "7,Dee,1,700\n7,Eve,2,800\n".getBytes());
+        Files.write(good.toPath(), "8,Fay,1,100\n".getBytes());
+        String output = browse(home, TABLES + "/emp2", "select tableTabView Import", "click importFileButton", "select delimiterMatrix 1",
+            "click includeColumnNamesCheckBox", "click okbutton", duplicates.getPath(), "click importButton", "wait 1", "show",
+            "click importFileButton", "click okbutton", good.getPath(), "click importButton", "wait 1", "show");
+        assertTrue(output, output.contains("duplicate key value violates unique constraint"));
+        assertTrue(output, output.contains(" 1 row imported.\""));
+        assertEquals("8|Fay|1|100\n", TestDatabase.query(DB, "select * from emp2 order by id"));
+    }
+
+    @Test
     public void binaryFilesFromTheEditorAndFromTheBrowserImportInBatches() throws Exception {
         File home = ConsoleRun.newHome("import-binary");
         ConsoleRun.writeDefaults(home, "SGSimpleStatements", "YES", "SGUseBatchImport", "YES", "SGBatchImportSize", "2");
