@@ -2625,6 +2625,9 @@ public class BrowserWindowController extends AbstractWindowController {
 					linesRead++;
 					parsing = true;
 				}
+				// a delimiter ending the line marks an empty last column
+				if (line.endsWith(this._exportOptions.delimiter))
+					imports.add("<null>");
 			}
 		} catch (Exception ex) {
 			this.logException(ex);

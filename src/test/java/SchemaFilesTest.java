@@ -110,9 +110,10 @@ public class SchemaFilesTest {
     public void aLineEndingWithTheDelimiterImportsItsLastColumnAsNull() throws Exception {
         File home = ConsoleRun.newHome("import-trailing");
         File file = new File(home, "rows.txt");
-        Files.write(file.toPath(), "7,Dee,1,700\n8,Eve,2,\n".getBytes());
-        browse(home, TABLES + "/emp2", "select tableTabView Import", "click importFileButton", "select delimiterMatrix 1",
-               "click includeColumnNamesCheckBox", "click okbutton", file.getPath(), "click importButton", "wait 1");
+        Files.write(file.toPath(), "8,Eve,2,\n7,Dee,1,700\n".getBytes());
+        String output = browse(home, TABLES + "/emp2", "select tableTabView Import", "click importFileButton", "select delimiterMatrix 1",
+               "click includeColumnNamesCheckBox", "click okbutton", file.getPath(), "show", "click importButton", "wait 1");
+        assertTrue(output, output.contains("     2: dept_id | 2\n     3: salary | <null>\n"));
         assertEquals("7|Dee|1|700\n8|Eve|2|null\n", TestDatabase.query(DB, "select * from emp2 order by id"));
     }
 
