@@ -205,7 +205,10 @@ public class SQLEditorDocument extends com.apple.cocoa.application.NSDocument {
      
     public NSArray handleGetTableColumnNames(NSScriptCommand command) {
         NSMutableArray nsma;   
-        nsma = ((SQLEditorWindowController)(this.windowControllers().objectAtIndex(0))).getResultsTableStorage().getColumnIdentifiersCopy();   
+        SQLEditorWindowController s = ((SQLEditorWindowController)(this.windowControllers().objectAtIndex(0)));
+        if(s.getResultsTableStorage().getColumnIdentifiers() == null)
+            return new NSArray(new Object[0]);
+        nsma = s.getResultsTableStorage().getColumnIdentifiersCopy();   
         return new NSArray(nsma);
     }
     

@@ -708,9 +708,12 @@ public class SQLEditorWindowController extends AbstractWindowController {
     String stripNewLinesFromString (String sql) {
         StringBuffer buffer = new StringBuffer(sql);
 
-        // Replace each newline with a space
+        // Replace each newline with a space, but for one in a string or ending a line comment
+        boolean quoted = false;
         for (int i = 0; i < sql.length(); i++) {
-            if (sql.charAt(i) == '\n') {
+            if (sql.charAt(i) == '\'')
+                quoted = !quoted;
+            if (sql.charAt(i) == '\n' && !quoted && sql.lastIndexOf("--", i) <= sql.lastIndexOf('\n', i - 1)) {
                 buffer.replace(i, i + 1, SPACE);
             }
         }
@@ -730,7 +733,7 @@ public class SQLEditorWindowController extends AbstractWindowController {
         while (st.hasMoreTokens()) {
             tName = st.nextToken();
 
-            if (tName.toLowerCase().equals("desc")) {
+            if (tName.toLowerCase().equals("desc") && st.hasMoreTokens()) {
                 tName = st.nextToken();
             }
         }
@@ -893,20 +896,17 @@ public class SQLEditorWindowController extends AbstractWindowController {
         NSRange range = textViewOutlet.selectedRange();
         if (range.length() > 0) {
             if (document().undoManager() != null) {
-                Class[] c_ = {cachedNSTextViewClass == null ?
-                              (cachedNSTextViewClass =
-                                   classForName("com.apple.cocoa.application.NSTextView")) :
-                              cachedNSTextViewClass,
-                              cachedNSRangeClass == null ?
+                Class[] c_ = {cachedNSRangeClass == null ?
                               (cachedNSRangeClass =
                                    classForName("com.apple.cocoa.foundation.NSRange")) :
-                              cachedNSRangeClass};
+                              cachedNSRangeClass,
+                              String.class};
 
-                Object[] o_ = {textViewOutlet, new NSRange(range)};
+                Object[] o_ = {new NSRange(range), sql.substring(range.location(), range.location() + range.length())};
 
                 document().undoManager().
-                    registerUndoWithTargetAndArguments(this,
-                                                       new NSSelector("makeTextLowercase", c_), o_);
+                    registerUndoWithTargetAndArguments(textViewOutlet,
+                                                       new NSSelector("replaceCharactersInRange", c_), o_);
                 document().undoManager().setActionName("Uppercase");
             }
             makeTextUppercase(textViewOutlet, range);
@@ -929,20 +929,17 @@ public class SQLEditorWindowController extends AbstractWindowController {
 
         if (range.length() > 0) {
             if (document().undoManager() != null) {
-                Class[] c_ = {cachedNSTextViewClass == null ?
-                              (cachedNSTextViewClass =
-                                   classForName("com.apple.cocoa.application.NSTextView")) :
-                              cachedNSTextViewClass,
-                              cachedNSRangeClass == null ?
+                Class[] c_ = {cachedNSRangeClass == null ?
                               (cachedNSRangeClass =
                                    classForName("com.apple.cocoa.foundation.NSRange")) :
-                              cachedNSRangeClass};
+                              cachedNSRangeClass,
+                              String.class};
 
-                Object[] o_ = {textViewOutlet, new NSRange(range)};
+                Object[] o_ = {new NSRange(range), sql.substring(range.location(), range.location() + range.length())};
 
                 document().undoManager().
-                    registerUndoWithTargetAndArguments(this,
-                                                       new NSSelector("makeTextUppercase", c_), o_);
+                    registerUndoWithTargetAndArguments(textViewOutlet,
+                                                       new NSSelector("replaceCharactersInRange", c_), o_);
                 document().undoManager().setActionName("Lowercase");
             }
             makeTextLowercase(textViewOutlet, range);

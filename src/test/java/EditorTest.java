@@ -57,6 +57,16 @@ public class EditorTest {
     }
 
     @Test
+    public void aStatementIsRunAsWrittenWithItsCommentsAndNewLines() throws Exception {
+        String output = run("comments", "type textViewOutlet select ascii(substr('a\\nb', 2)) as code -- a new line\\nfrom person where id = 1",
+                            "executeQuery:", "wait 0.5", "show", "selectAll:", "type textViewOutlet /* only a comment */", "executeQuery:",
+                            "wait 0.5", "show");
+        assertTrue(output, output.contains("tableOutlet: table, columns code, 1 row\n     0: 10\n"));
+        assertFalse(output, output.contains("Exception"));
+        assertTrue(output, output.contains("infoText: \"No results were returned by the query.\""));
+    }
+
+    @Test
     public void descDescribesATableOrSaysItIsNotFound() throws Exception {
         String output = run("desc", "type textViewOutlet desc person", "executeQuery:", "show", "selectAll:",
                             "type textViewOutlet desc nosuch", "executeQuery:", "show");
@@ -97,11 +107,12 @@ public class EditorTest {
 
     @Test
     public void caseAndShiftHelpersAreEachUndone() throws Exception {
-        String output = run("helpers", "type textViewOutlet select a\\nfrom b", "select textViewOutlet 0,15", "uppercase:", "show",
+        String output = run("helpers", "type textViewOutlet select A\\nFrom b", "select textViewOutlet 0,15", "uppercase:", "show",
                             "undo:", "show", "select textViewOutlet 0,15", "shiftRight:", "show", "undo:", "show",
-                            "select textViewOutlet 0,15", "shiftRight:", "shiftLeft:", "undo:", "show");
-        String original = "    select a\n    from b\n";
-        String shifted = "    \tselect a\n    \tfrom b\n";
+                            "select textViewOutlet 0,15", "shiftRight:", "shiftLeft:", "undo:", "show",
+                            "select textViewOutlet 0,15", "lowercase:", "undo:", "show");
+        String original = "    select A\n    From b\n";
+        String shifted = "    \tselect A\n    \tFrom b\n";
         assertTrue(output, output.contains("> uppercase:\n> show\nWindow \"Untitled\" key main\n  toolbar: Connect | Execute | Info | Snapshot\n  tableOutlet: table, 0 rows\n"
                                            + "  textViewOutlet: text, selection {15, 0}\n    SELECT A\n    FROM B\n"));
         String[] shows = output.split("> show\n");
@@ -109,14 +120,17 @@ public class EditorTest {
         assertTrue(shows[3], shows[3].contains(shifted));
         assertTrue(shows[4], shows[4].contains(original));
         assertTrue(shows[5], shows[5].contains(shifted));
+        assertTrue(shows[6], shows[6].contains(shifted));
     }
 
     @Test
     public void typingColoursKeywordsStringsAndAnUnterminatedComment() throws Exception {
-        String output = run("colouring", "type textViewOutlet select name, 'x' from person /* open", "show");
+        String output = run("colouring", "type textViewOutlet select name, 'x' from person /* open", "show", "selectAll:",
+                            "type textViewOutlet /* c */ select a", "select textViewOutlet 7,9", "uppercase:", "show");
         assertFalse(output, output.contains("Exception"));
         assertTrue(output, output.contains("colour 0.0 0.0 1.0: \"select\"\n    colour 1.0 0.0 1.0: \"'x'\"\n"
                                            + "    colour 0.0 0.0 1.0: \"from\"\n    colour 1.0 0.0 0.0: \"/* open\""));
+        assertTrue(output, output.contains("colour 1.0 0.0 0.0: \"/* c */\"\n    colour 0.0 0.0 1.0: \"SELECT\"\n"));
     }
 
     @Test
@@ -152,13 +166,14 @@ public class EditorTest {
 
     @Test
     public void appleScriptCommandsConnectExecuteAndReadTheResults() throws Exception {
-        String output = run("applescript", "script handleCloseConnection", "script handleIsConnectedScriptCommand",
+        String output = run("applescript", "script handleGetTableColumnNames", "script handleCloseConnection", "script handleIsConnectedScriptCommand",
             "script handleConnectScriptCommand ConnectionName=\"postgres@localhost:" + DB + " (PostgreSQL)\"", "wait 2",
             "script handleIsConnectedScriptCommand", "type textViewOutlet select id, name from person order by id",
             "script handleExecuteScriptCommand", "wait 0.5", "script handleTaskIsRunningScriptCommand", "script handleGetTableRowCount",
             "script handleGetTableValues", "script handleGetTableValuesSubset StartIndex=1 ArrayLength=1",
             "script handleGetTableColumnNames", "selectAll:", "type textViewOutlet select nosuch from person",
             "script handleExecuteScriptCommand", "wait 0.5", "script handleGetLastErrorMessage", "script handleCommitTransaction", "1");
+        assertTrue(output, output.contains("> script handleGetTableColumnNames\nresult: []\n"));
         assertTrue(output, output.contains("> script handleIsConnectedScriptCommand\nresult: NO\n"));
         assertTrue(output, output.contains("> script handleIsConnectedScriptCommand\nresult: YES\n"));
         assertTrue(output, output.contains("> script handleTaskIsRunningScriptCommand\nresult: NO\n> script handleGetTableRowCount\nresult: 2\n"

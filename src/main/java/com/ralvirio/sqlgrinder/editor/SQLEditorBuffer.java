@@ -141,7 +141,7 @@ public class SQLEditorBuffer {
 		// we have an empty line basicially
 		return ("");
 	    } else {
-		return(_textStorage.stringReference().substringWithRange(new NSRange(startIndex, ((endIndex - startIndex) - 1))));
+		return(_textStorage.stringReference().substringWithRange(new NSRange(startIndex, ((endIndex - startIndex) - (_textStorage.stringReference().characterAtIndex(endIndex - 1) == RETURN ? 1 : 0)))));
 	    }
 	}	    
     }

@@ -44,7 +44,7 @@ public class SQLEditorUtils {
 
 	boolean procExists = false;
 	
-	ResultSet _procedures = _databaseMetaData.getProcedures(catalogName, "", dotCatalogName);
+	ResultSet _procedures = _databaseMetaData.getProcedures(catalogName, null, dotCatalogName);
 	while (_procedures.next()) {
 	    procExists = true;
 	}
@@ -55,7 +55,7 @@ public class SQLEditorUtils {
 	if (procExists) {
 	    short outDataType = -1;
 
-	    ResultSet _procedureColumns = _databaseMetaData.getProcedureColumns(catalogName, "", dotCatalogName,"%");
+	    ResultSet _procedureColumns = _databaseMetaData.getProcedureColumns(catalogName, null, dotCatalogName,"%");
 	    // get the parameters we need
 	    
 	    while (_procedureColumns.next()) {

@@ -273,7 +273,7 @@ public class SQLStylizer {
                     if (temp == '"') {       // potential end of sequence
                         if (str.characterAtIndex(j - 1) != '\\') {
                             reusedRange.setLocation(i);
-                            reusedRange.setLength(j - i);
+                            reusedRange.setLength(j - i + 1);
                             if (nextChar == '\'') {
                                 _textStorage.addAttributesInRange(STRING,
                                         reusedRange);
@@ -326,7 +326,7 @@ public class SQLStylizer {
                     if (temp == '\'') {       // potential end of sequence
                         if (str.characterAtIndex(j - 1) != '\\') {
                             reusedRange.setLocation(i);
-                            reusedRange.setLength(j - i);
+                            reusedRange.setLength(j - i + 1);
                             if (nextChar == '\'') {
                                 _textStorage.addAttributesInRange(STRING,
                                         reusedRange);
@@ -369,6 +369,11 @@ public class SQLStylizer {
                 i = length;
             }
         }
+        if (wordStart != -1 && keywords.contains(str, wordStart, length - wordStart)) {   // FINISHES OFF LAST WORD
+            reusedRange.setLocation(wordStart);
+            reusedRange.setLength(length - wordStart);
+            _textStorage.addAttributesInRange(KEYWORD, reusedRange);
+        }
     }
 
 
@@ -378,12 +383,7 @@ public class SQLStylizer {
 
         NSColor previousCharColor = NSColor.blackColor();
         if (start > 0) {
-            reusedRange.setLocation(start - 1);
-            reusedRange.setLength(1);
-            previousCharColor = (NSColor)_textStorage.attributeAtIndex(
-                    "NSColor",
-                    start - 1,
-                    reusedRange);
+            previousCharColor = getAttributeAtIndex(start - 1);
         }
 
         Constants keywords = this.keywords;
@@ -403,9 +403,9 @@ public class SQLStylizer {
 
         int i = start;
         if (isCommentColor(previousCharColor)) {
-            // inside a comment: skip to its end
+            // inside a comment, or just after its "*/": skip to its end
             int j;
-            for (j = i; j < strLength && (str.characterAtIndex(j) != '*' ||
+            for (j = Math.max(i - 2, 0); j < strLength && (str.characterAtIndex(j) != '*' ||
                     j + 1 >= strLength || str.characterAtIndex(j + 1) != '/'); j++) {
             }
 
@@ -627,7 +627,7 @@ public class SQLStylizer {
         }
 
 //                          FINISHES OFF LAST WORD
-        if (temp <= 127 && alphaNumerics[temp] && wordStart > 0) {
+        if (temp <= 127 && alphaNumerics[temp] && wordStart >= 0) {
             if (keywords.contains(str, wordStart, i - wordStart)) {
                 reusedRange.setLocation(wordStart);
                 reusedRange.setLength(i - wordStart);
@@ -716,7 +716,7 @@ public class SQLStylizer {
                     i = j - 1;
                 }
                 else {              // FOUND BEGINNING BUT NOT END
-                    i = length;
+                    i = length - 1;
                 }
                 foundComment = true;
             }
@@ -730,7 +730,7 @@ public class SQLStylizer {
                 startIndex++;
             }
 
-            if (text.charAt(startIndex) == '\n') {
+            if (startIndex < length && text.charAt(startIndex) == '\n') {
                 startIndex++;
             }
         }
