@@ -26,7 +26,7 @@ public class SchemaBrowserThread extends AbstractThread implements Commander
 	public static final int EXPORT_SCHEMA = 2;
 	public static final int IMPORT_SCHEMA = 3;
 	
-	private static int _threadType = -1;
+	private int _threadType = -1;
 	
 	//	New schema constructor
 	public SchemaBrowserThread(
@@ -142,9 +142,16 @@ public class SchemaBrowserThread extends AbstractThread implements Commander
 		ObjectOutputStream o = null;
 		
 		fos = new FileOutputStream(_filename);
-		o = new ObjectOutputStream(fos);
-		o.writeObject(_schema);
-		o.close();
+		try
+		{
+			o = new ObjectOutputStream(fos);
+			o.writeObject(_schema);
+			o.close();
+		}
+		finally
+		{
+			fos.close();
+		}
 	}
 
 	//	Import schema from binary file
@@ -155,9 +162,16 @@ public class SchemaBrowserThread extends AbstractThread implements Commander
 		ObjectInputStream in = null;
 		
 		fis = new FileInputStream(_filename);
-		in = new ObjectInputStream(fis);
-		wc.setDatabaseSchema((DatabaseSchema)in.readObject(), null);
-		in.close();		
+		try
+		{
+			in = new ObjectInputStream(fis);
+			wc.setDatabaseSchema((DatabaseSchema)in.readObject(), null);
+			in.close();
+		}
+		finally
+		{
+			fis.close();
+		}
 	}
 	
 	public void setStatusTextMessage(String message)

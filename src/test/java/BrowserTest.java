@@ -46,16 +46,26 @@ public class BrowserTest {
     @Test
     public void aTablesTabsShowItsColumnsIndexesKeysAndScript() throws Exception {
         String output = browse("table-tabs", EMP, "show", "select tableTabView Indexes", "show", "select tableTabView Primary Key",
-            "show", "select browser /" + DB + "/public/tables/dept", "select tableTabView Foreign Keys", "show",
+            "show", "select tableTabView Foreign Keys", "show", "select browser /" + DB + "/public/tables/dept", "show",
             "select tableTabView Script", "show");
         assertTrue(output, output.contains("columnsTableView: table, columns Column | Data Type | Size | Digits | Radix | Default Value | "
             + "Column Index | Nullable | Remarks, 4 rows\n     0: id | int4 | 10 | 0 | 10 | null | 1 | false | null\n"));
         assertTrue(output, output.contains("2 rows\n     0: emp_name_idx | 1 | name | Other | A | 0 | null\n"
                                            + "     1: emp_pkey | 1 | id | Other | A | 0 | null\n"));
         assertTrue(output, output.contains("primaryKeyTableView: table, columns Column | Index | Name, 1 row\n     0: id | 1 | emp_pkey\n"));
-        assertTrue(output, output.contains("1 row\n     0: id | 1 | emp_dept_id_fkey | dept_id | dept_pkey | emp | No Action | Cascade"));
+        assertTrue(output, output.contains("1 row\n     0: dept_id | 1 | emp_dept_id_fkey | id | dept_pkey | dept | No Action | Cascade"));
+        assertTrue(output, output.contains("Key Table | Update Rule | Delete Rule | Deferrability, 0 rows\n"));
         assertTrue(output, output.contains("tableScriptTextView: text, selection {48, 0}\n    CREATE TABLE dept (\n    id\tint4,\n"
                                            + "    name\tvarchar(30)\n    );\n"));
+    }
+
+    @Test
+    public void aMariaDBDatabaseWithoutSchemasListsItsProcedures() throws Exception {
+        TestDatabase.createOnMariaDB("sgtest_browser_maria", "create table t1 (id int)", "create procedure p1(in a int) select a");
+        String output = ConsoleRun.run(ConsoleRun.newHome("mariadb-procedures"), "click cancelButton", "click cancel", "newSchemaBrowser:",
+            "select driverPopup MariaDB", "type host localhost", "type port 3306", "type protocol sgtest_browser_maria", "type user sgtest",
+            "type password sgtest", "click connect", "wait 1", "select browser /sgtest_browser_maria/procedures/sgtest_browser_maria", "show");
+        assertTrue(output, output.contains("    column 1: [procedures] | tables\n    column 2: [sgtest_browser_maria]\n    column 3: p1\n"));
     }
 
     @Test

@@ -63,9 +63,9 @@ public class SchemaFilesTest {
     @Test
     public void theEntireSchemaLoadedIsBrowsedWithoutTheConnection() throws Exception {
         String output = browse(ConsoleRun.newHome("load-entire"), "loadEntireSchema:", "wait 2", "script handleCloseConnection",
-                               TABLES + "/dept", "select tableTabView Foreign Keys", "show");
+                               TABLES + "/emp", "select tableTabView Foreign Keys", "show");
         assertTrue(output, output.contains("> script handleCloseConnection\nresult: none\n"));
-        assertTrue(output, output.contains("1 row\n     0: id | 1 | emp_dept_id_fkey | dept_id | dept_pkey | emp | No Action"));
+        assertTrue(output, output.contains("1 row\n     0: dept_id | 1 | emp_dept_id_fkey | id | dept_pkey | dept | No Action"));
     }
 
     @Test
@@ -80,6 +80,17 @@ public class SchemaFilesTest {
         assertTrue(output, output.contains("columns Column | Data Type | Size | Digits | Radix | Default Value | Column Index | Nullable | "
                                            + "Remarks, 4 rows\n     0: id | int4 | 10 | 0 | 10 | null | 1 | false | null\n"));
         assertTrue(output, output.contains("| invalid stream header: 6E6F7420\n"));
+    }
+
+    @Test
+    public void anExportRunningWhileAnotherBrowserImportsASchemaEndsAsAnExport() throws Exception {
+        File home = ConsoleRun.newHome("export-during-import");
+        File junk = new File(home, "junk.ser");
+        Files.write(junk.toPath(), "not a schema".getBytes());
+        String output = browse(home, TABLES + "/dept", "exportSchema:", new File(home, "schema.ser").getPath(), "newSchemaBrowser:",
+                               "click cancel", "importSchema:", junk.getPath(), "wait 4", "window 1", "show");
+        assertTrue(output, output.contains("  browser: browser /" + DB + "/public/tables/dept\n"));
+        assertTrue(output, output.contains("  infoText: \"\"\n"));
     }
 
     @Test

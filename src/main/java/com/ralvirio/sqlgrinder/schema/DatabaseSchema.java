@@ -228,14 +228,14 @@ public class DatabaseSchema implements Serializable {
 		String				properProcedureName = makeProperCase(procedureName);
 		String				properSchema = makeProperCase(schema);
 
-		TreeMap				catalogMap = ((TreeMap)schemas.get(properCatalog));
+		TreeMap				catalogMap = ((TreeMap)schemas.get(properCatalog == null ? "" : properCatalog));
 		TreeMap				procedures = (TreeMap)catalogMap.get(PROCEDURE);
 
 		if (schema == null) {
 			pmd = (ProcedureMetaData)procedures.get(properProcedureName);
 		}
 		else {
-			pmd = (ProcedureMetaData)((TreeMap)procedures.get(schema)).get(properProcedureName);
+			pmd = (ProcedureMetaData)((TreeMap)procedures.get(properSchema)).get(properProcedureName);
 		}
 		
 		return pmd;
@@ -245,6 +245,7 @@ public class DatabaseSchema implements Serializable {
 		TableMetaData tableMetaData) throws Exception {
 
 		Vector		columns = null;
+		ResultSet	rs = null;
 		
 		try {			
 			if (tableMetaData.getColumns() == null) {
@@ -254,14 +255,13 @@ public class DatabaseSchema implements Serializable {
 					return null;
 				}
 				
-				ResultSet	rs = metaData.getColumns(tableMetaData.getCatalog(), tableMetaData.getSchema(), tableMetaData.getName(), "%");
+				rs = metaData.getColumns(tableMetaData.getCatalog(), tableMetaData.getSchema(), tableMetaData.getName(), "%");
 
 				while (rs.next()) {
 					columns.addElement(new TableColumnMetaData(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4), rs.getShort(5), rs.getString(6), rs.getInt(7), rs.getInt(9), rs.getInt(10), rs.getInt(11), rs.getString(12), rs.getString(13), 0, rs.getInt(17),!rs.getString(18).equals("NO")));		
 				}
 			
 				tableMetaData.setColumns(columns);	
-				rs.close();
 			}
 			else {
 				columns = tableMetaData.getColumns();
@@ -269,6 +269,14 @@ public class DatabaseSchema implements Serializable {
 		}
 		catch (Exception e) {
 			throw e;
+		}
+		finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+			}
+			catch (SQLException e) { }
 		}
 
 		return columns;
@@ -278,13 +286,14 @@ public class DatabaseSchema implements Serializable {
 		TableMetaData tableMetaData) throws Exception {
 		
 		Vector			pkColumns = null;
+		ResultSet		rs = null;
 		
 		try {
 			if (tableMetaData.getPrimaryKeys() == null) {
 				pkColumns = new Vector();
 
 				String		schema = tableMetaData.getSchema();
-				ResultSet	rs = metaData.getPrimaryKeys(tableMetaData.getCatalog(), schema, tableMetaData.getName());
+				rs = metaData.getPrimaryKeys(tableMetaData.getCatalog(), schema, tableMetaData.getName());
 				
 				while (rs.next()) {
 					pkColumns.addElement(new PrimaryKeyMetaData(
@@ -299,8 +308,6 @@ public class DatabaseSchema implements Serializable {
 				if (pkColumns.size() > 0) {
 					tableMetaData.setPrimaryKeys(pkColumns);
 				}
-				
-				rs.close();
 			}
 			else {
 				pkColumns = tableMetaData.getPrimaryKeys();
@@ -308,6 +315,14 @@ public class DatabaseSchema implements Serializable {
 		}
 		catch (Exception e) {
 			throw e;
+		}
+		finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+			}
+			catch (SQLException e) { }
 		}
 
 		return pkColumns;
@@ -317,28 +332,29 @@ public class DatabaseSchema implements Serializable {
 		TableMetaData tableMetaData) throws Exception {
 		
 		Vector			fkColumns = null;
+		ResultSet		rs = null;
 		
 		try {
 			if (tableMetaData.getImportedForeignKeys() == null) {
 				fkColumns = new Vector();
 				
 				String			schema = tableMetaData.getSchema();
-				ResultSet		rs = metaData.getExportedKeys(tableMetaData.getCatalog(),
+				rs = metaData.getImportedKeys(tableMetaData.getCatalog(),
 					schema, tableMetaData.getName());
 				
 				while (rs.next()) {
 					fkColumns.addElement(new ForeignKeyMetaData(
-						rs.getString(1),
-						rs.getString(2),
-						rs.getString(12),
-						rs.getString(3),
-						rs.getShort(9),
-						rs.getString(4),
 						rs.getString(5),
 						rs.getString(6),
-						rs.getString(13),
+						rs.getString(12),
 						rs.getString(7),
+						rs.getShort(9),
 						rs.getString(8),
+						rs.getString(1),
+						rs.getString(2),
+						rs.getString(13),
+						rs.getString(3),
+						rs.getString(4),
 						rs.getShort(10),
 						rs.getShort(11),
 						rs.getShort(14)));
@@ -347,7 +363,6 @@ public class DatabaseSchema implements Serializable {
 				if (fkColumns.size() > 0) {
 					tableMetaData.setImportedForeignKeys(fkColumns);
 				}
-				rs.close();
 			}
 			else {
 				fkColumns = tableMetaData.getImportedForeignKeys();
@@ -356,6 +371,14 @@ public class DatabaseSchema implements Serializable {
 		catch (Exception e) {
 			throw e;
 		}
+		finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+			}
+			catch (SQLException e) { }
+		}
 		return fkColumns;
 	}
 
@@ -363,7 +386,7 @@ public class DatabaseSchema implements Serializable {
 		TableMetaData tableMetaData) throws Exception {
 
 		IndexMetaData	imd;
-		ResultSet		rs;		
+		ResultSet		rs = null;
 		IndexColumnMetaData	icmd;		
 		TreeMap			indexes = null;
 		
@@ -407,7 +430,6 @@ public class DatabaseSchema implements Serializable {
 						}
 					}
 					tableMetaData.setIndexes(indexes);
-					rs.close();
 				}
 			}
 			else {
@@ -416,6 +438,14 @@ public class DatabaseSchema implements Serializable {
 		}
 		catch (Exception e) {
 			throw e;
+		}
+		finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+			}
+			catch (SQLException e) { }
 		}
 		return indexes;
 	}
@@ -427,11 +457,11 @@ public class DatabaseSchema implements Serializable {
 		String			properCatalog = makeProperCase(catalog);
 		String			properProcedureName = makeProperCase(procedureName);
 		String			properSchema = makeProperCase(schema);
+		ResultSet		rs = null;
 		
 		try {			
 			if (procedureMetaData.getColumns() == null) {
 				columns = new Vector();				
-				ResultSet	rs = null;
 
 				rs = metaData.getProcedureColumns(procedureMetaData.getCatalog(),
 					properCatalog, properProcedureName, "%");					
@@ -441,7 +471,6 @@ public class DatabaseSchema implements Serializable {
 				}
 			
 				procedureMetaData.setColumns(columns);				
-				rs.close();
 			}
 			else {
 				columns = procedureMetaData.getColumns();
@@ -449,6 +478,14 @@ public class DatabaseSchema implements Serializable {
 		}
 		catch (SQLException e) {
 			saveNonFatalException(e);
+		}
+		finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+			}
+			catch (SQLException e) { }
 		}
 
 		return columns;
@@ -619,15 +656,23 @@ public class DatabaseSchema implements Serializable {
 					catalogsRS.close();
 
 					for (int i=0; i < catalogs.size(); i++) {
+						ResultSet tablesRS = null;
 						try {
-							ResultSet tablesRS = metaData.getTables((String)catalogs.get(i), "%", "%", null);
+							tablesRS = metaData.getTables((String)catalogs.get(i), "%", "%", null);
 
 							processSchemaTables(tablesRS, metaData);
-							tablesRS.close();
 						}
 						catch (SQLException e) {
 							//skip catalogs whose tables cannot be read
 							saveNonFatalException(e);
+						}
+						finally {
+							try {
+								if (tablesRS != null) {
+									tablesRS.close();
+								}
+							}
+							catch (SQLException e) { }
 						}
 					}
 				}
@@ -773,11 +818,10 @@ public class DatabaseSchema implements Serializable {
 
 			catalogTreeMap = getCatalogParentTreeMap(catalogName, schemaName);
 
-			//store map by schema name
-			if (schemaName != null) {
-				if (!schemaParents.containsKey(schemaName)) {
-					schemaParents.put(schemaName, catalogTreeMap);
-				}
+			//store map by catalog and schema name
+			if (!schemaParents.containsKey(buildNodePath(catalogName, schemaName, null, null))) {
+				schemaParents.put(buildNodePath(catalogName, schemaName, null, null),
+					new Object[] {catalogName, schemaName, catalogTreeMap});
 			}
 
 			dbBranch = (TableTypeBranch)catalogTreeMap.get(tableTypeKey);
@@ -801,20 +845,26 @@ public class DatabaseSchema implements Serializable {
 				Enumeration enumer = schemaParents.keys();
 				String	procedureSchemaName = null;
 				ResultSet proceduresRS = null;
+				Object[]	procedureParent = null;
 
 				while (enumer.hasMoreElements()) {
-					procedureSchemaName = (String)enumer.nextElement();
+					procedureParent = (Object[])schemaParents.get(enumer.nextElement());
+					procedureSchemaName = (String)procedureParent[1];
 
-					if (currentFilter != null && _filterEnabled) {
+					if (currentFilter != null && _filterEnabled && currentFilter.getProcedureCatalogName() != null) {
 						proceduresRS = metaData.getProcedures(currentFilter.getProcedureCatalogName(), procedureSchemaName,
 							"%");
 						}
 					else {
-						proceduresRS = metaData.getProcedures(null, procedureSchemaName, "%");
+						proceduresRS = metaData.getProcedures((String)procedureParent[0], procedureSchemaName, "%");
 					}
 
-					processSchemaProcedures(proceduresRS, metaData, (TreeMap)schemaParents.get(procedureSchemaName));
-					proceduresRS.close();
+					try {
+						processSchemaProcedures(proceduresRS, metaData, (TreeMap)procedureParent[2]);
+					}
+					finally {
+						proceduresRS.close();
+					}
 				}
 			}
 		}
@@ -859,6 +909,25 @@ public class DatabaseSchema implements Serializable {
 			pmd = getProcedureMetaData(catalogName, schemaName, procedureName, rs.getString(7), rs.getShort(8));
 
 			dbBranch.getTreeMap().put(procedureName, pmd);
+
+			//store by catalog and schema name for getProcedure
+			TreeMap			catalogMap = (TreeMap)schemas.get(pmd.getCatalog() == null ? "" : pmd.getCatalog());
+
+			if (catalogMap == null) {
+				catalogMap = new TreeMap();
+				catalogMap.put(PROCEDURE, new TreeMap());
+				schemas.put(pmd.getCatalog() == null ? "" : pmd.getCatalog(), catalogMap);
+			}
+
+			TreeMap			procedures = (TreeMap)catalogMap.get(PROCEDURE);
+
+			if (pmd.getSchema() != null) {
+				if (!procedures.containsKey(pmd.getSchema())) {
+					procedures.put(pmd.getSchema(), new TreeMap());
+				}
+				procedures = (TreeMap)procedures.get(pmd.getSchema());
+			}
+			procedures.put(pmd.getName(), pmd);
 		}
 	}
 
@@ -975,9 +1044,14 @@ public class DatabaseSchema implements Serializable {
 
 			FileOutputStream out = new FileOutputStream(_schemaFileDirectory +
 				"/" + filename);
-			ObjectOutputStream s = new ObjectOutputStream(out);
-			s.writeObject(_currentFilter);
-			s.close();
+			try {
+				ObjectOutputStream s = new ObjectOutputStream(out);
+				s.writeObject(_currentFilter);
+				s.close();
+			}
+			finally {
+				out.close();
+			}
 		}
 	}
 
@@ -993,11 +1067,16 @@ public class DatabaseSchema implements Serializable {
 
 		FileInputStream in = new FileInputStream(_schemaFileDirectory +
 			"/" + filename);
-		ObjectInputStream s = new ObjectInputStream(in);
-		 _currentFilter = (DatabaseSchemaFilter)s.readObject();
- 		_currentFilter.setFilterEnabled(_filterEnabled); 
+		try {
+			ObjectInputStream s = new ObjectInputStream(in);
+			_currentFilter = (DatabaseSchemaFilter)s.readObject();
+			_currentFilter.setFilterEnabled(_filterEnabled);
 
-		s.close();
+			s.close();
+		}
+		finally {
+			in.close();
+		}
 	}
 
 	/**

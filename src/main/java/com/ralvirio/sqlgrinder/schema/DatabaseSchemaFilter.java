@@ -2,6 +2,7 @@ package com.ralvirio.sqlgrinder.schema;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Hashtable;
 
@@ -195,7 +196,7 @@ public class DatabaseSchemaFilter implements Serializable
   public String toString()
   {
     StringBuffer sb=new StringBuffer();
-    sb.append("enabledTableTypes: ").append(_enabledTableTypes);
+    sb.append("enabledTableTypes: ").append(Arrays.toString(_enabledTableTypes));
     sb.append("\ntableCatalogName: ").append(_tableCatalogName);
     sb.append("\ntableSchemaPattern: ").append(_tableSchemaPattern);
     sb.append("\nprocedureCatalogName: ").append(_procedureCatalogName);

@@ -142,13 +142,14 @@ public class TableMetaData extends MetaData
         return aBuf.toString();
     }
 
-    // customized serialization: the columns are written explicitly after the default fields.
+    // customized serialization: the columns are written explicitly after the default fields
+    // (a count of -1 for columns that were never set).
     private void writeObject(java.io.ObjectOutputStream out)
 	throws IOException
     {
         // IMPORTANT NOTE: Any changes to this method must have a parallel change in readObject
         out.defaultWriteObject();
-        int i = 0, j = columns.size();
+        int i = 0, j = columns == null ? -1 : columns.size();
         out.writeInt(j);
         for (i = 0; i < j; i++)
         {
@@ -162,7 +163,7 @@ public class TableMetaData extends MetaData
         // IMPORTANT NOTE: Any changes to this method must have a parallel change in writeObject
         in.defaultReadObject();
         int i = 0, j = in.readInt();
-        columns = new Vector(j);
+        columns = j < 0 ? null : new Vector(j);
         for (; i < j; i++)
         {
             columns.addElement(in.readObject());

@@ -22,14 +22,20 @@ public class SQLServerStoredProcedure
         String procedureText = "";
         StringBuffer results = new StringBuffer("");
         String procedureName = procedure.getName();
-        PreparedStatement procQuery = con.prepareStatement("SELECT CAST(text AS TEXT) as sp FROM syscomments, sysobjects WHERE sysobjects.id = syscomments.id AND name = ?");
-        procQuery.setString(1, procedureName);
-        ResultSet procedureResults = procQuery.executeQuery();
-        while (procedureResults.next())
+        PreparedStatement procQuery = con.prepareStatement("SELECT CAST(text AS TEXT) as sp FROM syscomments, sysobjects WHERE sysobjects.id = syscomments.id AND name = ? ORDER BY syscomments.colid");
+        try
         {
-            results.append(procedureResults.getString(1));
+            procQuery.setString(1, procedureName);
+            ResultSet procedureResults = procQuery.executeQuery();
+            while (procedureResults.next())
+            {
+                results.append(procedureResults.getString(1));
+            }
         }
-        procQuery.close();
+        finally
+        {
+            procQuery.close();
+        }
 
         return results.toString();
     }

@@ -25,13 +25,19 @@ public class OracleStoredProcedure
         int accessDbaTables = 0;
         String modifiedSql = null;
         ResultSet check = meta.getTablePrivileges(null, null, "DBA_SOURCE");
-        while (check.next())
+        try
         {
-            accessDbaTables = 1;
+            while (check.next())
+            {
+                accessDbaTables = 1;
+            }
         }
-        check.close();
+        finally
+        {
+            check.close();
+        }
 
-        procQuery = con.prepareStatement("SELECT line, text FROM USER_SOURCE WHERE name = ? ORDER BY type, line");
+        procQuery = con.prepareStatement("SELECT line, text FROM USER_SOURCE WHERE name = ? AND USER = ? ORDER BY type, line");
         if (procedure.getCatalog() == null)
         {
             procQuery.setString(1, procedureName);
@@ -40,35 +46,13 @@ public class OracleStoredProcedure
         {
             procQuery.setString(1, procedure.getCatalog());
         }
+        procQuery.setString(2, procedure.getSchema());
 
         int rows = 0;
         String currentLine = "";
-        ResultSet procedureResults = procQuery.executeQuery();
-        while (procedureResults.next())
+        ResultSet procedureResults = null;
+        try
         {
-            rows = 1;
-            currentLine = procedureResults.getString(2);
-            results.append(currentLine);
-            if (!currentLine.endsWith("\n"))
-            {
-                results.append("\n");
-            }
-        }
-        procQuery.close();
-        // Nothing found in USER_SOURCE: fall back to DBA_SOURCE if it is accessible
-        if (rows == 0 && accessDbaTables != 0)
-        {
-            procQuery = con.prepareStatement("SELECT line, text FROM DBA_SOURCE WHERE name = ? ORDER BY type, line");
-            if (procedure.getCatalog() == null)
-            {
-                procQuery.setString(1, procedureName);
-            }
-            else
-            {
-                procQuery.setString(1, procedure.getCatalog());
-            }
-            results = new StringBuffer("");
-            modifiedSql = "";
             procedureResults = procQuery.executeQuery();
             while (procedureResults.next())
             {
@@ -80,7 +64,44 @@ public class OracleStoredProcedure
                     results.append("\n");
                 }
             }
+        }
+        finally
+        {
             procQuery.close();
+        }
+        // Nothing found in USER_SOURCE: fall back to DBA_SOURCE if it is accessible
+        if (rows == 0 && accessDbaTables != 0)
+        {
+            procQuery = con.prepareStatement("SELECT line, text FROM DBA_SOURCE WHERE name = ? AND owner = ? ORDER BY type, line");
+            if (procedure.getCatalog() == null)
+            {
+                procQuery.setString(1, procedureName);
+            }
+            else
+            {
+                procQuery.setString(1, procedure.getCatalog());
+            }
+            procQuery.setString(2, procedure.getSchema());
+            results = new StringBuffer("");
+            modifiedSql = "";
+            try
+            {
+                procedureResults = procQuery.executeQuery();
+                while (procedureResults.next())
+                {
+                    rows = 1;
+                    currentLine = procedureResults.getString(2);
+                    results.append(currentLine);
+                    if (!currentLine.endsWith("\n"))
+                    {
+                        results.append("\n");
+                    }
+                }
+            }
+            finally
+            {
+                procQuery.close();
+            }
         }
         return results.toString();
     }

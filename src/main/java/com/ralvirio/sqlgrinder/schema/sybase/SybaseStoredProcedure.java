@@ -24,13 +24,19 @@ public class SybaseStoredProcedure
         String procedureName = procedure.getName();
         procedureName = procedureName.substring(0, procedureName.indexOf(";"));
         PreparedStatement procQuery = con.prepareStatement("SELECT text FROM syscomments, sysobjects WHERE sysobjects.id = syscomments.id AND name = ? order by colid");
-        procQuery.setString(1, procedureName);
-        ResultSet procedureResults = procQuery.executeQuery();
-        while (procedureResults.next())
+        try
         {
-            results.append(procedureResults.getString(1));
+            procQuery.setString(1, procedureName);
+            ResultSet procedureResults = procQuery.executeQuery();
+            while (procedureResults.next())
+            {
+                results.append(procedureResults.getString(1));
+            }
         }
-        procQuery.close();
+        finally
+        {
+            procQuery.close();
+        }
         return results.toString();
     }
 }
