@@ -679,18 +679,29 @@ public void handleAppleScriptExport(String fileName, String delimiter, String fi
 		fileType = 1;
 
 	if(exportType == SQL_EXPORT_THREAD) {
-		NSUserDefaults defaults = NSUserDefaults.standardUserDefaults();
-		Statement statement = null;
-		try {
-			statement = createStatement();
-			setStatementOptions(statement);
-		} catch (Exception roe) {
-			logException(roe);
+		if (_thread == null) {
+			NSUserDefaults defaults = NSUserDefaults.standardUserDefaults();
+			Statement statement = null;
+			try {
+				statement = createStatement();
+				setStatementOptions(statement);
+			} catch (Exception roe) {
+				logException(roe);
+				setMessageText(roe.getMessage(), true);
+				try {
+					if(statement != null) {
+						statement.close();
+					}
+				} catch (SQLException e) {
+					logException(e);
+				}
+				return;
+			}
+			int CLOBSize = defaults.integerForKey("SGCLOBSize"); 
+			boolean displayNullForUnassigned = defaults.booleanForKey("SGNullDisplay");
+			_thread = new SQLExportThread(queryStr, statement, CLOBSize, displayNullForUnassigned, getConnectionSettings().getSimpleJDBC(), fileType, fileName, delimiter, true, this);
+			_thread.start();
 		}
-		int CLOBSize = defaults.integerForKey("SGCLOBSize"); 
-		boolean displayNullForUnassigned = defaults.booleanForKey("SGNullDisplay");
-		_thread = new SQLExportThread(queryStr, statement, CLOBSize, displayNullForUnassigned, getConnectionSettings().getSimpleJDBC(), fileType, fileName, delimiter, true, this);
-		_thread.start();
 	} else {
 		if (_thread == null) {
 			startTask();
@@ -1321,6 +1332,7 @@ Statement createStatement(boolean isUpdatable, int requestedType) throws SQLExce
 		}
 	} catch (Exception e) {
 		logException(e);
+		statementType = requestedType != -999 ? requestedType : ResultSet.TYPE_SCROLL_INSENSITIVE;
 	}
 	Statement statement = null;
 	if(getConnectionSettings().getSimpleJDBC()) {

@@ -1139,6 +1139,9 @@ public class BrowserWindowController extends AbstractWindowController {
 		} catch (Exception e) {
 			e.printStackTrace();
 			this.queryThreadFinished(null, null, null, e);
+			setMessageText(e.getMessage(), true);
+			this.finishTask();
+			browser.setEnabled(true);
 
 			try {
 
@@ -1183,6 +1186,9 @@ public class BrowserWindowController extends AbstractWindowController {
 					.setMenu(buildMenuForTable(schema, dbObject));
 		} catch (Exception e) {
 			this.logException(e);
+			setMessageText(e.getMessage(), true);
+			this.finishTask();
+			browser.setEnabled(true);
 
 			try {
 
@@ -2449,9 +2455,21 @@ public class BrowserWindowController extends AbstractWindowController {
 				browser.setEnabled(false);
 				this.executeToFile(queryTailString, statement, selectedTableObject
 						.getName());
-			}
+			} else
+				statement.close();
 		} catch (Exception e) {
 			this.logException(e);
+			this.setMessageText(e.getMessage(), true);
+			this.finishTask();
+			browser.setEnabled(true);
+
+			try {
+
+				if (statement != null)
+					statement.close();
+			} catch (Exception ex) {
+				this.logException(ex);
+			}
 		}
 	}
 
@@ -2592,9 +2610,9 @@ public class BrowserWindowController extends AbstractWindowController {
 	ArrayList getFileImportColumns(String filename) {
 		ArrayList imports = new ArrayList();
 		int linesRead = 0;
+		BufferedReader stream = null;
 
 		try {
-			BufferedReader stream = null;
 			String line = null;
 
 			if (filename != null) {
@@ -2602,9 +2620,8 @@ public class BrowserWindowController extends AbstractWindowController {
 
 				line = stream.readLine();
 			}
-			stream.close();
 
-			if (line.length() > 0) {
+			if (line != null && line.length() > 0) {
 				boolean parsing = false;
 				StringTokenizer str = new StringTokenizer(line,
 						this._exportOptions.delimiter, true);
@@ -2631,15 +2648,23 @@ public class BrowserWindowController extends AbstractWindowController {
 			}
 		} catch (Exception ex) {
 			this.logException(ex);
+		} finally {
+
+			try {
+				if (stream != null)
+					stream.close();
+			} catch (IOException ex) {
+			}
 		}
 		return imports;
 	}
 
 	ArrayList getBinaryFileImportColumns(String filename) {
 		ArrayList imports = null;
+		FileInputStream inStream = null;
 
 		try {
-			FileInputStream inStream = new FileInputStream(filename);
+			inStream = new FileInputStream(filename);
 			ObjectInputStream objStream = new ObjectInputStream(inStream) {
 				protected Class resolveClass(ObjectStreamClass desc)
 						throws IOException, ClassNotFoundException {
@@ -2658,6 +2683,13 @@ public class BrowserWindowController extends AbstractWindowController {
 			this.logException(e);
 			AppDelegate
 					.displayStdError("Unable to load the specified file. Please see the Messsage Log for more information.");
+		} finally {
+
+			try {
+				if (inStream != null)
+					inStream.close();
+			} catch (IOException ex) {
+			}
 		}
 		return imports;
 	}
@@ -2689,6 +2721,9 @@ public class BrowserWindowController extends AbstractWindowController {
 				_thread.start();
 			} catch (Exception ex) {
 				this.logException(ex);
+				this.setMessageText(ex.getMessage(), true);
+				this.finishTask();
+				browser.setEnabled(true);
 			}
 		} else {
 			NSApplication.beep();
@@ -2724,10 +2759,10 @@ public class BrowserWindowController extends AbstractWindowController {
 	public void handleConnectScriptCommand(NSScriptCommand command) {
 		String ok = (String) command.evaluatedArguments().objectForKey(
 				"ConnectionName");
-		Configuration config = (Configuration) PreferencesWindowController
+		Configuration config = ok == null ? null : (Configuration) PreferencesWindowController
 				.getInstance().getConfigurations().get(ok);
 
-		if (ok != null)
+		if (config != null)
 			this.setConfiguration(config);
 	}
 

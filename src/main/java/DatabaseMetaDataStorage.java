@@ -113,11 +113,11 @@ public class DatabaseMetaDataStorage {
         } catch (java.sql.SQLException e) {
             _dataWasLoadedSuccessfully = false;
             
-            // Add new columns holding the failure notice
+            // Replace the columns with ones holding the failure notice
             _settingArr = new ArrayList();
             _valueArr = new ArrayList();
-            _storageObject.add(_settingArr);
-            _storageObject.add(_valueArr);            
+            _storageObject.set(0, _settingArr);
+            _storageObject.set(1, _valueArr);            
             
             _settingArr.add("Database Meta Data access was not successful");
             _valueArr.add("*** FAILED ***");

@@ -82,6 +82,14 @@ public class ResultSetTableStorage implements Cloneable
 		}
 		if (_statement != null)
 		{
+			try
+			{
+				_statement.close();
+			}
+			catch (SQLException e)
+			{
+				StackTraceWindowController.getInstance().logException(e);
+			}
 			_statement = null;
 		}
 	}

@@ -92,6 +92,17 @@ public class BrowserTest {
     }
 
     @Test
+    public void aStatementTheSettingsRefuseShowsItsErrorInTheDataAndExportTabsAndFreesTheBrowser() throws Exception {
+        String output = browse("statement-refused", "showConnectionSettings:", "window 0", "type fetchSizeTextField -1",
+            "click saveButton", "window 1", EMP, "select tableTabView Data", "wait 0.5", "show", "select tableTabView Export",
+            "toggleCanEditTableData:", "select tableTabView Data", "wait 0.5", "show", "select tableTabView Export",
+            "toggleCanEditTableData:", "click exportButton", "show");
+        String[] shows = output.split("> show\n");
+        for (int i = 1; i <= 3; i++)
+            assertTrue(shows[i], shows[i].contains("[emp]\n  infoText: \"Fetch size must be a value greater than or equal to 0.\"\n  schemaTabView"));
+    }
+
+    @Test
     public void aProceduresTabsListItsParametersAndSayItsScriptIsNotSupported() throws Exception {
         String output = browse("procedure", "select browser /" + DB + "/public/procedures/" + DB + "/add_dept", "show",
                                "select procedureTabView Script", "show");
@@ -128,6 +139,14 @@ public class BrowserTest {
             + "> script handleGetLastErrorMessage\nresult: Cannot invoke \"java.sql.Connection.getMetaData()\""));
         assertTrue(output, output.contains("> script handleIsConnectedScriptCommand\nresult: YES\n"));
         assertTrue(output, output.contains("TableNamePattern=d%\nresult: [dept_pkey, dept]\n"));
+    }
+
+    @Test
+    public void aScriptConnectWithAnUnknownOrNoNameKeepsTheLogin() throws Exception {
+        String output = browse("connect-unknown", "script handleConnectScriptCommand ConnectionName=nosuch",
+            "script handleConnectScriptCommand", "refresh:", "wait 1", "select browser /" + DB + "/public/tables", "show");
+        assertTrue(output, output.contains("> script handleConnectScriptCommand\nresult: none\n"));
+        assertTrue(output, output.contains("dept | emp\n  infoText"));
     }
 
     @Test

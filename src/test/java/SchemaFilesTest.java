@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -141,6 +142,28 @@ public class SchemaFilesTest {
         assertTrue(output, output.contains("duplicate key value violates unique constraint"));
         assertTrue(output, output.contains(" 1 row imported.\""));
         assertEquals("8|Fay|1|100\n", TestDatabase.query(DB, "select * from emp2 order by id"));
+    }
+
+    @Test
+    public void anEmptyTextFileImportsNoRowsWithoutAnError() throws Exception {
+        File home = ConsoleRun.newHome("import-empty");
+        File file = new File(home, "empty.txt");
+        Files.write(file.toPath(), new byte[0]);
+        String output = browse(home, TABLES + "/emp2", "select tableTabView Import", "click importFileButton", "click okbutton",
+                               file.getPath(), "click importButton", "wait 1", "show", "showErrorLog:", "show");
+        assertTrue(output, output.contains(" 0 rows imported.\""));
+        assertTrue(output, output.contains("columns Time | Message, 0 rows\n"));
+    }
+
+    @Test
+    public void importingAfterTheConnectionClosedShowsTheErrorAndFreesTheBrowser() throws Exception {
+        File home = ConsoleRun.newHome("import-closed");
+        File file = new File(home, "rows.txt");
+        Files.write(file.toPath(), "7\tDee\t1\t700\n".getBytes());
+        String output = browse(home, TABLES + "/emp2", "select tableTabView Import", "click importFileButton", "click okbutton",
+                               file.getPath(), "script handleCloseConnection", "click importButton", "wait 1", "show");
+        assertTrue(output, output.contains("column 3: dept | emp | [emp2]\n  infoText: \"Cannot invoke \"java.sql.Connection.getMetaData()\""));
+        assertFalse(output, output.contains("busy"));
     }
 
     @Test

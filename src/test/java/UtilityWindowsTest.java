@@ -96,4 +96,11 @@ public class UtilityWindowsTest {
                                            + "     0: User Name | postgres\n     1: URL | jdbc:postgresql://localhost:5432/" + DB + "\n"
                                            + "     2: Product Name | PostgreSQL\n"));
     }
+
+    @Test
+    public void theDatabaseInformationWindowSaysWhenTheConnectionIsLost() throws Exception {
+        String output = ConsoleRun.run(ConsoleRun.newHome("database-information-lost"), TestDatabase.login(DB, "postgres",
+            lines(query("select pg_terminate_backend(pg_backend_pid())"), "showDatabaseMetaDataBrowser:", "", "show")));
+        assertTrue(output, output.contains("Value, 1 row\n     0: Database Meta Data access was not successful | *** FAILED ***\n"));
+    }
 }
