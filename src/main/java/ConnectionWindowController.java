@@ -171,6 +171,7 @@ public class ConnectionWindowController extends NSWindowController {
         Configuration c = (Configuration) configurations.get(name);
 
         if (c != null) {
+            _textFieldsEdited = false;
             String str = c.getUser();
 
             if (str.equals("[NULL String]")) {
@@ -263,6 +264,7 @@ public class ConnectionWindowController extends NSWindowController {
 
         this.configurations = PreferencesWindowController.getInstance().addConfiguration(c);
         _newConfiguration = c;
+        _textFieldsEdited = false;
         
         if (x != this.configurations.size())
             updateConfigPopup();

@@ -316,7 +316,7 @@ public class PreferencesWindowController extends NSWindowController
 			{
 				int i = Integer.parseInt(maxRowsTextField.stringValue());
 				if (i < 0) i = 0;
-				defaults.setObjectForKey(maxRowsTextField.stringValue(),"SGMaxRows");
+				defaults.setObjectForKey(""+i,"SGMaxRows");
 			}
 			catch (NumberFormatException e)
 			{
@@ -327,7 +327,7 @@ public class PreferencesWindowController extends NSWindowController
 			{
 				int i = Integer.parseInt(fetchSizeTextField.stringValue());
 				if (i < 0) i = 0;
-				defaults.setObjectForKey(fetchSizeTextField.stringValue(),"SGFetchSize");
+				defaults.setObjectForKey(""+i,"SGFetchSize");
 			}
 			catch (NumberFormatException e)
 			{
@@ -338,7 +338,7 @@ public class PreferencesWindowController extends NSWindowController
 			{
 				int i = Integer.parseInt(timeoutTextField.stringValue());
 				if (i < 0) i = 0;
-				defaults.setObjectForKey(timeoutTextField.stringValue(),"SGTimeout");
+				defaults.setObjectForKey(""+i,"SGTimeout");
 			}
 			catch (NumberFormatException e)
 			{
@@ -349,7 +349,7 @@ public class PreferencesWindowController extends NSWindowController
 			{
 				int i = Integer.parseInt(clobSizeTextField.stringValue());
 				if (i < 0) i = 0;
-				defaults.setObjectForKey(clobSizeTextField.stringValue(),"SGCLOBSize");
+				defaults.setObjectForKey(""+i,"SGCLOBSize");
 			}
 			catch (NumberFormatException e)
 			{
@@ -360,7 +360,7 @@ public class PreferencesWindowController extends NSWindowController
 			{
 				int i = Integer.parseInt(heapSizeTextField.stringValue());
 				if (i < 0) i = 0;
-				defaults.setObjectForKey(heapSizeTextField.stringValue(), "SGJavaHeapSize");
+				defaults.setObjectForKey(""+i, "SGJavaHeapSize");
 			}
 			catch (NumberFormatException e)
 			{
@@ -371,7 +371,7 @@ public class PreferencesWindowController extends NSWindowController
 			{
 				int i = Integer.parseInt(batchSizeTextField.stringValue());
 				if (i < 0) i = 0;
-				defaults.setObjectForKey(batchSizeTextField.stringValue(), "SGBatchImportSize");
+				defaults.setObjectForKey(""+i, "SGBatchImportSize");
 			}				
 			catch (NumberFormatException e)
 			{
@@ -860,7 +860,8 @@ public class PreferencesWindowController extends NSWindowController
 				_configs.put(KEY,al);
 			}
 			
-			al.add(configuration.getName());
+			if (!al.contains(configuration.getName()))
+				al.add(configuration.getName());
 			configurations.put(configuration.getName(),configuration);
 			
 			saveConfigurationsToUserDefaults();

@@ -252,12 +252,14 @@ public class SQLQueryLibWindowController extends UtilityWindowController
 
 				temp = reader.readLine();
 			}
-
-			reader.close();
 		}
 		catch (Exception ex)
 		{
 			StackTraceWindowController.getInstance().logException(ex);
+		}
+		finally
+		{
+			try { if (reader != null) reader.close(); } catch (Exception ex) {}
 		}
 
 		reloadPopUps();
@@ -342,11 +344,15 @@ public class SQLQueryLibWindowController extends UtilityWindowController
 
 		ArrayList allTableValues = (ArrayList) savedTableStorage.getStorageData().get(0);
 
-		// remove the old values
-		currentArray.removeAllObjects();
+		// no saved group is selected: there is no group to keep the values in
+		if (currentArray != null)
+		{
+			// remove the old values
+			currentArray.removeAllObjects();
 
-		// place all the new values in
-		currentArray.addObjectsFromArray(new NSArray(allTableValues.toArray()));
+			// place all the new values in
+			currentArray.addObjectsFromArray(new NSArray(allTableValues.toArray()));
+		}
 
 		// enable it
 		savedPopup.setEnabled(true);
@@ -404,7 +410,7 @@ public class SQLQueryLibWindowController extends UtilityWindowController
 		currentTableView.setNeedsDisplay(true);
 
 		// scroll so the added row is visible
-		currentTableView.scrollRowToVisible(currentTableView.numberOfRows());
+		currentTableView.scrollRowToVisible(currentTableView.numberOfRows() - 1);
 	}
 
 	public synchronized void addQueryToCurrentList(String query, String currentGroupName)
@@ -435,7 +441,7 @@ public class SQLQueryLibWindowController extends UtilityWindowController
 				TableViewUtils.reloadTable(this.currentTableView);
 
 				// scroll so the added row is visible
-				currentTableView.scrollRowToVisible(currentTableView.numberOfRows());
+				currentTableView.scrollRowToVisible(currentTableView.numberOfRows() - 1);
 			}
 		}
 		catch (Exception ex)

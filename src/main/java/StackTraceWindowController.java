@@ -122,7 +122,7 @@ public class StackTraceWindowController extends UtilityWindowController
         tableStorage.add(newRow);
         TableViewUtils.reloadTable(tableView);
         tableView.selectRow(tableView.numberOfRows() - 1, false);
-        tableView.scrollRowToVisible(tableView.numberOfRows());
+        tableView.scrollRowToVisible(tableView.numberOfRows() - 1);
         textView.setString((String)_stackTraces.get(tableView.numberOfRows() - 1));
             
         if (NSApplication.sharedApplication().keyWindow() != window())

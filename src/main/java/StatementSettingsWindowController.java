@@ -125,11 +125,11 @@ public class StatementSettingsWindowController extends NSWindowController {
 		} else if(obj == compatibilitySettingsCheckbox) {
 			boolean simpleJDBC = compatibilitySettingsCheckbox.state() == 1;
 			_connectionSettings.setSimpleJDBC(simpleJDBC);
-			maxRowsTextField.setEnabled(!simpleJDBC);
+			maxRowsTextField.setEnabled(!simpleJDBC && maxRowsEnabledCheckbox.state() == 1);
 			maxRowsEnabledCheckbox.setEnabled(!simpleJDBC);
-			fetchSizeTextField.setEnabled(!simpleJDBC);
+			fetchSizeTextField.setEnabled(!simpleJDBC && fetchSizeEnabledCheckbox.state() == 1);
 			fetchSizeEnabledCheckbox.setEnabled(!simpleJDBC);
-			timeoutTextField.setEnabled(!simpleJDBC);
+			timeoutTextField.setEnabled(!simpleJDBC && timeoutEnabledCheckbox.state() == 1);
 			timeoutEnabledCheckbox.setEnabled(!simpleJDBC);
 		}
 	}
@@ -175,11 +175,11 @@ public class StatementSettingsWindowController extends NSWindowController {
 			timeoutEnabledCheckbox.setState(_connectionSettings.isTimeoutEnabled() ? 1 : 0);
 			compatibilitySettingsCheckbox.setState(_connectionSettings.getSimpleJDBC() ? 1 : 0);
 			boolean _simpleJDBC = compatibilitySettingsCheckbox.state() == 1;
-			maxRowsTextField.setEnabled(_simpleJDBC == false);
+			maxRowsTextField.setEnabled(_simpleJDBC == false && _connectionSettings.isMaxRowsEnabled());
 			maxRowsEnabledCheckbox.setEnabled(_simpleJDBC == false);
-			fetchSizeTextField.setEnabled(_simpleJDBC == false);
+			fetchSizeTextField.setEnabled(_simpleJDBC == false && _connectionSettings.isFetchSizeEnabled());
 			fetchSizeEnabledCheckbox.setEnabled(_simpleJDBC == false);
-			timeoutTextField.setEnabled(_simpleJDBC == false);
+			timeoutTextField.setEnabled(_simpleJDBC == false && _connectionSettings.isTimeoutEnabled());
 			timeoutEnabledCheckbox.setEnabled(_simpleJDBC == false);
 			compatibilitySettingsCheckbox.setEnabled(true);
 			resetButton.setEnabled(true);

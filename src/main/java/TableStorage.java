@@ -242,7 +242,7 @@ public class TableStorage {
 		NSMutableArray mutArray = new NSMutableArray();
 		ArrayList aList = null;
 		for(int i = 0; i < _columnCount; i++) {
-			if(((ArrayList)_dataStorage.get(i)).get(0) instanceof Date) {
+			if(!((ArrayList)_dataStorage.get(i)).isEmpty() && ((ArrayList)_dataStorage.get(i)).get(0) instanceof Date) {
 				aList = convertDateArrayToStrings((ArrayList)_dataStorage.get(i), sdf);
 			} else {
 				aList = (ArrayList)_dataStorage.get(i);
@@ -261,7 +261,7 @@ public class TableStorage {
 		Object subArrayToUse[] = new Object[count];
 		ArrayList aList = null;
 		for(int i = 0; i < _columnCount; i++) {
-			if(((ArrayList)_dataStorage.get(i)).get(0) instanceof Date) {
+			if(!((ArrayList)_dataStorage.get(i)).isEmpty() && ((ArrayList)_dataStorage.get(i)).get(0) instanceof Date) {
 				aList = convertDateArrayToStrings((ArrayList)_dataStorage.get(i), sdf);
 			} else {
 				aList = (ArrayList)_dataStorage.get(i);

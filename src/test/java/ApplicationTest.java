@@ -57,6 +57,23 @@ public class ApplicationTest {
     }
 
     @Test
+    public void aSavedLoginEditedAndUsedAgainIsListedOnceAndDeletes() throws Exception {
+        String output = ConsoleRun.run(ConsoleRun.newHome("login-used-again"), TestDatabase.login(DB, "postgres", "newSQLEditor:",
+            "type password postgres", "click connect", "wait 1", "showPreferences:", "show", "select configurationTableView 0",
+            "click deleteButton", "1", "performClose:", "newSQLEditor:", "show"));
+        assertTrue(output, output.contains("configurationTableView: table, columns Login, 1 row\n"));
+        assertTrue(output, output.contains("connectionPopup: popup \"null\" of ()\n"));
+    }
+
+    @Test
+    public void aNegativeNumberInThePreferencesIsSavedAsZero() throws Exception {
+        File home = ConsoleRun.newHome("negative-preference");
+        ConsoleRun.run(home, "click cancelButton", "click cancel", "showPreferences:", "type maxRowsTextField -5", "performClose:");
+        String saved = preferences(home);
+        assertTrue(saved, saved.contains("<key>SGMaxRows</key>\n\t<string>0</string>"));
+    }
+
+    @Test
     public void theJdbcDriverTableChangesTheDriversOffered() throws Exception {
         File home = ConsoleRun.newHome("jdbc-drivers");
         String output = ConsoleRun.run(home, "click cancelButton", "click cancel", "showPreferences:", "click addJDBCDriverButton",

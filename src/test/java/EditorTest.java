@@ -183,4 +183,12 @@ public class EditorTest {
         assertTrue(output, output.contains("result: ERROR: column \"nosuch\" does not exist"));
         assertTrue(output, output.contains("The transaction could not be committed: Cannot commit when autoCommit is enabled."));
     }
+
+    @Test
+    public void appleScriptReadsTheValuesOfAnEmptyResult() throws Exception {
+        String output = run("applescript-empty", "type textViewOutlet select id, name from person where id < 0", "executeQuery:",
+            "wait 0.5", "script handleGetTableValues", "script handleGetTableValuesSubset StartIndex=0 ArrayLength=0");
+        assertTrue(output, output.contains("> script handleGetTableValues\nresult: [[], []]\n"
+                                           + "> script handleGetTableValuesSubset StartIndex=0 ArrayLength=0\nresult: [[], []]\n"));
+    }
 }

@@ -89,6 +89,15 @@ public class UtilityWindowsTest {
     }
 
     @Test
+    public void aStatementSettingTurnedOffInThePreferencesShowsItsFieldDisabled() throws Exception {
+        File home = ConsoleRun.newHome("statement-setting-off");
+        ConsoleRun.writeDefaults(home, "SGMaxRowsEnabled", "NO");
+        String output = ConsoleRun.run(home, TestDatabase.login(DB, "postgres", "showConnectionSettings:", "window 0", "show"));
+        assertTrue(output, output.contains("maxRowsEnabledCheckbox: [ ] \"Max rows\"\n"));
+        assertTrue(output, output.contains("maxRowsTextField: \"1000\" (disabled)\n  timeoutTextField: \"30\"\n"));
+    }
+
+    @Test
     public void theDatabaseInformationWindowListsTheConnection() throws Exception {
         String output = ConsoleRun.run(ConsoleRun.newHome("database-information"),
                                        TestDatabase.login(DB, "postgres", "showDatabaseMetaDataBrowser:", "show"));

@@ -161,7 +161,7 @@ public class DataExportContainer implements Serializable {
 			
 			// Columns
 			int z;
-			for(z = 0; z < (columnSize - 1); z++)
+			for(z = 0; z < (Math.min(columnSize, temp.length) - 1); z++)
 			{
 				buff.append(temp[z]);
 				buff.append(", ");

@@ -337,8 +337,8 @@ public class JDBCDriverManager {
         // reload the drivers
         loadDriversFromDatabase();
 
-        // return the JDBC driver array
-        return _jdbcDriversArray;
+        // return the loaded drivers
+        return getLoadedDrivers();
 
     } // end savePreferencesAndReloadDrivers ()
 
