@@ -678,30 +678,28 @@ public void handleAppleScriptExport(String fileName, String delimiter, String fi
 	else
 		fileType = 1;
 
-	if(exportType == SQL_EXPORT_THREAD) {
-		if (_thread == null) {
-			NSUserDefaults defaults = NSUserDefaults.standardUserDefaults();
-			Statement statement = null;
+	if(exportType == SQL_EXPORT_THREAD && _thread == null) {
+		NSUserDefaults defaults = NSUserDefaults.standardUserDefaults();
+		Statement statement = null;
+		try {
+			statement = createStatement();
+			setStatementOptions(statement);
+		} catch (Exception roe) {
+			logException(roe);
+			setMessageText(roe.getMessage(), true);
 			try {
-				statement = createStatement();
-				setStatementOptions(statement);
-			} catch (Exception roe) {
-				logException(roe);
-				setMessageText(roe.getMessage(), true);
-				try {
-					if(statement != null) {
-						statement.close();
-					}
-				} catch (SQLException e) {
-					logException(e);
+				if(statement != null) {
+					statement.close();
 				}
-				return;
+			} catch (SQLException e) {
+				logException(e);
 			}
-			int CLOBSize = defaults.integerForKey("SGCLOBSize"); 
-			boolean displayNullForUnassigned = defaults.booleanForKey("SGNullDisplay");
-			_thread = new SQLExportThread(queryStr, statement, CLOBSize, displayNullForUnassigned, getConnectionSettings().getSimpleJDBC(), fileType, fileName, delimiter, true, this);
-			_thread.start();
+			return;
 		}
+		int CLOBSize = defaults.integerForKey("SGCLOBSize"); 
+		boolean displayNullForUnassigned = defaults.booleanForKey("SGNullDisplay");
+		_thread = new SQLExportThread(queryStr, statement, CLOBSize, displayNullForUnassigned, getConnectionSettings().getSimpleJDBC(), fileType, fileName, delimiter, true, this);
+		_thread.start();
 	} else {
 		if (_thread == null) {
 			startTask();

@@ -251,7 +251,7 @@ public class JDBCDriverManager {
             while (keys.hasMoreElements())
             {
                 current = (String)keys.nextElement();
-                _jdbcDrivers.put(current, prefs.arrayForKey(current));
+                _jdbcDrivers.put(current, new NSMutableArray((NSArray)prefs.arrayForKey(current))); // defaults give immutable arrays
             } // end while
         }
     } // end loadJDBCDriverListFromUserDefaults
