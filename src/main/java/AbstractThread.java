@@ -7,7 +7,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 public abstract class AbstractThread extends Thread {
-    int THREAD_ID = -1;
+    int THREAD_ID = AbstractWindowController.ABSTRACT_THREAD;
     volatile boolean _cancel = false;
     AbstractWindowController _threadOwner;
 	

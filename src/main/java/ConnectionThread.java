@@ -12,7 +12,7 @@ public class ConnectionThread extends AbstractThread {
   public ConnectionThread(String url, String user, String password, AbstractWindowController controller) {
     super(controller);
     
-    THREAD_ID = 2;
+    THREAD_ID = AbstractWindowController.CONNECTION_THREAD;
     
     _user = user;
     _password = password;

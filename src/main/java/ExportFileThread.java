@@ -28,7 +28,7 @@ public class ExportFileThread extends AbstractThread
         TableStorage tableStorage, boolean p_includeColumnNames, AbstractWindowController owner) 
     {
         super(owner);
-        THREAD_ID = 1;
+        THREAD_ID = AbstractWindowController.EXPORT_THREAD;
         _type = type;
         _filename = aFilename;
         _delimiter = delimiter;
@@ -70,8 +70,7 @@ public class ExportFileThread extends AbstractThread
         }
         finally 
         {
-            // 15 = application-defined event, wakes the owner's event loop
-            NSEvent event = NSEvent.otherEvent(15, 
+            NSEvent event = NSEvent.otherEvent(NSEvent.ApplicationDefined, 
                 new NSPoint(0, 0), 0, 0, getThreadOwner().window().windowNumber(), 
                 null, (short)-1, THREAD_ID, -1);
             NSApplication.sharedApplication().postEvent(event, true);
@@ -115,14 +114,14 @@ public class ExportFileThread extends AbstractThread
             int i = 0;
             int j = 0;
             // start progress indicator
-            fireEvent(8, -1, maxRowIndx);
+            fireEvent(AbstractWindowController.INITIALIZE_PROGRESS_INDICATOR, -1, maxRowIndx);
             for(i = 0; i < maxRowIndx; i++) 
             {
                 // update progress indictator
                 if (rowCount >= progressInterval && progressInterval >= 1) 
                 {
                     rowCount = 1;
-                    fireEvent(9, -1, rowDivisorInterval);
+                    fireEvent(AbstractWindowController.INCREMENT_PROGRESS_INDICATOR, -1, rowDivisorInterval);
                 }
                 else {rowCount++;}
                 
@@ -141,7 +140,7 @@ public class ExportFileThread extends AbstractThread
         }
         out.close();
         // end progress indicator
-        fireEvent(10, -1, 0);
+        fireEvent(AbstractWindowController.RESET_PROGRESS_INDICATOR, -1, 0);
         if (out.checkError()) throw new java.io.IOException("Could not write " + _filename); // a PrintWriter keeps its write errors
     }
     

@@ -19,7 +19,7 @@ public class ResultSetThread extends AbstractThread
 	public ResultSetThread(String query, Statement statement, AbstractWindowController owner)
 	{
 		super(owner);
-		THREAD_ID = 4;
+		THREAD_ID = AbstractWindowController.RESULT_SET_THREAD;
 		setStatement(statement);
 		_query = query;
 	}

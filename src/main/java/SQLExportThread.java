@@ -38,7 +38,7 @@ public class SQLExportThread extends SQLQueryThread{
                            AbstractWindowController threadOwner) {
 	
         super(query,statement,timeout,simpleJDBC,threadHasNotStarted,threadOwner);
-	THREAD_ID = 11;
+	THREAD_ID = AbstractWindowController.SQL_EXPORT_THREAD;
         _type = type;
         _filename = filename;
         _delimiter = delimiter;
@@ -60,14 +60,14 @@ public class SQLExportThread extends SQLQueryThread{
             _queryExecuting=false;
             if (getResultSet()!=null||(_cancel==false)) {
                 if (_simpleJDBC==true||_statement.getResultSetType()==ResultSet.TYPE_FORWARD_ONLY) {                          
-                    if(_type == 0)
+                    if(_type == ExportWindowController.TEXT)
                         simpleExportTextData(getResultSet(),getThreadOwner());
                     else
                         simpleExportBinaryData(getResultSet(),getThreadOwner());
                         
                 }                
                 else {
-                    if(_type == 0)
+                    if(_type == ExportWindowController.TEXT)
                         exportTextData(getResultSet(),getThreadOwner());                    
                     else
                         exportBinaryData(getResultSet(),getThreadOwner());
@@ -159,13 +159,13 @@ public class SQLExportThread extends SQLQueryThread{
                 numberOfRows = _rowCount / 100;
 		double incrementVal = _rowCount / 100;
                 
-                fireEvent(8, -1, _rowCount);								                
+                fireEvent(AbstractWindowController.INITIALIZE_PROGRESS_INDICATOR, -1, _rowCount);								                
                 if (rs!=null) {
 		    rs.beforeFirst();
 		    while (rs.next()&&_cancel==false) {
                         if( (rowCountToPopulate >= numberOfRows) && (numberOfRows >= 1)){
                            rowCountToPopulate = 1;
-                           fireEvent(9, -1, incrementVal);							 														
+                           fireEvent(AbstractWindowController.INCREMENT_PROGRESS_INDICATOR, -1, incrementVal);							 														
                         }else
                            rowCountToPopulate++;
                         
@@ -195,7 +195,7 @@ public class SQLExportThread extends SQLQueryThread{
             } 
             finally {
               out.close();
-	      fireEvent(10, -1, 0);    
+	      fireEvent(AbstractWindowController.RESET_PROGRESS_INDICATOR, -1, 0);    
             }
             
         }
@@ -275,12 +275,12 @@ public class SQLExportThread extends SQLQueryThread{
             } 
             finally {
               out.close();
-	      fireEvent(10, -1, 0);    
+	      fireEvent(AbstractWindowController.RESET_PROGRESS_INDICATOR, -1, 0);    
             }
            
         }
         out.close();
-        fireEvent(10, -1, 0);
+        fireEvent(AbstractWindowController.RESET_PROGRESS_INDICATOR, -1, 0);
         if (out.checkError()) throw new java.io.IOException("Could not write " + _filename); // a PrintWriter keeps its write errors
     }
     
@@ -319,14 +319,14 @@ public class SQLExportThread extends SQLQueryThread{
                 
                 numberOfRows = _rowCount / 100;
                                 
-                fireEvent(8, -1, _rowCount);                 
+                fireEvent(AbstractWindowController.INITIALIZE_PROGRESS_INDICATOR, -1, _rowCount);                 
                 if (rs!=null) {
 		    rowCountToPopulate = 1;
                     rs.beforeFirst();				
                     while (rs.next()&&_cancel==false) {
                         if( (rowCountToPopulate >= numberOfRows) && (numberOfRows >= 1)){
                            rowCountToPopulate = 1;
-                           fireEvent(9, -1,incrementVal);							
+                           fireEvent(AbstractWindowController.INCREMENT_PROGRESS_INDICATOR, -1,incrementVal);							
                         }else
                            rowCountToPopulate++;
                         
@@ -358,7 +358,7 @@ public class SQLExportThread extends SQLQueryThread{
                 fireEvent(SGApplication.OUT_OF_MEMORY_ERROR,-1,0);     
             } 
             finally {
-                fireEvent(10, -1, 0);    
+                fireEvent(AbstractWindowController.RESET_PROGRESS_INDICATOR, -1, 0);    
             }
             
         }
@@ -435,7 +435,7 @@ public class SQLExportThread extends SQLQueryThread{
                 fireEvent(SGApplication.OUT_OF_MEMORY_ERROR,-1,0);     
             } 
             finally {
-                fireEvent(10, -1, 0);    
+                fireEvent(AbstractWindowController.RESET_PROGRESS_INDICATOR, -1, 0);    
             }
             
         }

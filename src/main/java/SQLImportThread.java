@@ -45,13 +45,13 @@ public class SQLImportThread extends AbstractThread {
      *      @param useBatch Flag to specify a batch insert operation
      *      @param batchSize The number of rows per batch
      *      @param tableMetaData The table meta data of the destination.
-     *      @param type The type of import (0 for delimited text, otherwise binary)
+     *      @param type The type of import (ExportWindowController.TEXT for delimited text, otherwise binary)
      *      @param owner The controller that owns and spawns this thread
      */
     public SQLImportThread( PreparedStatement statement, String filename, String delimiter, boolean includesHeaders, boolean useBatch, int batchSize, TableMetaData tableMetaData, int type, AbstractWindowController owner) {
         super(owner);
 
-        THREAD_ID = 12;
+        THREAD_ID = AbstractWindowController.SQL_INSERT_THREAD;
         setPreparedStatement(statement);
         _filename = filename;
         _delimiter = delimiter;
@@ -84,7 +84,7 @@ public class SQLImportThread extends AbstractThread {
 	        	}
 	        }
 	        _insertExecuting = true;
-	        if(_type == 0){ // delimited text file
+	        if(_type == ExportWindowController.TEXT){
                 rowsAffected = importTextData(getPreparedStatment(), _filename, _delimiter, _includesHeaders, _useBatch, _batchSize, _tableMetaData);
 	        }else{
                 rowsAffected = importBinaryData(getPreparedStatment(), _filename, _useBatch, _batchSize, _tableMetaData);
@@ -106,7 +106,7 @@ public class SQLImportThread extends AbstractThread {
             //Send the exception back to the window controller.
             owner.queryThreadFinished(null, null, null, e);
         }catch(OutOfMemoryError er){  
-        	this.fireEvent(100, -1, 0);
+        	this.fireEvent(SGApplication.OUT_OF_MEMORY_ERROR, -1, 0);
         }finally{
             try {
                 if(_statement != null) {
@@ -115,7 +115,7 @@ public class SQLImportThread extends AbstractThread {
             } catch (SQLException sqlE) {
             	saveNonFatalException(sqlE);
             }
-            this.fireEvent(10, -1, 0);
+            this.fireEvent(AbstractWindowController.RESET_PROGRESS_INDICATOR, -1, 0);
             NSEvent event = NSEvent.otherEvent(NSEvent.ApplicationDefined, new NSPoint(0, 0), 0, 0, owner.window().windowNumber(), null, (short) -1, THREAD_ID, (int)-1);
             NSApplication.sharedApplication().postEvent(event, true);
             NSAutoreleasePool.pop(autoreleasePool);
@@ -289,14 +289,14 @@ public class SQLImportThread extends AbstractThread {
             }
             double progressChunkCount = rowCount / 100;
             double progressChunkSize = rowCount / 100;
-            this.fireEvent(8, -1, rowCount);
+            this.fireEvent(AbstractWindowController.INITIALIZE_PROGRESS_INDICATOR, -1, rowCount);
             for(int i=0; i < rowCount; i++){
             	if(_cancel){
             		break;
             	}
                 if(progressCounter >= progressChunkCount && progressChunkCount >= 1){ // divide by zero prevention
                     progressCounter = 1;
-                    this.fireEvent(9, -1, progressChunkSize);
+                    this.fireEvent(AbstractWindowController.INCREMENT_PROGRESS_INDICATOR, -1, progressChunkSize);
                 }else{
                     progressCounter++;
                 }

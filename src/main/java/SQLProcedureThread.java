@@ -43,7 +43,7 @@ public class SQLProcedureThread extends SQLQueryThread {
      */
     public SQLProcedureThread(Statement stmt, int statementType, int dataType, int rowLimit, boolean refreshMetaData, AbstractWindowController window) {
         super(null, stmt, rowLimit, refreshMetaData, false, window);
-        THREAD_ID = 5;
+        THREAD_ID = AbstractWindowController.SQL_PROCEDURE_THREAD;
         _statementType = statementType;
         _dataType = dataType;
     }

@@ -33,7 +33,7 @@ public class SQLQueryThread extends AbstractThread
 	public SQLQueryThread(String query, Statement statement, int clobSize, boolean displayStringForNulls, boolean simpleJDBC, AbstractWindowController owner)
 	{
 		super(owner);
-		THREAD_ID = 0;
+		THREAD_ID = AbstractWindowController.SQL_QUERY_THREAD;
 		setStatement(statement);
 		_query = query;
 		if (clobSize > 0)
@@ -154,7 +154,7 @@ public class SQLQueryThread extends AbstractThread
 		}
 		catch (java.lang.OutOfMemoryError e)
 		{
-			fireEvent(100, -1, 0);
+			fireEvent(SGApplication.OUT_OF_MEMORY_ERROR, -1, 0);
 		}
 		finally
 		{
@@ -167,7 +167,7 @@ public class SQLQueryThread extends AbstractThread
 			{
 				saveNonFatalException(e);
 			}
-			NSEvent fireEvent = NSEvent.otherEvent(15, new NSPoint(0, 0), 0, (double) 0, owner.window().windowNumber(), null,
+			NSEvent fireEvent = NSEvent.otherEvent(NSEvent.ApplicationDefined, new NSPoint(0, 0), 0, (double) 0, owner.window().windowNumber(), null,
 			        (short) -1, THREAD_ID, -1);
 			NSApplication.sharedApplication().postEvent(fireEvent, true);
 
@@ -245,7 +245,7 @@ public class SQLQueryThread extends AbstractThread
 
 			// send an event that sets the symbol so the user knows what
 			// we are beginning to process.
-			fireEvent(8, -1, returnedRows);
+			fireEvent(AbstractWindowController.INITIALIZE_PROGRESS_INDICATOR, -1, returnedRows);
 
 			if (rset != null)
 			{
@@ -256,7 +256,7 @@ public class SQLQueryThread extends AbstractThread
 					if (current >= increment && increment >= 1)
 					{
 						current = 1;
-						fireEvent(9, -1, percent);
+						fireEvent(AbstractWindowController.INCREMENT_PROGRESS_INDICATOR, -1, percent);
 					}
 					else
 						current++;
@@ -274,11 +274,11 @@ public class SQLQueryThread extends AbstractThread
 		}
 		catch (java.lang.OutOfMemoryError e)
 		{
-			fireEvent(100, -1, 0);
+			fireEvent(SGApplication.OUT_OF_MEMORY_ERROR, -1, 0);
 		}
 		finally
 		{
-			fireEvent(10, -1, 0);
+			fireEvent(AbstractWindowController.RESET_PROGRESS_INDICATOR, -1, 0);
 		}
 		return results;
 	}
@@ -336,11 +336,11 @@ public class SQLQueryThread extends AbstractThread
 		}
 		catch (java.lang.OutOfMemoryError e)
 		{
-			fireEvent(100, -1, 0);
+			fireEvent(SGApplication.OUT_OF_MEMORY_ERROR, -1, 0);
 		}
 		finally
 		{
-			fireEvent(10, -1, 0);
+			fireEvent(AbstractWindowController.RESET_PROGRESS_INDICATOR, -1, 0);
 		}
 		return results;
 	}

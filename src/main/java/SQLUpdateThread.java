@@ -19,7 +19,7 @@ public class SQLUpdateThread extends AbstractThread
 	public SQLUpdateThread(String query, Statement s, int updateType, AbstractWindowController wc)
 	{
 		super(wc);
-		THREAD_ID = 7;
+		THREAD_ID = AbstractWindowController.SQL_UPDATE_THREAD;
 		setStatement(s);
 		_query = query;
 		_type = updateType;
@@ -41,15 +41,15 @@ public class SQLUpdateThread extends AbstractThread
 			_queryExecuting = true;
 			switch (_type)
 			{
-				case 1:	//	insert
-				case 2:	//	update
-				case 3:	//	delete
+				case SQLEditorWindowController.INSERT:
+				case SQLEditorWindowController.UPDATE:
+				case SQLEditorWindowController.DELETE:
 					iResult = _statement.executeUpdate(_query);
 					break;
-				case 4:	//	create table
-				case 5:	//	drop table
-				case 6:	//	alter table
-				case 7:	//	truncate table
+				case SQLEditorWindowController.CREATE:
+				case SQLEditorWindowController.DROP:
+				case SQLEditorWindowController.ALTER:
+				case SQLEditorWindowController.TRUNCATE:
 					_statement.execute(_query);
 					break;
 			}
@@ -62,25 +62,25 @@ public class SQLUpdateThread extends AbstractThread
 				String strElapsedSummary = "Elapsed Time: " + formatElapsedTime(diff) + " ";
 				switch (this._type)
 				{
-					case 1:
+					case SQLEditorWindowController.INSERT:
 						strElapsedSummary += iResult + ((iResult == 1) ? " row " : " rows ") + "inserted";
 						break;
-					case 2:
+					case SQLEditorWindowController.UPDATE:
 						strElapsedSummary +=  iResult + ((iResult == 1) ? " row " : " rows ") + "updated";
 						break;
-					case 3:
+					case SQLEditorWindowController.DELETE:
 						strElapsedSummary += iResult + ((iResult == 1) ? " row " : " rows ") + "deleted";
 						break;
-					case 4:
+					case SQLEditorWindowController.CREATE:
 						strElapsedSummary += "Create was successful.";
 						break;
-					case 5:
+					case SQLEditorWindowController.DROP:
 						strElapsedSummary += "Drop was successful.";
 						break;
-					case 6:
+					case SQLEditorWindowController.ALTER:
 						strElapsedSummary += "Alter was successful.";
 						break;
-					case 7:
+					case SQLEditorWindowController.TRUNCATE:
 						strElapsedSummary += "Truncate was successful.";
 						break;
 				}	

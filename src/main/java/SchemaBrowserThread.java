@@ -33,7 +33,7 @@ public class SchemaBrowserThread extends AbstractThread implements Commander
 		DatabaseMetaData metaData, String username, String protocol, String databaseURL, boolean filterEnabled, AbstractWindowController wc)
 	{
 		super(wc);
-		THREAD_ID = 3;
+		THREAD_ID = AbstractWindowController.BROWSER_THREAD;
 		_meta = metaData;
 		_user = username;
 		_protocol = protocol;
@@ -46,7 +46,7 @@ public class SchemaBrowserThread extends AbstractThread implements Commander
 	public SchemaBrowserThread(DatabaseMetaData metaData, DatabaseSchema schema, AbstractWindowController wc)
 	{
 		super(wc);
-		THREAD_ID = 3;
+		THREAD_ID = AbstractWindowController.BROWSER_THREAD;
 		_meta = metaData;
 		_schema = schema;
 		_threadType = LOAD_ENTIRE_SCHEMA;
@@ -56,7 +56,7 @@ public class SchemaBrowserThread extends AbstractThread implements Commander
 	public SchemaBrowserThread(DatabaseMetaData metaData, DatabaseSchema schema, String filename, AbstractWindowController wc)
 	{
 		super(wc);
-		THREAD_ID = 3;
+		THREAD_ID = AbstractWindowController.BROWSER_THREAD;
 		_meta = metaData;
 		_schema = schema;
 		_filename = filename;
@@ -67,7 +67,7 @@ public class SchemaBrowserThread extends AbstractThread implements Commander
 	public SchemaBrowserThread(String filename, AbstractWindowController wc)
 	{
 		super(wc);
-		THREAD_ID = 3;
+		THREAD_ID = AbstractWindowController.BROWSER_THREAD;
 		_filename = filename;
 		_threadType = IMPORT_SCHEMA;
 	}
@@ -102,7 +102,7 @@ public class SchemaBrowserThread extends AbstractThread implements Commander
 				break;
 				case IMPORT_SCHEMA:
 					importSchema();
-					evt = NSEvent.otherEvent(NSEvent.ApplicationDefined, new NSPoint(0, 0), 0, 0.0, wc.window().windowNumber(), null, (short) -1, THREAD_ID, 0);
+					evt = NSEvent.otherEvent(NSEvent.ApplicationDefined, new NSPoint(0, 0), 0, 0.0, wc.window().windowNumber(), null, (short) -1, THREAD_ID, LOAD_SCHEMA);
 				break;	
 			}		
 		}
@@ -177,7 +177,7 @@ public class SchemaBrowserThread extends AbstractThread implements Commander
 	public void setStatusTextMessage(String message)
 	{
 		getThreadOwner().setMessageTextEventText(message);
-		NSEvent evt = NSEvent.otherEvent(NSEvent.ApplicationDefined, new NSPoint(0, 0), 0, 0.0, getThreadOwner().window().windowNumber(), null, (short) -1, 6, -1);
+		NSEvent evt = NSEvent.otherEvent(NSEvent.ApplicationDefined, new NSPoint(0, 0), 0, 0.0, getThreadOwner().window().windowNumber(), null, (short) -1, AbstractWindowController.SET_MESSAGE_TEXT, -1);
 		NSApplication.sharedApplication().postEvent(evt, true);
 	}
 	

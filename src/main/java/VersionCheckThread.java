@@ -41,7 +41,7 @@ public class VersionCheckThread extends AbstractThread {
 		            0, -99999999, 
 		            null, 
 		            (short)-1, 
-		            101, 
+		            SGApplication.NEW_VERSION_CHECK, 
 		            version);
 		    NSApplication.sharedApplication().postEvent(event,true);
 		} catch (Exception ex) {
