@@ -62,7 +62,6 @@ public abstract class AbstractThread extends Thread {
     public String formatElapsedTime(double start) {
         DecimalFormat formatter = new DecimalFormat("#.##");
         
-        double min = -1, sec = -1;
         double unit = 1000;
         String elapsedTime = "";
         

@@ -40,7 +40,7 @@ public class ConnectionThread extends AbstractThread {
       getThreadOwner().setConnection(null, e);
       return;
     } finally {
-      evt = NSEvent.otherEvent(NSEvent.ApplicationDefined, new NSPoint(0, 0), (byte)0, 0, getThreadOwner().window().windowNumber(), null, (short) -1, THREAD_ID, -1);
+      evt = NSEvent.otherEvent(NSEvent.ApplicationDefined, new NSPoint(0, 0), 0, 0, getThreadOwner().window().windowNumber(), null, (short) -1, THREAD_ID, -1);
       NSApplication.sharedApplication().postEvent(evt, true);
       NSAutoreleasePool.pop(pool);
     }

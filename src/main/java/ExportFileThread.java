@@ -47,7 +47,7 @@ public class ExportFileThread extends AbstractThread
             if (_type == ExportWindowController.TEXT) exportTextData();
             else exportBinaryData();
             long elapsedTime = System.currentTimeMillis() - startTime;
-            ArrayList storageData = (ArrayList)_tableStorage.getStorageData();
+            ArrayList storageData = _tableStorage.getStorageData();
             ArrayList table = (ArrayList)storageData.get(0);
             int recordCount = table.size();
             

@@ -39,11 +39,11 @@ public class ResultSetThread extends AbstractThread
 
 			int rowCount = 0;
 
-			if ((getResultSet()) != null)
+			if (getResultSet() != null)
 			{
-				if ((getResultSet()).last())
+				if (getResultSet().last())
 				{
-					rowCount = (getResultSet()).getRow();
+					rowCount = getResultSet().getRow();
 				}
 			}
 

@@ -2,7 +2,6 @@ import com.ralvirio.sqlgrinder.DataExportContainer;
 import com.apple.cocoa.application.NSApplication;
 import com.apple.cocoa.application.NSEvent;
 import com.apple.cocoa.foundation.NSAutoreleasePool;
-import com.apple.cocoa.foundation.NSMutableArray;
 import com.apple.cocoa.foundation.NSMutableDictionary;
 import com.apple.cocoa.foundation.NSPoint;
 
@@ -47,7 +46,6 @@ public class SQLExportThread extends SQLQueryThread{
     
     
     public void run() {
-        NSMutableArray rowIndicesToSelect = new NSMutableArray();
 	int poolID = NSAutoreleasePool.push();
         AbstractWindowController threadOwner=getThreadOwner();
         
@@ -187,9 +185,6 @@ public class SQLExportThread extends SQLQueryThread{
                     }                
                 }                        
             }
-	    catch (Exception e) { 
-                throw e; 
-            }
             catch (OutOfMemoryError e) {
                 fireEvent(SGApplication.OUT_OF_MEMORY_ERROR,-1,0);   
             } 
@@ -267,9 +262,6 @@ public class SQLExportThread extends SQLQueryThread{
                     }                
                 }                        
             }
-	    catch (Exception e) { 
-                throw e; 
-            }
             catch (OutOfMemoryError e) {
                 fireEvent(SGApplication.OUT_OF_MEMORY_ERROR,-1,0);   
             } 
@@ -285,7 +277,6 @@ public class SQLExportThread extends SQLQueryThread{
     }
     
     private void exportBinaryData(ResultSet rs, AbstractWindowController threadOwner) throws Exception {
-        Object obj = null;
         DataExportContainer dataContainer = null;
         int          columnCount=0,index;
         ResultSetMetaData metaData=null;
@@ -330,13 +321,11 @@ public class SQLExportThread extends SQLQueryThread{
                         }else
                            rowCountToPopulate++;
                         
-                        obj = null;
                         Object[] tableRow = new Object[columnCount];
                         for (index=1;index<=columnCount;index++) {
                             tableRow[index-1] = getObjectFromResultSet(rs,index);
                         }
                         dataContainer.addTableRow(tableRow);
-                        tableRow = null;
                     }                
                 }  
                 
@@ -351,9 +340,6 @@ public class SQLExportThread extends SQLQueryThread{
                     fos.close();
                 }
             }
-            catch (Exception e) { 
-                throw e; 
-            }            
             catch (OutOfMemoryError e) {
                 fireEvent(SGApplication.OUT_OF_MEMORY_ERROR,-1,0);     
             } 
@@ -365,7 +351,6 @@ public class SQLExportThread extends SQLQueryThread{
     }
     
     private void simpleExportBinaryData(ResultSet rs, AbstractWindowController threadOwner) throws Exception {
-        Object obj = null;        
         DataExportContainer dataContainer = null;
         int          columnCount=0,index;
         ResultSetMetaData metaData=null;
@@ -407,13 +392,11 @@ public class SQLExportThread extends SQLQueryThread{
                         _rowCount = ++rowsExported;
                         
                         
-                        obj = null;
                         Object[] tableRow = new Object[columnCount];
                         for (index=1;index<=columnCount;index++) {
                             tableRow[index-1] = getObjectFromResultSet(rs,index);
                         }
                         dataContainer.addTableRow(tableRow);
-                        tableRow = null;
                     }                
                 }  
                 
@@ -428,9 +411,6 @@ public class SQLExportThread extends SQLQueryThread{
                     fos.close();
                 }
             }
-            catch (Exception e) { 
-                throw e; 
-            }            
             catch (OutOfMemoryError e) {
                 fireEvent(SGApplication.OUT_OF_MEMORY_ERROR,-1,0);     
             } 

@@ -116,7 +116,7 @@ public class SQLImportThread extends AbstractThread {
             	saveNonFatalException(sqlE);
             }
             this.fireEvent(AbstractWindowController.RESET_PROGRESS_INDICATOR, -1, 0);
-            NSEvent event = NSEvent.otherEvent(NSEvent.ApplicationDefined, new NSPoint(0, 0), 0, 0, owner.window().windowNumber(), null, (short) -1, THREAD_ID, (int)-1);
+            NSEvent event = NSEvent.otherEvent(NSEvent.ApplicationDefined, new NSPoint(0, 0), 0, 0, owner.window().windowNumber(), null, (short) -1, THREAD_ID, -1);
             NSApplication.sharedApplication().postEvent(event, true);
             NSAutoreleasePool.pop(autoreleasePool);
         }
@@ -155,7 +155,6 @@ public class SQLImportThread extends AbstractThread {
         
         try {
         if(filename != null) {
-            int objectCount = 0;
             int columnId = 0;
             originalAutoCommitState = statment.getConnection().getAutoCommit();
 	        if(useBatch){
@@ -181,7 +180,6 @@ public class SQLImportThread extends AbstractThread {
 	            	if ( currentValue.equals(delimiter) && !valuePrevious) { 
 	            		statment.setNull( (columnId + 1), columnTypes[columnId]);
 	            		columnId++;
-	            		objectCount++;
 	            		continue;
 	            	} else if ( currentValue.equals(delimiter) ) {
 	            		valuePrevious = false;
@@ -195,7 +193,6 @@ public class SQLImportThread extends AbstractThread {
 	            		statment.setObject( (columnId + 1), SQLEditorUtils.getObjectFromString( columnTypes[columnId], currentValue ) );
 	            	}
 	            	columnId++;
-	            	objectCount++;
 	            	valuePrevious = true;
 
 	            }
@@ -215,7 +212,6 @@ public class SQLImportThread extends AbstractThread {
 	            strLine = in.readLine();
 	            valuePrevious = false;
 	            columnId = 0;
-	            objectCount = 0;
 	            batchRows++;
 
 	            if((batchRows >= batchSize) && useBatch){
@@ -248,7 +244,6 @@ public class SQLImportThread extends AbstractThread {
     }
     
     int importBinaryData(PreparedStatement statment, String filename, boolean useBatch, int batchSize, TableMetaData tableMetaData) throws Exception {
-        int rowsInserted = 0;
         int batchRows = 0;
         int progressCounter = 0;
         int rowCount = 0;
@@ -281,7 +276,6 @@ public class SQLImportThread extends AbstractThread {
             }
             
             Object[] rows = exportData.getRows();
-            Object element = null;
             while (rowCount < rows.length && rows[rowCount] != null)
                 rowCount++; // the rows, not the container's capacity
             if(_expired){
@@ -300,8 +294,7 @@ public class SQLImportThread extends AbstractThread {
                 }else{
                     progressCounter++;
                 }
-                element = rows[i];
-                Object[] rowValues = (Object[])element;
+                Object[] rowValues = (Object[])rows[i];
                 for(int j=0; j < rowValues.length; j++){
                     statment.setObject((j+1), rowValues[j], columnTypes[j]);
                 }
@@ -327,9 +320,7 @@ public class SQLImportThread extends AbstractThread {
             connection.setAutoCommit(originalAutoCommitState);
         }   
         }
-        rowsInserted = rowCount;
-        
-        return rowsInserted;
+        return rowCount;
     }
 
     

@@ -52,11 +52,9 @@ public class SQLProcedureThread extends SQLQueryThread {
      * Main running method for the thread.
      */
     public void run() {
-        // Local variables
-        CallableStatement cs = null;
         int autoreleasePool = NSAutoreleasePool.push(); //Tell the program that we need an autorelease pool
         AbstractWindowController owner = getThreadOwner();
-        cs = (CallableStatement)_statement;
+        CallableStatement cs = (CallableStatement)_statement;
         try {
             NSMutableDictionary elapsedInfo = new NSMutableDictionary();
             long startTime = System.currentTimeMillis();
@@ -103,7 +101,7 @@ public class SQLProcedureThread extends SQLQueryThread {
             } catch (SQLException sqlE) {
                 saveNonFatalException(sqlE);
             }
-            NSEvent event = NSEvent.otherEvent(NSEvent.ApplicationDefined, new NSPoint(0, 0), 0, 0, owner.window().windowNumber(), null, (short) -1, THREAD_ID, (int)-1);
+            NSEvent event = NSEvent.otherEvent(NSEvent.ApplicationDefined, new NSPoint(0, 0), 0, 0, owner.window().windowNumber(), null, (short) -1, THREAD_ID, -1);
             NSApplication.sharedApplication().postEvent(event, true);
             NSAutoreleasePool.pop(autoreleasePool);
         }       
@@ -115,7 +113,7 @@ public class SQLProcedureThread extends SQLQueryThread {
             dataArrayList = new ArrayList();
             ArrayList rowArray = new ArrayList();
             dataArrayList.add(rowArray);
-            rowArray.add(new StringBuffer().append("").append(obj).toString());
+            rowArray.add("" + obj);
             _columnNames = new NSMutableArray();
             _columnNames.addObject("Result");
         }else{

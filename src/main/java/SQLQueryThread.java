@@ -167,7 +167,7 @@ public class SQLQueryThread extends AbstractThread
 			{
 				saveNonFatalException(e);
 			}
-			NSEvent fireEvent = NSEvent.otherEvent(NSEvent.ApplicationDefined, new NSPoint(0, 0), 0, (double) 0, owner.window().windowNumber(), null,
+			NSEvent fireEvent = NSEvent.otherEvent(NSEvent.ApplicationDefined, new NSPoint(0, 0), 0, 0, owner.window().windowNumber(), null,
 			        (short) -1, THREAD_ID, -1);
 			NSApplication.sharedApplication().postEvent(fireEvent, true);
 
@@ -263,14 +263,10 @@ public class SQLQueryThread extends AbstractThread
 
 					for (int x = 1; x <= columnCount; x++)
 					{
-						((ArrayList) results.get(x - 1)).add((Object) getObjectFromResultSet(rset, x));
+						((ArrayList) results.get(x - 1)).add(getObjectFromResultSet(rset, x));
 					}
 				}
 			}
-		}
-		catch (Exception e)
-		{
-			throw e;
 		}
 		catch (java.lang.OutOfMemoryError e)
 		{
@@ -330,10 +326,6 @@ public class SQLQueryThread extends AbstractThread
 				} // end while loop
 			}
 		}
-		catch (Exception e)
-		{
-			throw e;
-		}
 		catch (java.lang.OutOfMemoryError e)
 		{
 			fireEvent(SGApplication.OUT_OF_MEMORY_ERROR, -1, 0);
@@ -386,7 +378,7 @@ public class SQLQueryThread extends AbstractThread
 			}
 			if (value instanceof java.io.ByteArrayInputStream)
 			{
-				value = new String("");
+				value = "";
 			}
 			else if (value instanceof Clob)
 			{
@@ -426,7 +418,6 @@ public class SQLQueryThread extends AbstractThread
 	// reads the whole stream into a string
 	String processByteArrayInputStream(ByteArrayInputStream value)
 	{
-		String ret = "";
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		int cc = 0;
 		byte[] buff = new byte[1024];
@@ -434,9 +425,6 @@ public class SQLQueryThread extends AbstractThread
 		{
 			baos.write(buff, 0, cc);
 		}
-		ret = new String(baos.toByteArray());
-		baos = null;
-		buff = null;
-		return ret;
+		return new String(baos.toByteArray());
 	}
 }

@@ -31,13 +31,11 @@ public class SQLUpdateThread extends AbstractThread
 		int pool = NSAutoreleasePool.push();
 		AbstractWindowController wc = getThreadOwner();
 		int iResult = 0;
-		NSMutableDictionary dict = null;
-		long t1 = 0;
 		try
 		{
-			dict = new NSMutableDictionary();
+			NSMutableDictionary dict = new NSMutableDictionary();
 			
-			t1 = System.currentTimeMillis();
+			long t1 = System.currentTimeMillis();
 			_queryExecuting = true;
 			switch (_type)
 			{

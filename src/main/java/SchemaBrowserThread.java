@@ -138,13 +138,10 @@ public class SchemaBrowserThread extends AbstractThread implements Commander
 	//	Export schema to binary file
 	private void exportBinaryData() throws Exception
 	{
-		FileOutputStream fos = null;
-		ObjectOutputStream o = null;
-		
-		fos = new FileOutputStream(_filename);
+		FileOutputStream fos = new FileOutputStream(_filename);
 		try
 		{
-			o = new ObjectOutputStream(fos);
+			ObjectOutputStream o = new ObjectOutputStream(fos);
 			o.writeObject(_schema);
 			o.close();
 		}
@@ -158,13 +155,10 @@ public class SchemaBrowserThread extends AbstractThread implements Commander
 	private void importSchema() throws Exception
 	{			
 		BrowserWindowController wc = (BrowserWindowController)getThreadOwner();
-		FileInputStream fis = null;
-		ObjectInputStream in = null;
-		
-		fis = new FileInputStream(_filename);
+		FileInputStream fis = new FileInputStream(_filename);
 		try
 		{
-			in = new ObjectInputStream(fis);
+			ObjectInputStream in = new ObjectInputStream(fis);
 			wc.setDatabaseSchema((DatabaseSchema)in.readObject(), null);
 			in.close();
 		}
