@@ -59,18 +59,18 @@ public abstract class AbstractThread extends Thread {
 	}
     
     // Formats an elapsed time into min, sec etc.
-    public String formatElapsedTime(double start) {
+    public String formatElapsedTime(double elapsed) {
         DecimalFormat formatter = new DecimalFormat("#.##");
         
         double unit = 1000;
         String elapsedTime = "";
         
-        if (start < unit)
-            elapsedTime = (long)start + " ms.";
-        else if((start/unit) < 60)
-            elapsedTime = formatter.format((start/unit)) + " sec.";
+        if (elapsed < unit)
+            elapsedTime = (long)elapsed + " ms.";
+        else if((elapsed/unit) < 60)
+            elapsedTime = formatter.format((elapsed/unit)) + " sec.";
         else
-            elapsedTime = formatter.format(((start/unit)/60)) + " min.";
+            elapsedTime = formatter.format(((elapsed/unit)/60)) + " min.";
         
         return elapsedTime;
     }

@@ -20,12 +20,12 @@ public class ExportFileThread extends AbstractThread
     TableStorage _tableStorage;
     int _type;
     
-    boolean m_includeColumnNames;
+    boolean _includeColumnNames;
     
     boolean _canceling = false;
     
     public ExportFileThread(int type, String aFilename, String delimiter, 
-        TableStorage tableStorage, boolean p_includeColumnNames, AbstractWindowController owner) 
+        TableStorage tableStorage, boolean includeColumnNames, AbstractWindowController owner) 
     {
         super(owner);
         THREAD_ID = AbstractWindowController.EXPORT_THREAD;
@@ -34,7 +34,7 @@ public class ExportFileThread extends AbstractThread
         _delimiter = delimiter;
         _tableStorage = tableStorage;
         
-        m_includeColumnNames = p_includeColumnNames;
+        _includeColumnNames = includeColumnNames;
     }
     
     public void run() 
@@ -90,7 +90,7 @@ public class ExportFileThread extends AbstractThread
             NSMutableArray cols = _tableStorage.getColumnIdentifiersCopy();
             Object[] cHeaders = new Object[cols.count()];
             cols.getObjects(cHeaders);
-            if (m_includeColumnNames)
+            if (_includeColumnNames)
             {
                 int i = 0;
                 // write the header to the file
@@ -104,9 +104,9 @@ public class ExportFileThread extends AbstractThread
                 line.delete(0, line.length());
             }
             
-            Object[] columnHeaders = storageData.toArray();
-            int maxColIndx = columnHeaders.length - 1;
-            ArrayList table = (ArrayList)columnHeaders[0];
+            Object[] columns = storageData.toArray();
+            int maxColIndx = columns.length - 1;
+            ArrayList table = (ArrayList)columns[0];
             int maxRowIndx = table.size();
             int rowCount = 1;
             double progressInterval = maxRowIndx / 100;
@@ -129,10 +129,10 @@ public class ExportFileThread extends AbstractThread
                 
                 for(j = 0; j < maxColIndx; j++) 
                 {
-                    line.append(((ArrayList)columnHeaders[j]).get(i));
+                    line.append(((ArrayList)columns[j]).get(i));
                     line.append(_delimiter);
                 }
-                line.append(((ArrayList)columnHeaders[j]).get(i));
+                line.append(((ArrayList)columns[j]).get(i));
                 
                 out.println(line.toString());
                 line.delete(0, line.length());

@@ -23,25 +23,25 @@ public class SQLExportThread extends SQLQueryThread{
     String _delimiter=null;
     int _type=0;
     int _rowCount=0;
-    boolean m_includeColumnNames=true;
+    boolean _includeColumnNames=true;
     
     public SQLExportThread(String query,
                            Statement statement,
-                           int timeout, 
-                           boolean simpleJDBC, 
-                           boolean threadHasNotStarted,
+                           int clobSize, 
+                           boolean displayStringForNulls, 
+                           boolean simpleJDBC,
                            int type, 
                            String filename, 
                            String delimiter,
-                           boolean include, 
+                           boolean includeColumnNames, 
                            AbstractWindowController threadOwner) {
 	
-        super(query,statement,timeout,simpleJDBC,threadHasNotStarted,threadOwner);
+        super(query,statement,clobSize,displayStringForNulls,simpleJDBC,threadOwner);
 	THREAD_ID = AbstractWindowController.SQL_EXPORT_THREAD;
         _type = type;
         _filename = filename;
         _delimiter = delimiter;
-        m_includeColumnNames = include;
+        _includeColumnNames = includeColumnNames;
     }
     
     
@@ -132,7 +132,7 @@ public class SQLExportThread extends SQLQueryThread{
         if (columnCount>0) {
             out = new PrintWriter(new BufferedWriter(new FileWriter(_filename)));
             
-            if(m_includeColumnNames) {
+            if(_includeColumnNames) {
                 for (index=1;index<columnCount;index++) {
                     // Double quotes in column names are replaced by spaces
                     buffer.append(((metaData.getColumnName(index)).replace('"',' '))); 
@@ -144,7 +144,7 @@ public class SQLExportThread extends SQLQueryThread{
             } 
             // Export the query result...
             try {
-                double numberOfRows;
+                double progressInterval;
 		int rowCountToPopulate=0;
                 
                 _rowCount = 0;
@@ -154,14 +154,14 @@ public class SQLExportThread extends SQLQueryThread{
                 }
                 
                 rowCountToPopulate = 1;
-                numberOfRows = _rowCount / 100;
+                progressInterval = _rowCount / 100;
 		double incrementVal = _rowCount / 100;
                 
                 fireEvent(AbstractWindowController.INITIALIZE_PROGRESS_INDICATOR, -1, _rowCount);								                
                 if (rs!=null) {
 		    rs.beforeFirst();
 		    while (rs.next()&&_cancel==false) {
-                        if( (rowCountToPopulate >= numberOfRows) && (numberOfRows >= 1)){
+                        if( (rowCountToPopulate >= progressInterval) && (progressInterval >= 1)){
                            rowCountToPopulate = 1;
                            fireEvent(AbstractWindowController.INCREMENT_PROGRESS_INDICATOR, -1, incrementVal);							 														
                         }else
@@ -227,7 +227,7 @@ public class SQLExportThread extends SQLQueryThread{
         }
         if (columnCount>0) {
             out = new PrintWriter(new BufferedWriter(new FileWriter(_filename)));
-            if(m_includeColumnNames) {
+            if(_includeColumnNames) {
                 for (index=1;index<columnCount;index++) {
                     buffer.append(((metaData.getColumnName(index)).replace('"',' '))); // Double quotes in column names are replaced by spaces
                     buffer.append(_delimiter);
@@ -304,18 +304,18 @@ public class SQLExportThread extends SQLQueryThread{
             }           
             
             try {
-                double numberOfRows;
+                double progressInterval;
 		int rowCountToPopulate=0;
 		double incrementVal = _rowCount / 100;
                 
-                numberOfRows = _rowCount / 100;
+                progressInterval = _rowCount / 100;
                                 
                 fireEvent(AbstractWindowController.INITIALIZE_PROGRESS_INDICATOR, -1, _rowCount);                 
                 if (rs!=null) {
 		    rowCountToPopulate = 1;
                     rs.beforeFirst();				
                     while (rs.next()&&_cancel==false) {
-                        if( (rowCountToPopulate >= numberOfRows) && (numberOfRows >= 1)){
+                        if( (rowCountToPopulate >= progressInterval) && (progressInterval >= 1)){
                            rowCountToPopulate = 1;
                            fireEvent(AbstractWindowController.INCREMENT_PROGRESS_INDICATOR, -1,incrementVal);							
                         }else

@@ -85,18 +85,18 @@ public class SQLImportThread extends AbstractThread {
 	        }
 	        _insertExecuting = true;
 	        if(_type == ExportWindowController.TEXT){
-                rowsAffected = importTextData(getPreparedStatment(), _filename, _delimiter, _includesHeaders, _useBatch, _batchSize, _tableMetaData);
+                rowsAffected = importTextData(getPreparedStatement(), _filename, _delimiter, _includesHeaders, _useBatch, _batchSize, _tableMetaData);
 	        }else{
-                rowsAffected = importBinaryData(getPreparedStatment(), _filename, _useBatch, _batchSize, _tableMetaData);
+                rowsAffected = importBinaryData(getPreparedStatement(), _filename, _useBatch, _batchSize, _tableMetaData);
 	        }
 	        _insertExecuting = false;
 	        owner.queryThreadFinished(null, null, elapsedInfo, null);
-            long endTime = (System.currentTimeMillis() - startTime);
+            long elapsedTime = (System.currentTimeMillis() - startTime);
             String elapsedSummary = "";
 	        if(_cancel){
 	        	elapsedSummary = "Operation canceled.";
 	        }else{
-		        elapsedSummary = "Elapsed Time: " + formatElapsedTime(endTime) + " " + rowsAffected + ((rowsAffected==1)?" row ":" rows ") + "imported.";
+		        elapsedSummary = "Elapsed Time: " + formatElapsedTime(elapsedTime) + " " + rowsAffected + ((rowsAffected==1)?" row ":" rows ") + "imported.";
 		        if(_expired){
 		        	elapsedSummary = elapsedSummary + "* Limited, please register.";
 			    }
@@ -146,19 +146,19 @@ public class SQLImportThread extends AbstractThread {
         }
     }
     
-    int importTextData(PreparedStatement statment, String filename, String delimiter, boolean includesHeaders, boolean useBatch, int batchSize, TableMetaData tableMetaData) throws Exception {
+    int importTextData(PreparedStatement statement, String filename, String delimiter, boolean includesHeaders, boolean useBatch, int batchSize, TableMetaData tableMetaData) throws Exception {
         int rowsInserted = 0;
         int batchRows = 0;
         boolean originalAutoCommitState = false;
         BufferedReader in = null;
-        java.sql.Connection connection = statment.getConnection(); // a canceled statement is closed
+        java.sql.Connection connection = statement.getConnection(); // a canceled statement is closed
         
         try {
         if(filename != null) {
             int columnId = 0;
-            originalAutoCommitState = statment.getConnection().getAutoCommit();
+            originalAutoCommitState = statement.getConnection().getAutoCommit();
 	        if(useBatch){
-	            statment.getConnection().setAutoCommit(false);
+	            statement.getConnection().setAutoCommit(false);
 	        }
             int[] columnTypes = getColumnTypes(tableMetaData);
             in = new BufferedReader( new FileReader(filename) );    
@@ -166,19 +166,19 @@ public class SQLImportThread extends AbstractThread {
                 in.readLine();  // throw away column header line
             }
 
-            String strLine = in.readLine();
+            String line = in.readLine();
             boolean valuePrevious = false;
             
-            while( strLine != null && !_cancel) {
+            while( line != null && !_cancel) {
 
-	            StringTokenizer values = new StringTokenizer(strLine, delimiter, true);
+	            StringTokenizer values = new StringTokenizer(line, delimiter, true);
 	            while(values.hasMoreTokens()) {
 
 	            	String currentValue = values.nextToken();
 
 	            	// a delimiter not preceded by a value marks an empty (null) column
 	            	if ( currentValue.equals(delimiter) && !valuePrevious) { 
-	            		statment.setNull( (columnId + 1), columnTypes[columnId]);
+	            		statement.setNull( (columnId + 1), columnTypes[columnId]);
 	            		columnId++;
 	            		continue;
 	            	} else if ( currentValue.equals(delimiter) ) {
@@ -188,34 +188,34 @@ public class SQLImportThread extends AbstractThread {
 
 	            	if(columnTypes[columnId] == Types.DATE) {
 	            		DateFormat format = DateFormat.getDateTimeInstance( DateFormat.SHORT, DateFormat.LONG );
-	            		statment.setObject( (columnId + 1), format.parse(currentValue), columnTypes[columnId]);
+	            		statement.setObject( (columnId + 1), format.parse(currentValue), columnTypes[columnId]);
 	            	} else {
-	            		statment.setObject( (columnId + 1), SQLEditorUtils.getObjectFromString( columnTypes[columnId], currentValue ) );
+	            		statement.setObject( (columnId + 1), SQLEditorUtils.getObjectFromString( columnTypes[columnId], currentValue ) );
 	            	}
 	            	columnId++;
 	            	valuePrevious = true;
 
 	            }
 	            // a delimiter ending the line marks an empty (null) last column
-	            if (strLine.endsWith(delimiter) && columnId < columnTypes.length) {
-	            	statment.setNull( (columnId + 1), columnTypes[columnId]);
+	            if (line.endsWith(delimiter) && columnId < columnTypes.length) {
+	            	statement.setNull( (columnId + 1), columnTypes[columnId]);
 	            }
 
             	rowsInserted++;
 
 	            if(useBatch){
-	                statment.addBatch();
+	                statement.addBatch();
 	            }else{
-	                statment.executeUpdate();
+	                statement.executeUpdate();
 	            }
 
-	            strLine = in.readLine();
+	            line = in.readLine();
 	            valuePrevious = false;
 	            columnId = 0;
 	            batchRows++;
 
 	            if((batchRows >= batchSize) && useBatch){
-	                statment.executeBatch();
+	                statement.executeBatch();
 	                batchRows = 0;
 	            }
 
@@ -228,7 +228,7 @@ public class SQLImportThread extends AbstractThread {
             }
         }
         if(batchRows > 0 && useBatch){
-            statment.executeBatch();
+            statement.executeBatch();
         }
         } finally {
         if(in != null){
@@ -243,12 +243,12 @@ public class SQLImportThread extends AbstractThread {
         
     }
     
-    int importBinaryData(PreparedStatement statment, String filename, boolean useBatch, int batchSize, TableMetaData tableMetaData) throws Exception {
+    int importBinaryData(PreparedStatement statement, String filename, boolean useBatch, int batchSize, TableMetaData tableMetaData) throws Exception {
         int batchRows = 0;
         int progressCounter = 0;
         int rowCount = 0;
         boolean originalAutoCommitState = false;
-        java.sql.Connection connection = statment.getConnection(); // a canceled statement is closed
+        java.sql.Connection connection = statement.getConnection(); // a canceled statement is closed
         
         try {
         if(filename != null) {
@@ -256,9 +256,9 @@ public class SQLImportThread extends AbstractThread {
             java.io.ObjectInputStream input = null;
             DataExportContainer exportData = null;
             
-            originalAutoCommitState = statment.getConnection().getAutoCommit();
+            originalAutoCommitState = statement.getConnection().getAutoCommit();
 	        if(useBatch){
-	            statment.getConnection().setAutoCommit(false);
+	            statement.getConnection().setAutoCommit(false);
 	        }
 	        
             int[] columnTypes = getColumnTypes(tableMetaData);
@@ -296,24 +296,24 @@ public class SQLImportThread extends AbstractThread {
                 }
                 Object[] rowValues = (Object[])rows[i];
                 for(int j=0; j < rowValues.length; j++){
-                    statment.setObject((j+1), rowValues[j], columnTypes[j]);
+                    statement.setObject((j+1), rowValues[j], columnTypes[j]);
                 }
                 
                 if(useBatch){
-                    statment.addBatch();
+                    statement.addBatch();
                 }else{
-                    statment.executeUpdate();
+                    statement.executeUpdate();
                 }
                 batchRows++;
                 
                 if((batchRows >= batchSize) && useBatch){
-                    statment.executeBatch();
+                    statement.executeBatch();
                     batchRows = 0;
                 }   
             }
         }
         if(batchRows > 0 && useBatch){
-            statment.executeBatch();
+            statement.executeBatch();
         }
         } finally {
         if(useBatch){
@@ -339,7 +339,7 @@ public class SQLImportThread extends AbstractThread {
      * Returns the prepared statement.
      * @return the prepared statement
      */
-    PreparedStatement getPreparedStatment() {
+    PreparedStatement getPreparedStatement() {
         return _statement;
     }
     

@@ -37,12 +37,12 @@ public class SQLProcedureThread extends SQLQueryThread {
      * @param stmt The jdbc statement to execute the procedure on.
      * @param statementType The kind of call (procedure or function, with or without outputs)
      * @param dataType The data type of the return value
-     * @param rowLimit The maximum number of rows
-     * @param refreshMetaData Flag to refresh the meta data
+     * @param clobSize The number of kilobytes read from a CLOB or BLOB
+     * @param displayStringForNulls Flag to show <null> for null values
      * @param window The window that instantiated and owns this thread
      */
-    public SQLProcedureThread(Statement stmt, int statementType, int dataType, int rowLimit, boolean refreshMetaData, AbstractWindowController window) {
-        super(null, stmt, rowLimit, refreshMetaData, false, window);
+    public SQLProcedureThread(Statement stmt, int statementType, int dataType, int clobSize, boolean displayStringForNulls, AbstractWindowController window) {
+        super(null, stmt, clobSize, displayStringForNulls, false, window);
         THREAD_ID = AbstractWindowController.SQL_PROCEDURE_THREAD;
         _statementType = statementType;
         _dataType = dataType;
@@ -82,12 +82,12 @@ public class SQLProcedureThread extends SQLQueryThread {
             }
                 
             owner.procedureThreadFinished(_columnNames, _dataArrayList, elapsedInfo, null);
-            long endTime = (System.currentTimeMillis() - startTime);
+            long elapsedTime = (System.currentTimeMillis() - startTime);
             String elapsedSummary = "";
             if(_cancel){
                 elapsedSummary = "Operation canceled.";
             }else{
-                elapsedSummary = "Elapsed Time: " + formatElapsedTime(endTime);
+                elapsedSummary = "Elapsed Time: " + formatElapsedTime(elapsedTime);
             }
             elapsedInfo.setObjectForKey(elapsedSummary, "Elapsed Summary");
         }catch(Exception e){

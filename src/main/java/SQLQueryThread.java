@@ -48,7 +48,7 @@ public class SQLQueryThread extends AbstractThread
 	 */
 	public void run()
 	{
-		int logIt = NSAutoreleasePool.push();
+		int pool = NSAutoreleasePool.push();
 		AbstractWindowController owner = getThreadOwner();
 		try
 		{
@@ -81,29 +81,29 @@ public class SQLQueryThread extends AbstractThread
 				// create an array for holding the column names for display. since
 				// two columns can be aliased to the same name, we
 				// search for that and alter them if there are duplicates.
-				NSMutableArray cNames = new NSMutableArray();
+				NSMutableArray columnNames = new NSMutableArray();
 				String name = "";
-				String nName;
+				String columnName;
 				int sequence = 0;
 
 				for (int x = 1; x <= columnCount; x++)
 				{
-					nName = rsmd.getColumnName(x);
+					columnName = rsmd.getColumnName(x);
 
 					// quotes in column names are replaced by spaces
-					nName = nName.replace('"', ' ');
+					columnName = columnName.replace('"', ' ');
 
-					name = nName;
+					name = columnName;
 
-					while (cNames.containsObject(name))
+					while (columnNames.containsObject(name))
 					{
 						sequence++;
-						name = nName + "%%%" + sequence;
+						name = columnName + "%%%" + sequence;
 					}
 
 					sequence = 0;
 
-					cNames.addObject(name);
+					columnNames.addObject(name);
 				}
 
 				if (_simpleJDBC || _statement.getResultSetType() == ResultSet.TYPE_FORWARD_ONLY)
@@ -122,7 +122,7 @@ public class SQLQueryThread extends AbstractThread
 
 				// finished fetching the data, before we layout stuff for the view, let's notify of our finished
 				// data fetching.
-				owner.queryThreadFinished(cNames, rows, elapsedDictionary, null);
+				owner.queryThreadFinished(columnNames, rows, elapsedDictionary, null);
 
 				// figure the elapsed time for the operation
 				long end = System.currentTimeMillis();
@@ -167,12 +167,12 @@ public class SQLQueryThread extends AbstractThread
 			{
 				saveNonFatalException(e);
 			}
-			NSEvent fireEvent = NSEvent.otherEvent(NSEvent.ApplicationDefined, new NSPoint(0, 0), 0, 0, owner.window().windowNumber(), null,
+			NSEvent event = NSEvent.otherEvent(NSEvent.ApplicationDefined, new NSPoint(0, 0), 0, 0, owner.window().windowNumber(), null,
 			        (short) -1, THREAD_ID, -1);
-			NSApplication.sharedApplication().postEvent(fireEvent, true);
+			NSApplication.sharedApplication().postEvent(event, true);
 
 			// see call of push() at the beginning of the run()
-			NSAutoreleasePool.pop(logIt);
+			NSAutoreleasePool.pop(pool);
 		}
 	}
 
@@ -337,7 +337,7 @@ public class SQLQueryThread extends AbstractThread
 		return results;
 	}
 
-	Statement getStatment()
+	Statement getStatement()
 	{
 		return _statement;
 	}

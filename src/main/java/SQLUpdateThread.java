@@ -16,11 +16,11 @@ public class SQLUpdateThread extends AbstractThread
 	int _type = -1;
 	
 	//	Constructor
-	public SQLUpdateThread(String query, Statement s, int updateType, AbstractWindowController wc)
+	public SQLUpdateThread(String query, Statement statement, int updateType, AbstractWindowController wc)
 	{
 		super(wc);
 		THREAD_ID = AbstractWindowController.SQL_UPDATE_THREAD;
-		setStatement(s);
+		setStatement(statement);
 		_query = query;
 		_type = updateType;
 	}
@@ -30,19 +30,19 @@ public class SQLUpdateThread extends AbstractThread
 	{
 		int pool = NSAutoreleasePool.push();
 		AbstractWindowController wc = getThreadOwner();
-		int iResult = 0;
+		int rowCount = 0;
 		try
 		{
 			NSMutableDictionary dict = new NSMutableDictionary();
 			
-			long t1 = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			_queryExecuting = true;
 			switch (_type)
 			{
 				case SQLEditorWindowController.INSERT:
 				case SQLEditorWindowController.UPDATE:
 				case SQLEditorWindowController.DELETE:
-					iResult = _statement.executeUpdate(_query);
+					rowCount = _statement.executeUpdate(_query);
 					break;
 				case SQLEditorWindowController.CREATE:
 				case SQLEditorWindowController.DROP:
@@ -56,33 +56,33 @@ public class SQLUpdateThread extends AbstractThread
 			if (!_cancel)
 			{
 				wc.updateThreadFinished(dict, null);
-				long diff = System.currentTimeMillis() - t1;
-				String strElapsedSummary = "Elapsed Time: " + formatElapsedTime(diff) + " ";
+				long elapsedTime = System.currentTimeMillis() - startTime;
+				String elapsedSummary = "Elapsed Time: " + formatElapsedTime(elapsedTime) + " ";
 				switch (this._type)
 				{
 					case SQLEditorWindowController.INSERT:
-						strElapsedSummary += iResult + ((iResult == 1) ? " row " : " rows ") + "inserted";
+						elapsedSummary += rowCount + ((rowCount == 1) ? " row " : " rows ") + "inserted";
 						break;
 					case SQLEditorWindowController.UPDATE:
-						strElapsedSummary +=  iResult + ((iResult == 1) ? " row " : " rows ") + "updated";
+						elapsedSummary +=  rowCount + ((rowCount == 1) ? " row " : " rows ") + "updated";
 						break;
 					case SQLEditorWindowController.DELETE:
-						strElapsedSummary += iResult + ((iResult == 1) ? " row " : " rows ") + "deleted";
+						elapsedSummary += rowCount + ((rowCount == 1) ? " row " : " rows ") + "deleted";
 						break;
 					case SQLEditorWindowController.CREATE:
-						strElapsedSummary += "Create was successful.";
+						elapsedSummary += "Create was successful.";
 						break;
 					case SQLEditorWindowController.DROP:
-						strElapsedSummary += "Drop was successful.";
+						elapsedSummary += "Drop was successful.";
 						break;
 					case SQLEditorWindowController.ALTER:
-						strElapsedSummary += "Alter was successful.";
+						elapsedSummary += "Alter was successful.";
 						break;
 					case SQLEditorWindowController.TRUNCATE:
-						strElapsedSummary += "Truncate was successful.";
+						elapsedSummary += "Truncate was successful.";
 						break;
 				}	
-				dict.setObjectForKey(strElapsedSummary, "Elapsed Summary");					
+				dict.setObjectForKey(elapsedSummary, "Elapsed Summary");					
 			}
 			else
 			{
@@ -145,7 +145,7 @@ public class SQLUpdateThread extends AbstractThread
 		}
 	}
 
-	Statement getStatment()
+	Statement getStatement()
 	{
 		return _statement;
 	}

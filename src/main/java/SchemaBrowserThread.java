@@ -141,9 +141,9 @@ public class SchemaBrowserThread extends AbstractThread implements Commander
 		FileOutputStream fos = new FileOutputStream(_filename);
 		try
 		{
-			ObjectOutputStream o = new ObjectOutputStream(fos);
-			o.writeObject(_schema);
-			o.close();
+			ObjectOutputStream out = new ObjectOutputStream(fos);
+			out.writeObject(_schema);
+			out.close();
 		}
 		finally
 		{
