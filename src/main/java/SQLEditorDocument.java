@@ -19,7 +19,7 @@ import com.apple.cocoa.foundation.NSUndoManager;
 
 import java.io.UnsupportedEncodingException;
 
-public class SQLEditorDocument extends com.apple.cocoa.application.NSDocument {
+public class SQLEditorDocument extends NSDocument {
 
     protected NSTextStorage textStorage;
     NSTextView textViewOutlet;
@@ -268,19 +268,8 @@ public class SQLEditorDocument extends com.apple.cocoa.application.NSDocument {
          return coerceValue;
        }else{
             return NSScriptCoercionHandler.sharedCoercionHandler().coerceValueToClass(coerceValue,
-                                     (class$com$apple$cocoa$application$NSTextStorage == null ? 
-                                         (class$com$apple$cocoa$application$NSTextStorage = class$("com.apple.cocoa.application.NSTextStorage")) 
-                                                                                               : class$com$apple$cocoa$application$NSTextStorage));
+                                     NSTextStorage.class);
         }
     }
-    static Class class$(String s) {
-        try {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException x) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(x);
-        }
-    }
-    static Class class$com$apple$cocoa$application$NSTextStorage;
   
 }

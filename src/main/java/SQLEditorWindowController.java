@@ -76,11 +76,6 @@ public class SQLEditorWindowController extends AbstractWindowController {
     private NSMutableArray _descColumns = null;
     StringBuffer _lineNumBuffer;
 
-    // Cached Class objects used to build selectors
-    static Class cachedSQLEditorWindowControllerClass;
-    static Class cachedNSTextViewClass;
-    static Class cachedNSRangeClass;
-
     public SQLEditorWindowController () {
 
         super("SQLEditor");
@@ -230,10 +225,7 @@ public class SQLEditorWindowController extends AbstractWindowController {
     */
     void addSubclassToolbarItems () {
 
-        Class[] c_ = {cachedSQLEditorWindowControllerClass == null ?
-                      (cachedSQLEditorWindowControllerClass =
-                           classForName("SQLEditorWindowController")) :
-                      cachedSQLEditorWindowControllerClass};
+        Class[] c_ = {SQLEditorWindowController.class};
 
         NSToolbarItem item = buildToolbarItem("Connect - Not Connected", "Connect");
         item.setAction(new NSSelector("login", c_));
@@ -388,15 +380,15 @@ public class SQLEditorWindowController extends AbstractWindowController {
         if (_thread != null) {
             boolean enable = false;
             switch (_thread.getID()) {
-            case 0:
-            case 11:
+            case SQL_QUERY_THREAD:
+            case SQL_EXPORT_THREAD:
                 if (selector.endsWith("executeQuery:")) {
                     enable = true;
                 } else if (selector.endsWith("executeQueryToFile:")) {
                     enable = true;
                 }
                 break;
-            case 1:
+            case EXPORT_THREAD:
                 if (selector.endsWith("exportTableData:")) {
                     enable = true;
                 }
@@ -788,14 +780,7 @@ public class SQLEditorWindowController extends AbstractWindowController {
         if (range.length() > 0) {
             String selection = shiftSelectionRight(textViewOutlet, range);
             if (document().undoManager() != null) {
-                Class[] c_ = {cachedNSTextViewClass == null ?
-                              (cachedNSTextViewClass =
-                                   classForName("com.apple.cocoa.application.NSTextView")) :
-                              cachedNSTextViewClass,
-                              cachedNSRangeClass == null ?
-                              (cachedNSRangeClass =
-                                   classForName("com.apple.cocoa.foundation.NSRange")) :
-                              cachedNSRangeClass};
+                Class[] c_ = {NSTextView.class, NSRange.class};
 
                 Object[] o_ = {textViewOutlet, new NSRange(range.location(), selection.length())};
 
@@ -845,14 +830,7 @@ public class SQLEditorWindowController extends AbstractWindowController {
         if (range.length() > 0) {
             String selection = shiftSelectionLeft(textViewOutlet, range);
             if (document().undoManager() != null) {
-                Class[] c_ = {cachedNSTextViewClass == null ?
-                              (cachedNSTextViewClass =
-                                   classForName("com.apple.cocoa.application.NSTextView")) :
-                              cachedNSTextViewClass,
-                              cachedNSRangeClass == null ?
-                              (cachedNSRangeClass =
-                                   classForName("com.apple.cocoa.foundation.NSRange")) :
-                              cachedNSRangeClass};
+                Class[] c_ = {NSTextView.class, NSRange.class};
 
                 Object[] o_ = {textViewOutlet, new NSRange(range.location(), selection.length())};
 
@@ -896,11 +874,7 @@ public class SQLEditorWindowController extends AbstractWindowController {
         NSRange range = textViewOutlet.selectedRange();
         if (range.length() > 0) {
             if (document().undoManager() != null) {
-                Class[] c_ = {cachedNSRangeClass == null ?
-                              (cachedNSRangeClass =
-                                   classForName("com.apple.cocoa.foundation.NSRange")) :
-                              cachedNSRangeClass,
-                              String.class};
+                Class[] c_ = {NSRange.class, String.class};
 
                 Object[] o_ = {new NSRange(range), sql.substring(range.location(), range.location() + range.length())};
 
@@ -929,11 +903,7 @@ public class SQLEditorWindowController extends AbstractWindowController {
 
         if (range.length() > 0) {
             if (document().undoManager() != null) {
-                Class[] c_ = {cachedNSRangeClass == null ?
-                              (cachedNSRangeClass =
-                                   classForName("com.apple.cocoa.foundation.NSRange")) :
-                              cachedNSRangeClass,
-                              String.class};
+                Class[] c_ = {NSRange.class, String.class};
 
                 Object[] o_ = {new NSRange(range), sql.substring(range.location(), range.location() + range.length())};
 
@@ -1149,22 +1119,4 @@ public class SQLEditorWindowController extends AbstractWindowController {
     public boolean isDocumentEdited () {
         return isDocumentEdited;
     }
-
-   
-static Class classForName(String className) {
-        try {
-            try {
-                return Class.forName(className);
-            } catch (ClassNotFoundException e) {
-                throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(e);
-            }
-        } catch (Throwable e) {
-        throw rethrow(e);
-        }
-    }
-    
-
- private static <T extends Throwable> RuntimeException rethrow(Throwable e) throws T {
-    throw (T)e;
-  }
-}; // end SQLEditorWindowController
+}

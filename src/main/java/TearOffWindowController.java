@@ -50,9 +50,6 @@ public class TearOffWindowController extends AbstractWindowController {
 	private ArrayList _storageData = null;
 	private NSMutableArray _columnIdentifiers = null;
 	
-	//cached class used as the action signature of the toolbar items
-	static Class sqlEditorWindowControllerClass;
-	
 	public TearOffWindowController(Configuration copiedConfiguration, String query,
 			ArrayList storageData, NSMutableArray columnIdentifiers) {
 		super("TearOffWindow");
@@ -137,13 +134,7 @@ public class TearOffWindowController extends AbstractWindowController {
 	void addSubclassToolbarItems() {
 		Class[] signature;
 		
-		sqlEditorWindowControllerClass =
-			(sqlEditorWindowControllerClass == null) ? 
-					(sqlEditorWindowControllerClass = 
-								loadClass("SQLEditorWindowController"))
-								: sqlEditorWindowControllerClass;
-		
-		signature = new Class[] { sqlEditorWindowControllerClass };
+		signature = new Class[] { SQLEditorWindowController.class };
 		
 		refreshButton = buildToolbarItem("Reload Table");
 		refreshButton.setAction(new NSSelector("refreshTable", signature));
@@ -278,12 +269,5 @@ public class TearOffWindowController extends AbstractWindowController {
 	TableStorage getResultsTableStorage() {
 		return tableStorage;
 	}
-	
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(ex);
-		}
-	}
+
 }
