@@ -84,10 +84,10 @@ public class SQLEditorDocument extends NSDocument {
     }
     
     public String getDocumentContentsAsString(){
-        String str = new String("");
+        String str = "";
         try{
             if(documentContents != null)
-              str = new String(documentContents.bytes(0, (int)documentContents.length()), "UTF-8");
+              str = new String(documentContents.bytes(0, documentContents.length()), "UTF-8");
             
         } catch (UnsupportedEncodingException ex){
             System.out.println("Unsupported encoding");

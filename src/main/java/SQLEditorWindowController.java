@@ -329,7 +329,6 @@ public class SQLEditorWindowController extends AbstractWindowController {
     }
 
     public String windowTitleForDocumentDisplayName (String displayName) {
-        String windowTitle = "";
         _displayName = displayName;
         return displayName;
     }

@@ -125,14 +125,14 @@ public class Constants {
     }
     
     public boolean contains(NSStringReference sp, int start, int l) {
-	char[][] harray = (char[][]) hashTable;
+	char[][] harray = hashTable;
 	int m = harray.length;
 	int key = hash(sp, start, l, m);
 	char[] ents = null;
 	
-	for (ents = (char[]) harray[key]; 
+	for (ents = harray[key]; 
 	     ents != null;
-	     ents = (char[])  harray[key]) {
+	     ents = harray[key]) {
 	    if (ents.length == l) {
 		int i = 0;
 		int j = start;
@@ -153,14 +153,14 @@ public class Constants {
     }
     
     public boolean contains(char[] sp, int start, int l) {
-	char[][] harray = (char[][]) hashTable;
+	char[][] harray = hashTable;
 	int m = harray.length;
 	int key = hash(sp, start, l, m);
 	char[] ents = null;
 	
-	for (ents = (char[]) harray[key]; 
+	for (ents = harray[key]; 
 	     ents != null;
-	     ents = (char[])  harray[key]) {
+	     ents = harray[key]) {
 	    if (ents.length == l) {
 		int i = 0;
 		int j = start;
@@ -190,9 +190,7 @@ public class Constants {
 	out = out << 2;
 	
 	// our key is out = ((start_char << 2) + (str.len) * last_char) % m
-	out = (int)
-	    (
-	 (out + l * sp[start + l - 1]) % m);
+	out = (out + l * sp[start + l - 1]) % m;
 	
 	if (out < 0) out = -out;
 	
@@ -206,9 +204,7 @@ public class Constants {
 	out = out << 2;
 	
 	// our key is out = ((start_char << 2) + (str.len) * last_char) % m
-	out = (int)
-	    (
-	 (out + l * sp.characterAtIndex(start + l - 1)) % m);
+	out = (out + l * sp.characterAtIndex(start + l - 1)) % m;
 	
 	if (out < 0) out = -out;
 	
@@ -225,7 +221,7 @@ public class Constants {
 	out.println("Stats for the constants table.");
 	   	
 	for (int i = 0; i < hashTable.length; i++) {
-	    char[] t = (char[]) hashTable[i];
+	    char[] t = hashTable[i];
 		    
 	    // is the current element empty and we are currently in an empty run?
 	    if (zeroRun == true && t == null) {

@@ -147,7 +147,6 @@ public class SQLEditorBuffer {
     }
     
     public NSRange beginningLineCharforChar(int ch){
-		int length = _textStorage.length();
 		int ln = findLineForPos(ch);
 		
 		return new NSRange(charForLine(ln), numCharsInLine(ln));
@@ -177,7 +176,6 @@ public class SQLEditorBuffer {
 	StringBuffer code = new StringBuffer();
 	int count = 0;
 	int startIndex =0;
-	String workingData = null;
 		
 	// don't die if we're on blank line
 	if (beginningLineCharforChar(startSearchingPos).length() > 1) {
@@ -220,9 +218,7 @@ public class SQLEditorBuffer {
 	    }
 	}
 	
-	workingData = code.toString();
-	
-	return (workingData);
+	return code.toString();
     }
     
 }

@@ -49,7 +49,6 @@ public class SQLEditorUtils {
 	    procExists = true;
 	}
 	_procedures.close();
-	_procedures = null;
 
 	// does this procedure exist?
 	if (procExists) {
@@ -72,7 +71,6 @@ public class SQLEditorUtils {
 	    }
 
 	    _procedureColumns.close();
-	    _procedureColumns = null;
 	    
 	    CallableStatement callableStatement;
 	    int t = getStatementType(isFunction, parms);
@@ -105,17 +103,13 @@ public class SQLEditorUtils {
     private static String getStoredProcedureName(final String query, DatabaseMetaData XXXmetaData) 
 	throws SQLException {
 	    
-	String stand = null;
 	String procName = null;
 	
 	// tokenize the query
 	StringTokenizer tokens = new StringTokenizer(query);
 	
 	if (tokens.hasMoreTokens()) {
-	    stand = tokens.nextToken();
-	    if (stand.toLowerCase().equals("call")) {
-	      // DO NOTHING
-	    }
+	    tokens.nextToken(); // the call keyword
 	    procName = tokens.nextToken();	    
 	}
 	
@@ -340,8 +334,6 @@ public class SQLEditorUtils {
     
     public static Object getObjectFromString(int sqlType, String s) {
 
-	String out = s;
-
 	switch (sqlType) {
                 case Types.DECIMAL:
 	        case Types.NUMERIC:
@@ -353,7 +345,7 @@ public class SQLEditorUtils {
 		    break;
 	}
 
-	return(out);
+	return(s);
     }
 
     
@@ -368,7 +360,7 @@ public class SQLEditorUtils {
 	int l = 0;
 	
 	// we cheat by just finding ? values and bumping our counters accordingly
-	foundPos = sql.indexOf(63, startSearchPos);
+	foundPos = sql.indexOf('?', startSearchPos);
 	
 	// the standard function return is the first parameter
 	if (returnType == FUNCTION_WITH_OUTS) { l++; }
@@ -399,7 +391,7 @@ public class SQLEditorUtils {
 	    } catch (Exception error) {
 		// ignored
 	    }
-	    foundPos = sql.indexOf(63, foundPos + 1);
+	    foundPos = sql.indexOf('?', foundPos + 1);
 	    l++; count++;
 	}
     }

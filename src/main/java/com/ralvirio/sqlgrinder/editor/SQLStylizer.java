@@ -211,8 +211,6 @@ public class SQLStylizer {
 
     public void stylizeText(int startIndex) {
         int wordStart = -1;
-        Constants keywords = this.keywords;
-        boolean[] alphaNumerics = this.alphaNumerics;
         NSStringReference str = _textStr;
         int length = str.length();
         nextChar:
@@ -236,7 +234,6 @@ public class SQLStylizer {
             if (nextChar == '/') {
                 if (i + 1 < length &&
                         str.characterAtIndex(i + 1) == '*') {
-                    int spare = 0;//                            SPARE CHARS
                     int j = i + 2;
                     while (j < length && (str.characterAtIndex(j) != '*' ||
                             j + 1 >= length || (str.characterAtIndex(j + 1) != '/'))) {
@@ -386,8 +383,6 @@ public class SQLStylizer {
             previousCharColor = getAttributeAtIndex(start - 1);
         }
 
-        Constants keywords = this.keywords;
-        boolean[] alphaNumerics = this.alphaNumerics;
         NSStringReference str = _textStr;
 
         int strLength = 0;
@@ -456,7 +451,6 @@ public class SQLStylizer {
             if (temp == '/') {
                 if (i + 1 < strLength &&
                         str.characterAtIndex(i + 1) == '*') {
-                    int spare = 0; //         SPARE CHARS
                     int j = i + 2;
                     while (j < strLength && (str.characterAtIndex(j) != '*' ||
                             j + 1 >= strLength || (str.characterAtIndex(j + 1) != '/'))) {
@@ -647,8 +641,7 @@ public class SQLStylizer {
                 equals("NSCalibratedWhiteColorSpace")) {
             return false;
         }
-        boolean result = color.whiteComponent() == 0;
-        return result;
+        return color.whiteComponent() == 0;
     }
 
     public boolean isKeywordColor(NSColor color) {
@@ -657,10 +650,9 @@ public class SQLStylizer {
             return false;
         }
 
-        boolean result = color.redComponent() == this._keywordColor.redComponent() &&
+        return color.redComponent() == this._keywordColor.redComponent() &&
                 color.blueComponent() == this._keywordColor.blueComponent() &&
                 color.greenComponent() == this._keywordColor.greenComponent();
-        return result;
     }
 
     public boolean isCommentColor(NSColor color) {
@@ -669,12 +661,9 @@ public class SQLStylizer {
             return false;
         }
 
-        boolean result = color.redComponent() == this._commentColor.redComponent() &&
+        return color.redComponent() == this._commentColor.redComponent() &&
                 color.blueComponent() == this._commentColor.blueComponent() &&
                 color.greenComponent() == this._commentColor.greenComponent();
-
-
-        return result;
     }
 
     NSColor getAttributeAtIndex(int index) {
@@ -704,7 +693,6 @@ public class SQLStylizer {
             }
             if (i + 1 < length &&
                     text.charAt(i + 1) == '*') {
-                int spare = 0;//                            SPARE CHARS
                 int j = i + 2;
                 while (j < length && (text.charAt(j) != '*' ||
                         j + 1 >= length || (text.charAt(j + 1) != '/'))) {
