@@ -187,11 +187,11 @@ public class SQLEditorDocument extends NSDocument {
     }
    
    public Integer handleGetTableRowCount(NSScriptCommand command){
-       SQLEditorWindowController s = ((SQLEditorWindowController)(this.windowControllers().objectAtIndex(0)));
-       if(s.getResultsTableStorage() == null)
+       SQLEditorWindowController controller = ((SQLEditorWindowController)(this.windowControllers().objectAtIndex(0)));
+       if(controller.getResultsTableStorage() == null)
            return new Integer(0);       
       
-       return new Integer(s.getResultsTableStorage().numberOfRowsInTableView(null));
+       return new Integer(controller.getResultsTableStorage().numberOfRowsInTableView(null));
     }
    
      public NSArray handleGetTableValuesSubset(NSScriptCommand command) {
@@ -205,10 +205,10 @@ public class SQLEditorDocument extends NSDocument {
      
     public NSArray handleGetTableColumnNames(NSScriptCommand command) {
         NSMutableArray nsma;   
-        SQLEditorWindowController s = ((SQLEditorWindowController)(this.windowControllers().objectAtIndex(0)));
-        if(s.getResultsTableStorage().getColumnIdentifiers() == null)
+        SQLEditorWindowController controller = ((SQLEditorWindowController)(this.windowControllers().objectAtIndex(0)));
+        if(controller.getResultsTableStorage().getColumnIdentifiers() == null)
             return new NSArray(new Object[0]);
-        nsma = s.getResultsTableStorage().getColumnIdentifiersCopy();   
+        nsma = controller.getResultsTableStorage().getColumnIdentifiersCopy();   
         return new NSArray(nsma);
     }
     
@@ -228,11 +228,11 @@ public class SQLEditorDocument extends NSDocument {
        
           NSDictionary nsd = command.evaluatedArguments();
           String filename = (String)nsd.objectForKey("FileName"); 
-          String delimniter = (String)nsd.objectForKey("Delimiter"); 
+          String delimiter = (String)nsd.objectForKey("Delimiter"); 
           String type = (String)nsd.objectForKey("FileType"); 
          
           ((AbstractWindowController)(this.windowControllers().objectAtIndex(0))).
-          handleAppleScriptExport(filename,delimniter,type,-999,null);   
+          handleAppleScriptExport(filename,delimiter,type,-999,null);   
           
    } 
    

@@ -225,50 +225,50 @@ public class SQLEditorWindowController extends AbstractWindowController {
     */
     void addSubclassToolbarItems () {
 
-        Class[] c_ = {SQLEditorWindowController.class};
+        Class[] signature = {SQLEditorWindowController.class};
 
         NSToolbarItem item = buildToolbarItem("Connect - Not Connected", "Connect");
-        item.setAction(new NSSelector("login", c_));
+        item.setAction(new NSSelector("login", signature));
         _toolbarItems.setObjectForKey(item, "Connect - Not Connected");
 
         item = buildToolbarItem("Execute");
-        item.setAction(new NSSelector("executeQuery", c_));
+        item.setAction(new NSSelector("executeQuery", signature));
         _toolbarItems.setObjectForKey(item, "Execute");
 
         item = buildToolbarItem("Snapshot");
-        item.setAction(new NSSelector("tearOffResults", c_));
+        item.setAction(new NSSelector("tearOffResults", signature));
         _toolbarItems.setObjectForKey(item, "Snapshot");
 
         item = buildToolbarItem("Export");
-        item.setAction(new NSSelector("exportTableData", c_));
+        item.setAction(new NSSelector("exportTableData", signature));
         _toolbarItems.setObjectForKey(item, "Export");
 
         item = buildToolbarItem("Commit");
-        item.setAction(new NSSelector("commit", c_));
+        item.setAction(new NSSelector("commit", signature));
         _toolbarItems.setObjectForKey(item, "Commit");
 
         item = buildToolbarItem("Rollback");
-        item.setAction(new NSSelector("rollback", c_));
+        item.setAction(new NSSelector("rollback", signature));
         _toolbarItems.setObjectForKey(item, "Rollback");
 
         item = buildToolbarItem("Info");
-        item.setAction(new NSSelector("connectionInfo", c_));
+        item.setAction(new NSSelector("connectionInfo", signature));
         _toolbarItems.setObjectForKey(item, "Info");
 
         item = buildToolbarItem("Schema Browser");
-        item.setAction(new NSSelector("newSchemaBrowserUsingCurrent", c_));
+        item.setAction(new NSSelector("newSchemaBrowserUsingCurrent", signature));
         _toolbarItems.setObjectForKey(item, "Schema Browser");
 
         item = buildToolbarItem("SQL Editor");
-        item.setAction(new NSSelector("newSQLEditorUsingCurrent", c_));
+        item.setAction(new NSSelector("newSQLEditorUsingCurrent", signature));
         _toolbarItems.setObjectForKey(item, "SQL Editor");
 
         item = buildToolbarItem("Message Log");
-        item.setAction(new NSSelector("showMessageLog", c_));
+        item.setAction(new NSSelector("showMessageLog", signature));
         _toolbarItems.setObjectForKey(item, "Message Log");
 
         item = buildToolbarItem("SQL Query Library");
-        item.setAction(new NSSelector("showQueryLibrary", c_));
+        item.setAction(new NSSelector("showQueryLibrary", signature));
         _toolbarItems.setObjectForKey(item, "SQL Query Library");
     }
 
@@ -718,17 +718,17 @@ public class SQLEditorWindowController extends AbstractWindowController {
         DatabaseMetaData dmd = getConnection().getMetaData();
         ArrayList rows = new ArrayList();
 
-        String tName = null;
+        String tableName = null;
 
         StringTokenizer st = new StringTokenizer(sqlStatement);
         while (st.hasMoreTokens()) {
-            tName = st.nextToken();
+            tableName = st.nextToken();
 
-            if (tName.toLowerCase().equals("desc") && st.hasMoreTokens()) {
-                tName = st.nextToken();
+            if (tableName.toLowerCase().equals("desc") && st.hasMoreTokens()) {
+                tableName = st.nextToken();
             }
         }
-        rows = SQLEditorUtils.describeTable(sqlStatement, dmd, tName);
+        rows = SQLEditorUtils.describeTable(sqlStatement, dmd, tableName);
 
         NSTableView tableOutlet = getResultsTableView();
         TableStorage tableStorage = getResultsTableStorage();
@@ -737,7 +737,7 @@ public class SQLEditorWindowController extends AbstractWindowController {
             setMessageText("", false);
         } else {
             clearTableData(tableOutlet, tableStorage);
-            setMessageText("Table '" + tName + "' not found", true);
+            setMessageText("Table '" + tableName + "' not found", true);
         }
     }
 
@@ -779,13 +779,13 @@ public class SQLEditorWindowController extends AbstractWindowController {
         if (range.length() > 0) {
             String selection = shiftSelectionRight(textViewOutlet, range);
             if (document().undoManager() != null) {
-                Class[] c_ = {NSTextView.class, NSRange.class};
+                Class[] signature = {NSTextView.class, NSRange.class};
 
-                Object[] o_ = {textViewOutlet, new NSRange(range.location(), selection.length())};
+                Object[] arguments = {textViewOutlet, new NSRange(range.location(), selection.length())};
 
                 document().undoManager().
                     registerUndoWithTargetAndArguments(this,
-                                                       new NSSelector("shiftSelectionLeft", c_), o_);
+                                                       new NSSelector("shiftSelectionLeft", signature), arguments);
                 document().undoManager().setActionName("Shift Right");
             }
 
@@ -829,13 +829,13 @@ public class SQLEditorWindowController extends AbstractWindowController {
         if (range.length() > 0) {
             String selection = shiftSelectionLeft(textViewOutlet, range);
             if (document().undoManager() != null) {
-                Class[] c_ = {NSTextView.class, NSRange.class};
+                Class[] signature = {NSTextView.class, NSRange.class};
 
-                Object[] o_ = {textViewOutlet, new NSRange(range.location(), selection.length())};
+                Object[] arguments = {textViewOutlet, new NSRange(range.location(), selection.length())};
 
                 document().undoManager().
                     registerUndoWithTargetAndArguments(this,
-                                                       new NSSelector("shiftSelectionRight", c_), o_);
+                                                       new NSSelector("shiftSelectionRight", signature), arguments);
                 document().undoManager().setActionName("Shift Left");
             }
 
@@ -873,13 +873,13 @@ public class SQLEditorWindowController extends AbstractWindowController {
         NSRange range = textViewOutlet.selectedRange();
         if (range.length() > 0) {
             if (document().undoManager() != null) {
-                Class[] c_ = {NSRange.class, String.class};
+                Class[] signature = {NSRange.class, String.class};
 
-                Object[] o_ = {new NSRange(range), sql.substring(range.location(), range.location() + range.length())};
+                Object[] arguments = {new NSRange(range), sql.substring(range.location(), range.location() + range.length())};
 
                 document().undoManager().
                     registerUndoWithTargetAndArguments(textViewOutlet,
-                                                       new NSSelector("replaceCharactersInRange", c_), o_);
+                                                       new NSSelector("replaceCharactersInRange", signature), arguments);
                 document().undoManager().setActionName("Uppercase");
             }
             makeTextUppercase(textViewOutlet, range);
@@ -902,13 +902,13 @@ public class SQLEditorWindowController extends AbstractWindowController {
 
         if (range.length() > 0) {
             if (document().undoManager() != null) {
-                Class[] c_ = {NSRange.class, String.class};
+                Class[] signature = {NSRange.class, String.class};
 
-                Object[] o_ = {new NSRange(range), sql.substring(range.location(), range.location() + range.length())};
+                Object[] arguments = {new NSRange(range), sql.substring(range.location(), range.location() + range.length())};
 
                 document().undoManager().
                     registerUndoWithTargetAndArguments(textViewOutlet,
-                                                       new NSSelector("replaceCharactersInRange", c_), o_);
+                                                       new NSSelector("replaceCharactersInRange", signature), arguments);
                 document().undoManager().setActionName("Lowercase");
             }
             makeTextLowercase(textViewOutlet, range);

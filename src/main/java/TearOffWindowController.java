@@ -120,10 +120,10 @@ public class TearOffWindowController extends AbstractWindowController {
 	}
 	
 	public boolean validateToolbarItem(NSToolbarItem toolbarItem) {
-		NSSelector methodName = toolbarItem.action();
-		if (methodName.name().endsWith("exportTableData:")) {
+		NSSelector action = toolbarItem.action();
+		if (action.name().endsWith("exportTableData:")) {
 			return tableStorage.numberOfRowsInTableView(getResultsTableView()) > 0;
-		} else if (methodName.name().endsWith("refreshTable:")) {
+		} else if (action.name().endsWith("refreshTable:")) {
 			return workingOnline();
 		}
 		
@@ -145,9 +145,9 @@ public class TearOffWindowController extends AbstractWindowController {
 		infoButton.setAction(new NSSelector("connectionInfo", signature));
 		_toolbarItems.setObjectForKey(infoButton, "Info");
 		
-		NSToolbarItem queryButton = buildToolbarItem("Export");
-		queryButton.setAction(new NSSelector("exportTableData", signature));
-		_toolbarItems.setObjectForKey(queryButton, "Export");
+		NSToolbarItem exportButton = buildToolbarItem("Export");
+		exportButton.setAction(new NSSelector("exportTableData", signature));
+		_toolbarItems.setObjectForKey(exportButton, "Export");
 		
 		NSToolbarItem drawerButton = buildToolbarItem("Display Query");
 		drawerButton.setAction(new NSSelector("openDrawer", signature));

@@ -70,8 +70,8 @@ public class Constants {
 	// allocate the hash table.
 	hashTable = new char[nelms][];
 	
-	String temp = null;
-	char[] temp_field = null;
+	String string = null;
+	char[] chars = null;
 	maxLen = -1;
 	minLen = 1000;
 	
@@ -79,13 +79,13 @@ public class Constants {
 	    int hash;
 	    
 	    // get the element from storage
-	    temp = (String) stringList.get(x);
+	    string = (String) stringList.get(x);
 
-	    temp_field = new char[temp.length()];
-	    temp.getChars(0, temp_field.length, temp_field, 0);
+	    chars = new char[string.length()];
+	    string.getChars(0, chars.length, chars, 0);
 
 	    // compute the hashed key for it
-	    hash = hash (temp_field, 0, temp_field.length, nelms);
+	    hash = hash (chars, 0, chars.length, nelms);
 
 	    // find a slot in the hashed table for it
 	    while (hashTable[hash] != null) {
@@ -93,14 +93,14 @@ public class Constants {
 	    }
 		
 	    // OK we have the slot, so assign the element to it.
-	    hashTable[hash] = temp_field;
+	    hashTable[hash] = chars;
 		   
-	    if (temp_field.length > maxLen) {
-		maxLen = temp_field.length;
+	    if (chars.length > maxLen) {
+		maxLen = chars.length;
 	    }
 	    
-	    if (temp_field.length < minLen) {
-		minLen = temp_field.length;
+	    if (chars.length < minLen) {
+		minLen = chars.length;
 	    }
 	}
 	

@@ -21,21 +21,21 @@ public class SQLEditorUtils {
     public static final int FUNCTION_WITH_OUTS = 3;
 
     public static ProcedureReturnValues getStoredProcedureStatement(String auxQuery,
-							            DatabaseMetaData _databaseMetaData,
+							            DatabaseMetaData databaseMetaData,
 							            Connection conn) throws Exception {
 
 	ProcedureReturnValues procReturnValues = null;
 	
-	String storedProcName = getStoredProcedureName(auxQuery, _databaseMetaData);
+	String storedProcName = getStoredProcedureName(auxQuery, databaseMetaData);
 
 	String catalogName = null;
-	String dotCatalogName = storedProcName;
+	String procedureName = storedProcName;
 	
 	// is this procedure in another catalog/db?
 	int dotIndex = storedProcName.indexOf(".");
 	if (dotIndex > 0) {
 	    catalogName = storedProcName.substring(0, storedProcName.indexOf("."));
-	    dotCatalogName = storedProcName.substring(dotIndex+1, storedProcName.length());
+	    procedureName = storedProcName.substring(dotIndex+1, storedProcName.length());
 	}
 
 	boolean isFunction = false;
@@ -44,39 +44,39 @@ public class SQLEditorUtils {
 
 	boolean procExists = false;
 	
-	ResultSet _procedures = _databaseMetaData.getProcedures(catalogName, null, dotCatalogName);
-	while (_procedures.next()) {
+	ResultSet procedures = databaseMetaData.getProcedures(catalogName, null, procedureName);
+	while (procedures.next()) {
 	    procExists = true;
 	}
-	_procedures.close();
+	procedures.close();
 
 	// does this procedure exist?
 	if (procExists) {
 	    short outDataType = -1;
 
-	    ResultSet _procedureColumns = _databaseMetaData.getProcedureColumns(catalogName, null, dotCatalogName,"%");
+	    ResultSet procedureColumns = databaseMetaData.getProcedureColumns(catalogName, null, procedureName,"%");
 	    // get the parameters we need
 	    
-	    while (_procedureColumns.next()) {
-		switch (_procedureColumns.getShort(5)) {
+	    while (procedureColumns.next()) {
+		switch (procedureColumns.getShort(5)) {
 		    case DatabaseMetaData.procedureColumnInOut:
 		    case DatabaseMetaData.procedureColumnOut:
-			parms.add(new Integer(_procedureColumns.getShort(6)));
+			parms.add(new Integer(procedureColumns.getShort(6)));
 			break;
 		    case DatabaseMetaData.procedureColumnReturn:
 			isFunction = true;
-			outDataType = _procedureColumns.getShort(6);
+			outDataType = procedureColumns.getShort(6);
 			break;
 		}
 	    }
 
-	    _procedureColumns.close();
+	    procedureColumns.close();
 	    
 	    CallableStatement callableStatement;
-	    int t = getStatementType(isFunction, parms);
+	    int statementType = getStatementType(isFunction, parms);
 	    String statement;
 
-	    switch (t) {
+	    switch (statementType) {
 		case PROCEDURE:
 		    statement = "{ " + auxQuery + " }";
 		    callableStatement = conn.prepareCall(statement);
@@ -94,13 +94,13 @@ public class SQLEditorUtils {
 	    // return package
 	    procReturnValues = new ProcedureReturnValues();
 	    procReturnValues.callableStatement = callableStatement;
-	    procReturnValues.statementType = t;
+	    procReturnValues.statementType = statementType;
 	    procReturnValues.dataType = outDataType;
 	} 
 	return(procReturnValues);
     }
 
-    private static String getStoredProcedureName(final String query, DatabaseMetaData XXXmetaData) 
+    private static String getStoredProcedureName(final String query, DatabaseMetaData metaData) 
 	throws SQLException {
 	    
 	String procName = null;
@@ -123,9 +123,9 @@ public class SQLEditorUtils {
 	  }
 	}
 
-	if (XXXmetaData.storesUpperCaseIdentifiers()) {
+	if (metaData.storesUpperCaseIdentifiers()) {
 	    procName = procName.toUpperCase();
-	} else if (XXXmetaData.storesLowerCaseIdentifiers()) {
+	} else if (metaData.storesLowerCaseIdentifiers()) {
 	    procName = procName.toLowerCase();
 	} 
 
@@ -373,11 +373,11 @@ public class SQLEditorUtils {
 			callableStatement.registerOutParameter(l + 1, getStandardSQLType(sqlType));
 		} else {
 		    // getDatabaseProductName
-		    String f = metaData.getDatabaseProductName();
+		    String productName = metaData.getDatabaseProductName();
 		    
 		    // Oracle cursors have no standard SQL type, so use the
 		    // driver's vendor constant if the driver is available.
-		    if (f.indexOf("Oracle") != -1) {
+		    if (productName.indexOf("Oracle") != -1) {
 			try {
 				Class c = Class.forName("oracle.jdbc.driver.OracleTypes");
 				Field o = c.getField("CURSOR");

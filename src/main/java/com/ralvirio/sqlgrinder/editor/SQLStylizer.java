@@ -266,8 +266,8 @@ public class SQLStylizer {
                     )
                     ) {
                 for (int j = i + 1; j < length; j++) {
-                    char temp = str.characterAtIndex(j);
-                    if (temp == '"') {       // potential end of sequence
+                    char stringChar = str.characterAtIndex(j);
+                    if (stringChar == '"') {       // potential end of sequence
                         if (str.characterAtIndex(j - 1) != '\\') {
                             reusedRange.setLocation(i);
                             reusedRange.setLength(j - i + 1);
@@ -284,7 +284,7 @@ public class SQLStylizer {
                             continue nextChar;
                         }
                     }
-                    else if (temp == '\n') {  //   end of line w/out end of sequence
+                    else if (stringChar == '\n') {  //   end of line w/out end of sequence
                         reusedRange.setLocation(i);
                         reusedRange.setLength(j - i);
                         if (nextChar == '\'') {
@@ -319,8 +319,8 @@ public class SQLStylizer {
                     )
                     ) {
                 for (int j = i + 1; j < length; j++) {
-                    char temp = str.characterAtIndex(j);
-                    if (temp == '\'') {       // potential end of sequence
+                    char stringChar = str.characterAtIndex(j);
+                    if (stringChar == '\'') {       // potential end of sequence
                         if (str.characterAtIndex(j - 1) != '\\') {
                             reusedRange.setLocation(i);
                             reusedRange.setLength(j - i + 1);
@@ -337,7 +337,7 @@ public class SQLStylizer {
                             continue nextChar;
                         }
                     }
-                    else if (temp == '\n') {  //   end of line w/out end of sequence
+                    else if (stringChar == '\n') {  //   end of line w/out end of sequence
                         reusedRange.setLocation(i);
                         reusedRange.setLength(j - i);
                         if (nextChar == '\'') {
@@ -411,11 +411,11 @@ public class SQLStylizer {
             i = j + 2;                //END OF COMMENT FOUND
         }
 
-        char temp = '\n';
+        char nextChar = '\n';
 
         for (; i < strLength; i++) {
-            temp = str.characterAtIndex(i);
-            if (temp > 127 || !alphaNumerics[temp]) {
+            nextChar = str.characterAtIndex(i);
+            if (nextChar > 127 || !alphaNumerics[nextChar]) {
                 if (wordStart != -1) {
                     if (keywords.contains(str, wordStart, i - wordStart)) {
                         if (!isKeywordColor(getAttributeAtIndex(
@@ -448,7 +448,7 @@ public class SQLStylizer {
             else if (wordStart == -1) {
                 wordStart = i;
             }
-            if (temp == '/') {
+            if (nextChar == '/') {
                 if (i + 1 < strLength &&
                         str.characterAtIndex(i + 1) == '*') {
                     int j = i + 2;
@@ -486,7 +486,7 @@ public class SQLStylizer {
                     wordStart = -1;
                 }
             }
-            else if (temp == '"' &&
+            else if (nextChar == '"' &&
                     //              skips two things…not one, quote that
                     //              is escaped '\' and inside a string
                     (i == 0 || (str.characterAtIndex(i - 1) != '\\' &&
@@ -497,12 +497,12 @@ public class SQLStylizer {
                 int j = i + 1;
                 while (j < currentStringLength) {
                     try {
-                        char temper = str.characterAtIndex(j);
-                        if (temper == '"') {       // potential end of sequence
+                        char stringChar = str.characterAtIndex(j);
+                        if (stringChar == '"') {       // potential end of sequence
                             if (str.characterAtIndex(j - 1) != '\\') {
                                 reusedRange.setLocation(i);
                                 reusedRange.setLength(j - i + 1);
-                                if (temp == '\'') {
+                                if (nextChar == '\'') {
                                     _textStorage.addAttributesInRange(STRING,
                                             reusedRange);
                                 }
@@ -517,10 +517,10 @@ public class SQLStylizer {
 
                             }
                         }
-                        else if (temper == '\n') {  //  end of line w/out end of sequence
+                        else if (stringChar == '\n') {  //  end of line w/out end of sequence
                             reusedRange.setLocation(i);
                             reusedRange.setLength(j - i + 1);
-                            if (temp == '\'') {
+                            if (nextChar == '\'') {
                                 _textStorage.addAttributesInRange(STRING,
                                         reusedRange);
                             }
@@ -538,7 +538,7 @@ public class SQLStylizer {
                     catch (Exception e) {
                         reusedRange.setLocation(i);
                         reusedRange.setLength(strLength - i);
-                        if (temp == '\'') {
+                        if (nextChar == '\'') {
                             _textStorage.addAttributesInRange(STRING,
                                     reusedRange);
                         }
@@ -552,7 +552,7 @@ public class SQLStylizer {
                     }
                 }
             }
-            else if (temp == '\'' &&
+            else if (nextChar == '\'' &&
                     //              skips two things…not one, quote that
                     //              is escaped '\' and inside a string
                     (i == 0 || (str.characterAtIndex(i - 1) != '\\' &&
@@ -564,12 +564,12 @@ public class SQLStylizer {
                 int j = i + 1;
                 while (j < currentStringLength) {
                     try {
-                        char temper = str.characterAtIndex(j);
-                        if (temper == '\'') {       // potential end of sequence
+                        char stringChar = str.characterAtIndex(j);
+                        if (stringChar == '\'') {       // potential end of sequence
                             if (str.characterAtIndex(j - 1) != '\\') {
                                 reusedRange.setLocation(i);
                                 reusedRange.setLength(j - i + 1);
-                                if (temp == '\'') {
+                                if (nextChar == '\'') {
                                     _textStorage.addAttributesInRange(STRING,
                                             reusedRange);
                                 }
@@ -583,10 +583,10 @@ public class SQLStylizer {
                                 break;
                             }
                         }
-                        else if (temper == '\n') {  //   end of line w/out end of sequence
+                        else if (stringChar == '\n') {  //   end of line w/out end of sequence
                             reusedRange.setLocation(i);
                             reusedRange.setLength(j - i + 1);
-                            if (temp == '\'') {
+                            if (nextChar == '\'') {
                                 _textStorage.addAttributesInRange(STRING,
                                         reusedRange);
                             }
@@ -604,7 +604,7 @@ public class SQLStylizer {
                     catch (ArrayIndexOutOfBoundsException e) {
                         reusedRange.setLocation(i);
                         reusedRange.setLength(strLength - i);
-                        if (temp == '\'') {
+                        if (nextChar == '\'') {
                             _textStorage.addAttributesInRange(STRING,
                                     reusedRange);
                         }
@@ -621,7 +621,7 @@ public class SQLStylizer {
         }
 
 //                          FINISHES OFF LAST WORD
-        if (temp <= 127 && alphaNumerics[temp] && wordStart >= 0) {
+        if (nextChar <= 127 && alphaNumerics[nextChar] && wordStart >= 0) {
             if (keywords.contains(str, wordStart, i - wordStart)) {
                 reusedRange.setLocation(wordStart);
                 reusedRange.setLength(i - wordStart);
