@@ -267,9 +267,6 @@ public class DatabaseSchema implements Serializable {
 				columns = tableMetaData.getColumns();
 			}
 		}
-		catch (Exception e) {
-			throw e;
-		}
 		finally {
 			try {
 				if (rs != null) {
@@ -312,9 +309,6 @@ public class DatabaseSchema implements Serializable {
 			else {
 				pkColumns = tableMetaData.getPrimaryKeys();
 			}
-		}
-		catch (Exception e) {
-			throw e;
 		}
 		finally {
 			try {
@@ -367,9 +361,6 @@ public class DatabaseSchema implements Serializable {
 			else {
 				fkColumns = tableMetaData.getImportedForeignKeys();
 			}
-		}
-		catch (Exception e) {
-			throw e;
 		}
 		finally {
 			try {
@@ -435,9 +426,6 @@ public class DatabaseSchema implements Serializable {
 			else {
 				indexes = tableMetaData.getIndexes();
 			}
-		}
-		catch (Exception e) {
-			throw e;
 		}
 		finally {
 			try {
@@ -682,9 +670,6 @@ public class DatabaseSchema implements Serializable {
 				}
 			}
 		}
-		catch (Exception e) {
-			throw e;
-		}
 		finally {
 			try {
 				if (rs != null) {
@@ -702,9 +687,6 @@ public class DatabaseSchema implements Serializable {
 		CatalogBranch			catalogBranch = null;
 		SchemaBranch			schemaBranch = null;
 		TreeMap					currentNode = null;
-		String					nodePath = null;
-		
-		nodePath = buildNodePath(catalog, schema, null, null);
 
 		if (catalog != null) {
 			if (!getRoot().containsKey(catalog)) {
@@ -775,7 +757,7 @@ public class DatabaseSchema implements Serializable {
 		}
 		else if (_filterEnabled == false && _currentFilter != null &&
 			_currentFilter.getFilterItems().contains(nodePath)) {
-			iRet = -1;
+			iRet = FILTER_OFF;
 		}
 
 		return iRet;
@@ -837,9 +819,7 @@ public class DatabaseSchema implements Serializable {
 		}
 
 		try {
-			DatabaseSchemaFilter currentFilter = null;
-
-			currentFilter = getCurrentFilter();
+			DatabaseSchemaFilter currentFilter = getCurrentFilter();
 			
 			if (metaData.supportsStoredProcedures()) {
 				Enumeration enumer = schemaParents.keys();
@@ -905,8 +885,7 @@ public class DatabaseSchema implements Serializable {
 				}
 			}
 
-			ProcedureMetaData	pmd = null;
-			pmd = getProcedureMetaData(catalogName, schemaName, procedureName, rs.getString(7), rs.getShort(8));
+			ProcedureMetaData	pmd = getProcedureMetaData(catalogName, schemaName, procedureName, rs.getString(7), rs.getShort(8));
 
 			dbBranch.getTreeMap().put(procedureName, pmd);
 

@@ -172,7 +172,7 @@ public class DatabaseSchemaFilter implements Serializable
 		}
 		for(int i = 0; i < mIterate.length; i++)
 		{
-			mList.add(new String(mIterate[i]));
+			mList.add(mIterate[i]);
 		}
 		return mTypeList;
 	}

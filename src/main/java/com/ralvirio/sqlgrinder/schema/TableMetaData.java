@@ -118,7 +118,6 @@ public class TableMetaData extends MetaData
         aBuf.append(this.name);
         aBuf.append(" (\n");
 
-        Object primaryKeyColumnsInfo = null;
         int i = 0, j = columns.size();
         for (; i < j; i++)
         {
@@ -175,9 +174,7 @@ public class TableMetaData extends MetaData
         String sep = ".";
         try { sep = d.getCatalogSeparator(); } catch (Exception ignore) {}
 
-        Vector colVect = null;
         HashSet colFilter = null;
-        Object colName = null;
 
         // Get current filter
         DatabaseSchemaFilter filter = h.getCurrentFilter();

@@ -18,8 +18,6 @@ public class SQLServerStoredProcedure
                                           DatabaseMetaData meta, Connection con)
 	throws Exception
     {
-        Object text = null;
-        String procedureText = "";
         StringBuffer results = new StringBuffer("");
         String procedureName = procedure.getName();
         PreparedStatement procQuery = con.prepareStatement("SELECT CAST(text AS TEXT) as sp FROM syscomments, sysobjects WHERE sysobjects.id = syscomments.id AND name = ? ORDER BY syscomments.colid");

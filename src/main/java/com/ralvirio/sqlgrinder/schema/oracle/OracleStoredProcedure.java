@@ -18,12 +18,10 @@ public class OracleStoredProcedure
                                           DatabaseMetaData meta, Connection con)
         throws Exception
     {
-        String procedureText = "";
         String procedureName = procedure.getName();
         StringBuffer results = new StringBuffer("");
         PreparedStatement procQuery = null;
         int accessDbaTables = 0;
-        String modifiedSql = null;
         ResultSet check = meta.getTablePrivileges(null, null, "DBA_SOURCE");
         try
         {
@@ -83,7 +81,6 @@ public class OracleStoredProcedure
             }
             procQuery.setString(2, procedure.getSchema());
             results = new StringBuffer("");
-            modifiedSql = "";
             try
             {
                 procedureResults = procQuery.executeQuery();

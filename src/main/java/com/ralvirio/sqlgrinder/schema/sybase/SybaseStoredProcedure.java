@@ -18,8 +18,6 @@ public class SybaseStoredProcedure
                                           DatabaseMetaData meta, Connection con)
 	throws Exception
     {
-        Object text = null;
-        String procedureText = "";
         StringBuffer results = new StringBuffer("");
         String procedureName = procedure.getName();
         procedureName = procedureName.substring(0, procedureName.indexOf(";"));
