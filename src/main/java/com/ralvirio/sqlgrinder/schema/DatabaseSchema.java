@@ -440,11 +440,11 @@ public class DatabaseSchema implements Serializable {
 
 	public Vector getProcedureColumns(DatabaseMetaData metaData,
 		ProcedureMetaData procedureMetaData,
-		String catalog, String schema, String procedureName) {
+		String schema, String catalog, String procedureName) {
 		Vector			columns = null;
-		String			properCatalog = makeProperCase(catalog);
-		String			properProcedureName = makeProperCase(procedureName);
 		String			properSchema = makeProperCase(schema);
+		String			properProcedureName = makeProperCase(procedureName);
+		String			properCatalog = makeProperCase(catalog);
 		ResultSet		rs = null;
 		
 		try {			
@@ -452,7 +452,7 @@ public class DatabaseSchema implements Serializable {
 				columns = new Vector();				
 
 				rs = metaData.getProcedureColumns(procedureMetaData.getCatalog(),
-					properCatalog, properProcedureName, "%");					
+					properSchema, properProcedureName, "%");					
 
 				while (rs.next()) {
 					columns.addElement(new ProcedureColumnMetaData(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4), rs.getShort(5), rs.getShort(6),	rs.getString(7), rs.getInt(8), rs.getInt(9), rs.getShort(10), rs.getShort(11), rs.getShort(12), rs.getString(13)));
@@ -612,7 +612,7 @@ public class DatabaseSchema implements Serializable {
 
 	private void loadMetaData(DatabaseMetaData metaData) throws Exception {
 		ResultSet		rs = null;
-		Vector			catalogs = null;
+		Vector			catalogNames = null;
 		
 		try {
 			databaseURL = metaData.getURL();
@@ -633,20 +633,20 @@ public class DatabaseSchema implements Serializable {
 				if (metaData.getDatabaseProductName().
 					indexOf("Sybase") != -1) {
 
-					catalogs = new Vector();
+					catalogNames = new Vector();
 
 					ResultSet catalogsRS = metaData.getCatalogs();						
 
 					while (catalogsRS.next()) {
-						catalogs.add(catalogsRS.getString(1));
+						catalogNames.add(catalogsRS.getString(1));
 					}
 
 					catalogsRS.close();
 
-					for (int i=0; i < catalogs.size(); i++) {
+					for (int i=0; i < catalogNames.size(); i++) {
 						ResultSet tablesRS = null;
 						try {
-							tablesRS = metaData.getTables((String)catalogs.get(i), "%", "%", null);
+							tablesRS = metaData.getTables((String)catalogNames.get(i), "%", "%", null);
 
 							processSchemaTables(tablesRS, metaData);
 						}

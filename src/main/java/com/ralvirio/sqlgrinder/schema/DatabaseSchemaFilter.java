@@ -42,9 +42,9 @@ public class DatabaseSchemaFilter implements Serializable
 	boolean _fetchFilterEnabled = false;
 	boolean _filterEnabled = false;
 
-	public boolean isNodeFiltered(String nodeHashCode)
+	public boolean isNodeFiltered(String nodePath)
 	{
-		return getFilterItems().contains(nodeHashCode);
+		return getFilterItems().contains(nodePath);
 	}
 	public boolean getFetchFilterEnabled()
 	{

@@ -29,10 +29,10 @@ public class TableMetaData extends MetaData
     TreeMap indexes = null;
     transient String dataQuery = null;
 
-    public TableMetaData(String cat, String schem, String nam, String typ, String remarks)
+    public TableMetaData(String catalog, String schema, String name, String type, String remarks)
     {
-        super(cat, schem, nam);
-        this.type = typ;
+        super(catalog, schema, name);
+        this.type = type;
         this.remarks = remarks;
     }
 
@@ -56,9 +56,9 @@ public class TableMetaData extends MetaData
         return remarks;
     }
 
-    public void setColumns(Vector h)
+    public void setColumns(Vector columns)
     {
-        this.columns = h;
+        this.columns = columns;
         this.tableScript = buildTableScript();	
     }
 
@@ -72,9 +72,9 @@ public class TableMetaData extends MetaData
         return primaryKeys;
     }
 
-    public void setPrimaryKeys(Vector h)
+    public void setPrimaryKeys(Vector primaryKeys)
     {
-        this.primaryKeys = h;
+        this.primaryKeys = primaryKeys;
     }
 
     public Vector getImportedForeignKeys()
@@ -169,15 +169,15 @@ public class TableMetaData extends MetaData
         }
     }
 
-    public String getDataTableQuery(DatabaseSchema h, DatabaseMetaData d, String filterString, String orderCol) throws Exception
+    public String getDataTableQuery(DatabaseSchema databaseSchema, DatabaseMetaData metaData, String filterString, String orderCol) throws Exception
     {
         String sep = ".";
-        try { sep = d.getCatalogSeparator(); } catch (Exception ignore) {}
+        try { sep = metaData.getCatalogSeparator(); } catch (Exception ignore) {}
 
         HashSet colFilter = null;
 
         // Get current filter
-        DatabaseSchemaFilter filter = h.getCurrentFilter();
+        DatabaseSchemaFilter filter = databaseSchema.getCurrentFilter();
         if (filter != null)
         {
             // get the hashtable of hashsets    for the columns
@@ -190,7 +190,7 @@ public class TableMetaData extends MetaData
 
         // Build column list for 'Select' clause
         StringBuffer cols = new StringBuffer("SELECT ");
-        Enumeration e0 = h.getTableColumns(d, this).elements();
+        Enumeration e0 = databaseSchema.getTableColumns(metaData, this).elements();
         while (e0.hasMoreElements())
         {
             TableColumnMetaData tmd = (TableColumnMetaData)e0.nextElement();
@@ -221,8 +221,8 @@ public class TableMetaData extends MetaData
         // Build the query
         StringBuffer buf = new StringBuffer();
         buf.append("FROM ");
-        String dbname = this.getSchema();
-        if ((dbname != null || this.getCatalog() != null) && d.getDatabaseProductName().indexOf("FrontBase") == -1)
+        String schemaName = this.getSchema();
+        if ((schemaName != null || this.getCatalog() != null) && metaData.getDatabaseProductName().indexOf("FrontBase") == -1)
         {
             if (this.getCatalog() != null)
             {

@@ -2,8 +2,8 @@ package com.ralvirio.sqlgrinder.schema;
 
     public class TableTypeBranch extends DatabaseBranch{
 
-	public TableTypeBranch(String n)
+	public TableTypeBranch(String name)
 	{
-		super(n);
+		super(name);
 	}
     }
