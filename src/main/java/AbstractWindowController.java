@@ -91,12 +91,6 @@ public abstract class AbstractWindowController extends NSWindowController implem
 	String _messageTextEventText;
 	String _lastExceptionMessage;
 
-	// Cached Class objects used to build NSSelector signatures.
-	static Class nsNotificationClass;
-	static Class abstractWindowControllerClass;
-	static Class nsWindowClass;
-	static Class objectClass;
-
 
 /** Creates a new array with two empty strings in it for the table column
  * identifiers, to be used when clearing the table. Also creates two
@@ -192,7 +186,7 @@ void specifyDefaultObservations() {
 	//Method signature for messageLogUpdated(NSNotification)
 	Class[] argTypes = 
 	{
-		nsNotificationClass == null ? (nsNotificationClass = loadClassByName("com.apple.cocoa.foundation.NSNotification")) : nsNotificationClass
+		NSNotification.class
 	};
 	NSNotificationCenter.defaultCenter().addObserver(this, new NSSelector("messageLogUpdated", argTypes), "MessageLogUpdated", null);
 	//Method signature for preferencesDidChange(NSNotification)
@@ -563,14 +557,14 @@ public void exportTableData(Object sender) {
 	// Selector argument types for didEndExportOptions
 	Class[] didEndExportOptionsArgTypes = 
 	{
-		abstractWindowControllerClass == null ? (abstractWindowControllerClass = loadClassByName("AbstractWindowController")) : abstractWindowControllerClass 
+		AbstractWindowController.class 
 	};
 	// Method signature for savePanelDidEndReturnCode(NSWindow, int, Object)
 	Class[] savePanelDidEndReturnCodeArgTypes = 
 	{
-		nsWindowClass == null ? (nsWindowClass = loadClassByName("com.apple.cocoa.application.NSWindow")) : nsWindowClass, 
+		NSWindow.class, 
 		Integer.TYPE,
-		objectClass == null ? (objectClass = loadClassByName("java.lang.Object")) : objectClass
+		Object.class
 	};
 	ExportWindowController exportController = ExportWindowController.getInstance();
 	NSApplication application = NSApplication.sharedApplication();
@@ -603,14 +597,14 @@ void executeToFile(String queryStr, Statement statement, String finalFileName) {
 	// Selector argument types for didEndExportOptions
 	Class[] didEndExportOptionsArgTypes = 
 	{
-		abstractWindowControllerClass == null ? (abstractWindowControllerClass = loadClassByName("AbstractWindowController")) : abstractWindowControllerClass 
+		AbstractWindowController.class 
 	};
 	// Method signature for savePanelDidEndReturnCode(NSWindow, int, Object)
 	Class[] savePanelDidEndReturnCodeArgTypes = 
 	{
-		nsWindowClass == null ? (nsWindowClass = loadClassByName("com.apple.cocoa.application.NSWindow")) : nsWindowClass, 
+		NSWindow.class, 
 		Integer.TYPE,
-		objectClass == null ? (objectClass = loadClassByName("java.lang.Object")) : objectClass
+		Object.class
 	};
 	ExportWindowController exportController = ExportWindowController.getInstance();
 	NSApplication application = NSApplication.sharedApplication();
@@ -1470,16 +1464,5 @@ class ExportOptions {
 			}
 		}
 	}
-}
-
-
-static Class loadClassByName(String name) {
-	Class classReference;
-	try {
-		classReference = Class.forName(name);
-	} catch(ClassNotFoundException e) {
-		throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-	}
-	return classReference;
 }
 }

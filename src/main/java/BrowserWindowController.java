@@ -269,16 +269,6 @@ public class BrowserWindowController extends AbstractWindowController {
 
 	NSPopUpButtonCell _theTableViewCell;
 
-	static Class nsNotificationClass;
-
-	static Class browserWindowControllerClass;
-
-	static Class abstractWindowControllerClass;
-
-	static Class nsOpenPanelClass;
-
-	static Class objectClass;
-
 	public BrowserWindowController() {
 		super("SchemaBrowser");
 		_displayName = "Schema Browser";
@@ -414,18 +404,15 @@ public class BrowserWindowController extends AbstractWindowController {
 		super.specifyDefaultObservations();
 		NSNotificationCenter.defaultCenter().addObserver(
 				this,
-				new NSSelector("schemaDidReload", new Class[] { (nsNotificationClass == null ? nsNotificationClass = classForName("com.apple.cocoa.foundation.NSNotification")
-						: nsNotificationClass) }),
+				new NSSelector("schemaDidReload", new Class[] { NSNotification.class }),
 				SchemaDidReloadNotification, null);
 		NSNotificationCenter.defaultCenter().addObserver(
 				this,
-				new NSSelector("tableModified", new Class[] { (nsNotificationClass == null ? nsNotificationClass = classForName("com.apple.cocoa.foundation.NSNotification")
-						: nsNotificationClass) }),
+				new NSSelector("tableModified", new Class[] { NSNotification.class }),
 				"EditableTableWasModified", null);
 		NSNotificationCenter.defaultCenter().addObserver(
 				this,
-				new NSSelector("schemaFilterModified", new Class[] { (nsNotificationClass == null ? nsNotificationClass = classForName("com.apple.cocoa.foundation.NSNotification")
-						: nsNotificationClass) }),
+				new NSSelector("schemaFilterModified", new Class[] { NSNotification.class }),
 				"SchemaFilterModified", null);
 	}
 
@@ -506,16 +493,14 @@ public class BrowserWindowController extends AbstractWindowController {
 	void addSubclassToolbarItems() {
 		NSToolbarItem item;
 		item = this.buildToolbarItem("Connect - Not Connected", "Connect");
-		item.setAction(new NSSelector("login", new Class[] { (browserWindowControllerClass == null ? browserWindowControllerClass = classForName("BrowserWindowController")
-				: browserWindowControllerClass) }));
+		item.setAction(new NSSelector("login", new Class[] { BrowserWindowController.class }));
 		_toolbarItems.setObjectForKey(item, "Connect - Not Connected");
 		item = this
 				.buildToolbarItem("Reload Schema");
 		item
 				.setAction(new NSSelector(
 						"refresh",
-						new Class[] { (browserWindowControllerClass == null ? browserWindowControllerClass = classForName("BrowserWindowController")
-								: browserWindowControllerClass) }));
+						new Class[] { BrowserWindowController.class }));
 		_toolbarItems.setObjectForKey(item,
 				"Reload Schema");
 		item = this
@@ -523,8 +508,7 @@ public class BrowserWindowController extends AbstractWindowController {
 		item
 				.setAction(new NSSelector(
 						"importSchema",
-						new Class[] { (browserWindowControllerClass == null ? browserWindowControllerClass = classForName("BrowserWindowController")
-								: browserWindowControllerClass) }));
+						new Class[] { BrowserWindowController.class }));
 		_toolbarItems.setObjectForKey(item,
 				"Import Schema");
 		item = this
@@ -532,8 +516,7 @@ public class BrowserWindowController extends AbstractWindowController {
 		item
 				.setAction(new NSSelector(
 						"exportSchema",
-						new Class[] { (browserWindowControllerClass == null ? browserWindowControllerClass = classForName("BrowserWindowController")
-								: browserWindowControllerClass) }));
+						new Class[] { BrowserWindowController.class }));
 		_toolbarItems.setObjectForKey(item,
 				"Export Schema");
 		item = this
@@ -541,31 +524,26 @@ public class BrowserWindowController extends AbstractWindowController {
 		item
 				.setAction(new NSSelector(
 						"toggleCanEditTableData",
-						new Class[] { (browserWindowControllerClass == null ? browserWindowControllerClass = classForName("BrowserWindowController")
-								: browserWindowControllerClass) }));
+						new Class[] { BrowserWindowController.class }));
 		_toolbarItems.setObjectForKey(item,
 				"Edit Table Rows");
 		item = this.buildToolbarItem("Commit");
-		item.setAction(new NSSelector("commit", new Class[] { (browserWindowControllerClass == null ? browserWindowControllerClass = classForName("BrowserWindowController")
-				: browserWindowControllerClass) }));
+		item.setAction(new NSSelector("commit", new Class[] { BrowserWindowController.class }));
 		_toolbarItems.setObjectForKey(item, "Commit");
 		item = this.buildToolbarItem("Rollback");
-		item.setAction(new NSSelector("rollback", new Class[] { (browserWindowControllerClass == null ? browserWindowControllerClass = classForName("BrowserWindowController")
-				: browserWindowControllerClass) }));
+		item.setAction(new NSSelector("rollback", new Class[] { BrowserWindowController.class }));
 		_toolbarItems.setObjectForKey(item, "Rollback");
 		item = this.buildToolbarItem("Info");
 		item.setAction(new NSSelector(
 				"connectionInfo",
-				new Class[] { (browserWindowControllerClass == null ? browserWindowControllerClass = classForName("BrowserWindowController")
-						: browserWindowControllerClass) }));
+				new Class[] { BrowserWindowController.class }));
 		_toolbarItems.setObjectForKey(item, "Info");
 		item = this
 				.buildToolbarItem("Schema Browser");
 		item
 				.setAction(new NSSelector(
 						"newSchemaBrowserUsingCurrent",
-						new Class[] { (browserWindowControllerClass == null ? browserWindowControllerClass = classForName("BrowserWindowController")
-								: browserWindowControllerClass) }));
+						new Class[] { BrowserWindowController.class }));
 		_toolbarItems.setObjectForKey(item,
 				"Schema Browser");
 		item = this
@@ -573,8 +551,7 @@ public class BrowserWindowController extends AbstractWindowController {
 		item
 				.setAction(new NSSelector(
 						"newSQLEditorUsingCurrent",
-						new Class[] { (browserWindowControllerClass == null ? browserWindowControllerClass = classForName("BrowserWindowController")
-								: browserWindowControllerClass) }));
+						new Class[] { BrowserWindowController.class }));
 		_toolbarItems.setObjectForKey(item,
 				"SQL Editor");
 		item = this
@@ -582,8 +559,7 @@ public class BrowserWindowController extends AbstractWindowController {
 		item
 				.setAction(new NSSelector(
 						"showMessageLog",
-						new Class[] { (browserWindowControllerClass == null ? browserWindowControllerClass = classForName("BrowserWindowController")
-								: browserWindowControllerClass) }));
+						new Class[] { BrowserWindowController.class }));
 		_toolbarItems.setObjectForKey(item,
 				"Message Log");
 		item = this
@@ -591,21 +567,18 @@ public class BrowserWindowController extends AbstractWindowController {
 		item
 				.setAction(new NSSelector(
 						"showQueryLibrary",
-						new Class[] { (browserWindowControllerClass == null ? browserWindowControllerClass = classForName("BrowserWindowController")
-								: browserWindowControllerClass) }));
+						new Class[] { BrowserWindowController.class }));
 		_toolbarItems.setObjectForKey(item,
 				"SQL Query Library");
 		item = this.buildToolbarItem("Add to Filter");
 		item.setAction(new NSSelector(
 				"excludeNode",
-				new Class[] { (browserWindowControllerClass == null ? browserWindowControllerClass = classForName("BrowserWindowController")
-						: browserWindowControllerClass) }));
+				new Class[] { BrowserWindowController.class }));
 		_toolbarItems.setObjectForKey(item, "Add to Filter");
 		item = this.buildToolbarItem("Remove From Filter");
 		item.setAction(new NSSelector(
 				"includeNode",
-				new Class[] { (browserWindowControllerClass == null ? browserWindowControllerClass = classForName("BrowserWindowController")
-						: browserWindowControllerClass) }));
+				new Class[] { BrowserWindowController.class }));
 		_toolbarItems.setObjectForKey(item, "Remove From Filter");
 	}
 
@@ -1752,8 +1725,7 @@ public class BrowserWindowController extends AbstractWindowController {
 			}
 		}
 		app.beginSheet(msgTextSheet, this.window(), this, // modalDelegate
-				new NSSelector("didEndEditFetchFilters", new Class[] { (browserWindowControllerClass == null ? browserWindowControllerClass = classForName("BrowserWindowController")
-						: browserWindowControllerClass) }), // didEndSelector
+				new NSSelector("didEndEditFetchFilters", new Class[] { BrowserWindowController.class }), // didEndSelector
 				null);
 		app.runModalForWindow(msgTextSheet);
 		app.endSheet(msgTextSheet);
@@ -2067,8 +2039,7 @@ public class BrowserWindowController extends AbstractWindowController {
 
 	private NSMenu buildMenuForTable(DatabaseSchema schema,
 			TableMetaData tableData) throws Exception {
-		Class[] classArray = new Class[] { (browserWindowControllerClass == null ? browserWindowControllerClass = classForName("BrowserWindowController")
-				: browserWindowControllerClass) };
+		Class[] classArray = new Class[] { BrowserWindowController.class };
 
 		Enumeration columns = null;
 		NSMenuItem menuItem = null;
@@ -2102,8 +2073,7 @@ public class BrowserWindowController extends AbstractWindowController {
 
 	private NSMenu buildMenuForTableColumns(DatabaseSchema schema,
 			TableMetaData tableData) throws Exception {
-		Class[] classArray = new Class[] { (browserWindowControllerClass == null ? browserWindowControllerClass = classForName("BrowserWindowController")
-				: browserWindowControllerClass) };
+		Class[] classArray = new Class[] { BrowserWindowController.class };
 
 		Enumeration columns = null;
 		NSMenuItem menuItem = null;
@@ -2121,8 +2091,7 @@ public class BrowserWindowController extends AbstractWindowController {
 	}
 
 	private NSMenu buildMenuForTableImportColumns(ArrayList options) {
-		Class[] classArray = new Class[] { (browserWindowControllerClass == null ? browserWindowControllerClass = classForName("BrowserWindowController")
-				: browserWindowControllerClass) };
+		Class[] classArray = new Class[] { BrowserWindowController.class };
 
 		NSMenu menu = new NSMenu("Import Columns");
 
@@ -2139,8 +2108,7 @@ public class BrowserWindowController extends AbstractWindowController {
 
 	private NSMenu buildMenuForTableColumnTypes(ArrayList options)
 			throws Exception {
-		Class[] classArray = new Class[] { (browserWindowControllerClass == null ? browserWindowControllerClass = classForName("BrowserWindowController")
-				: browserWindowControllerClass) };
+		Class[] classArray = new Class[] { BrowserWindowController.class };
 
 		NSMenu menu = new NSMenu("Table Types");
 
@@ -2544,13 +2512,10 @@ public class BrowserWindowController extends AbstractWindowController {
 		if (_thread != null) {
 			NSApplication.beep();
 		} else {
-			Class[] classArray = new Class[] { (abstractWindowControllerClass == null ? abstractWindowControllerClass = classForName("AbstractWindowController")
-					: abstractWindowControllerClass) };
+			Class[] classArray = new Class[] { AbstractWindowController.class };
 			Class[] classes = new Class[] {
-					nsOpenPanelClass == null ? nsOpenPanelClass = classForName("com.apple.cocoa.application.NSOpenPanel")
-							: nsOpenPanelClass, Integer.TYPE,
-					objectClass == null ? objectClass = classForName("java.lang.Object")
-							: objectClass,
+					NSOpenPanel.class, Integer.TYPE,
+					Object.class,
 
 			};
 			ExportWindowController ewc = ExportWindowController
@@ -2932,12 +2897,4 @@ public class BrowserWindowController extends AbstractWindowController {
 			this.logException(e);
 		}
 	}
-
-    static Class classForName(String className) {
-        try {
-            return java.lang.Class.forName(className);
-        } catch (ClassNotFoundException cnfe) {
-            throw (NoClassDefFoundError)(new NoClassDefFoundError().initCause(cnfe));
-        }
-    }
 }
