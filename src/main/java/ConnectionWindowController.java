@@ -136,7 +136,7 @@ public class ConnectionWindowController extends NSWindowController {
         this.loadPreferencesData();
     }
     
-    public void connect(NSButton obj) {
+    public void connect(NSButton sender) {
         if (driverPopup.selectedItem() == null) {
             NSApplication.beep();
             return;
@@ -155,18 +155,18 @@ public class ConnectionWindowController extends NSWindowController {
         this.window().close();
     }
 
-    public void cancel(NSButton obj) {
+    public void cancel(NSButton sender) {
         NSApplication.sharedApplication().stopModal();
         NSApplication.sharedApplication().endSheet(this.window());
         this.window().close();
     }
 
-    public void displayConfiguration(NSPopUpButton obj) {
-        if (obj.selectedItem() == null) {
+    public void displayConfiguration(NSPopUpButton sender) {
+        if (sender.selectedItem() == null) {
             return;
         }
         
-        String name = obj.selectedItem().title(); 
+        String name = sender.selectedItem().title(); 
 
         Configuration c = (Configuration) configurations.get(name);
 
@@ -245,28 +245,21 @@ public class ConnectionWindowController extends NSWindowController {
 
     private Configuration buildConfiguration()
     {
-        String n = null;
-        String h = host.stringValue();
-        String pw = password.stringValue();
-        String p = port.stringValue();
-        String pt = protocol.stringValue();
-        String us = user.stringValue();
-        String d = driverPopup.selectedItem().title();
-
-        return new Configuration(n, h, pw, p, pt, us, d);
+        return new Configuration(null, host.stringValue(), password.stringValue(), port.stringValue(), protocol.stringValue(),
+                                 user.stringValue(), driverPopup.selectedItem().title());
     }
 
     public void addConfiguration(Configuration c) {
-        int x = 0;
+        int previousCount = 0;
         
         if (this.configurations != null)
-            x = this.configurations.size();
+            previousCount = this.configurations.size();
 
         this.configurations = PreferencesWindowController.getInstance().addConfiguration(c);
         _newConfiguration = c;
         _textFieldsEdited = false;
         
-        if (x != this.configurations.size())
+        if (previousCount != this.configurations.size())
             updateConfigPopup();
     }
     

@@ -52,8 +52,6 @@ public class DBMetaWindowController extends NSWindowController {
     }
 
     public void windowDidLoad() {
-        if (storageData != null) ;
-        
         NSNotificationCenter.defaultCenter().addObserver(this, new NSSelector("mainWindowChanged", new Class[] {NSNotification.class }),
                 "NSWindowDidBecomeMainNotification", null);
         NSNotificationCenter.defaultCenter().addObserver(this, new NSSelector("mainWindowResigned", new Class[] {NSNotification.class }),

@@ -95,7 +95,7 @@ public class FetchFiltersWindowController extends NSWindowController
     void saveFilter() 
     {
         _filter.setTableVersionOfTypes((ArrayList)tableStorage.getStorageData().get(0));
-        _filter.setFetchFilterEnabled(enabledCheckBox.state() == NSCell.OnState ? true : false);
+        _filter.setFetchFilterEnabled(enabledCheckBox.state() == NSCell.OnState);
         _filter.setTableCatalogName(tableCatalogNameTextField.stringValue());
         _filter.setTableSchemaPattern(tableSchemaPatternTextField.stringValue());
         _filter.setProcedureCatalogName(procedureCatalogNameTextField.stringValue());
@@ -107,7 +107,7 @@ public class FetchFiltersWindowController extends NSWindowController
     
     public void enabledCheckBoxClicked(Object sender) 
     {
-        boolean enabled = enabledCheckBox.state() == NSCell.OnState ? true : false;
+        boolean enabled = enabledCheckBox.state() == NSCell.OnState;
         tableCatalogNameTextField.setEnabled(enabled);
         tableSchemaPatternTextField.setEnabled(enabled);
         procedureCatalogNameTextField.setEnabled(enabled);

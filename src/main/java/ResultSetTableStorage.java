@@ -171,7 +171,7 @@ public class ResultSetTableStorage implements Cloneable
 
 					if (dataObject instanceof ByteArrayInputStream)
 					{
-						dataObject = new String("");
+						dataObject = "";
 					}
 					else if (dataObject instanceof Clob)
 					{
@@ -229,7 +229,7 @@ public class ResultSetTableStorage implements Cloneable
 			dataObject = _resultSet.getObject(getColumnIndex(aTableColumn.identifier()) + 1);
 			if (dataObject == null)
 			{
-				dataObject = new String("");
+				dataObject = "";
 			}
 
 			if (!dataObject.equals(anObject))

@@ -24,17 +24,16 @@ public class SchemaBrowserDelegate
 			return 0;
 		else	
 		{
-			String columnTitles = sender.pathToColumn(column);
-			return databaseSchema.getNodeItemCount(columnTitles);
+			String columnPath = sender.pathToColumn(column);
+			return databaseSchema.getNodeItemCount(columnPath);
 		}
 	}
 
 	public void browserWillDisplayCell(NSBrowser sender, Object cell, int row, int column)
 	{
 
-		TreeMap hm = null;
-		hm = (TreeMap) databaseSchema.getNodeFromSchema(sender.pathToColumn(column));
-		colVals = (Object[])hm.values().toArray();
+		TreeMap hm = databaseSchema.getNodeFromSchema(sender.pathToColumn(column));
+		colVals = hm.values().toArray();
 		((NSCell)cell).setImage(getImageForNode(colVals[row]));
 		((NSCell)cell).setTitleWithMnemonic(((NamedObject)colVals[row]).getName());
 		

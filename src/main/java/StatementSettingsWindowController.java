@@ -1,5 +1,6 @@
 import com.ralvirio.sqlgrinder.ConnectionSettings;
 import com.apple.cocoa.application.NSButton;
+import com.apple.cocoa.application.NSCell;
 import com.apple.cocoa.application.NSTextField;
 import com.apple.cocoa.application.NSWindow;
 import com.apple.cocoa.application.NSWindowController;
@@ -110,26 +111,25 @@ public class StatementSettingsWindowController extends NSWindowController {
 	/**
 	* action for the checkboxes
 	*/
-	public void enabledCheckBoxClicked(Object obj) {
+	public void enabledCheckBoxClicked(Object sender) {
 		if(_mainWindowController instanceof AbstractWindowController == false) return;
-		AbstractWindowController controller = (AbstractWindowController) _mainWindowController;
-		if(obj == maxRowsEnabledCheckbox) {
-			_connectionSettings.setMaxRowsEnabled(maxRowsEnabledCheckbox.state() == 1);
+		if(sender == maxRowsEnabledCheckbox) {
+			_connectionSettings.setMaxRowsEnabled(maxRowsEnabledCheckbox.state() == NSCell.OnState);
 			maxRowsTextField.setEnabled(_connectionSettings.isMaxRowsEnabled());
-		} else if(obj == fetchSizeEnabledCheckbox) {
-			_connectionSettings.setFetchSizeEnabled(fetchSizeEnabledCheckbox.state() == 1);
+		} else if(sender == fetchSizeEnabledCheckbox) {
+			_connectionSettings.setFetchSizeEnabled(fetchSizeEnabledCheckbox.state() == NSCell.OnState);
 			fetchSizeTextField.setEnabled(_connectionSettings.isFetchSizeEnabled());
-		} else if(obj == timeoutEnabledCheckbox) {
-			_connectionSettings.setTimeoutEnabled(timeoutEnabledCheckbox.state() == 1);
+		} else if(sender == timeoutEnabledCheckbox) {
+			_connectionSettings.setTimeoutEnabled(timeoutEnabledCheckbox.state() == NSCell.OnState);
 			timeoutTextField.setEnabled(_connectionSettings.isTimeoutEnabled());
-		} else if(obj == compatibilitySettingsCheckbox) {
-			boolean simpleJDBC = compatibilitySettingsCheckbox.state() == 1;
+		} else if(sender == compatibilitySettingsCheckbox) {
+			boolean simpleJDBC = compatibilitySettingsCheckbox.state() == NSCell.OnState;
 			_connectionSettings.setSimpleJDBC(simpleJDBC);
-			maxRowsTextField.setEnabled(!simpleJDBC && maxRowsEnabledCheckbox.state() == 1);
+			maxRowsTextField.setEnabled(!simpleJDBC && maxRowsEnabledCheckbox.state() == NSCell.OnState);
 			maxRowsEnabledCheckbox.setEnabled(!simpleJDBC);
-			fetchSizeTextField.setEnabled(!simpleJDBC && fetchSizeEnabledCheckbox.state() == 1);
+			fetchSizeTextField.setEnabled(!simpleJDBC && fetchSizeEnabledCheckbox.state() == NSCell.OnState);
 			fetchSizeEnabledCheckbox.setEnabled(!simpleJDBC);
-			timeoutTextField.setEnabled(!simpleJDBC && timeoutEnabledCheckbox.state() == 1);
+			timeoutTextField.setEnabled(!simpleJDBC && timeoutEnabledCheckbox.state() == NSCell.OnState);
 			timeoutEnabledCheckbox.setEnabled(!simpleJDBC);
 		}
 	}
@@ -153,10 +153,10 @@ public class StatementSettingsWindowController extends NSWindowController {
 			maxRowsTextField.setStringValue("");
 			fetchSizeTextField.setStringValue("");
 			timeoutTextField.setStringValue("");
-			maxRowsEnabledCheckbox.setState(0);
-			fetchSizeEnabledCheckbox.setState(0);
-			timeoutEnabledCheckbox.setState(0);
-			compatibilitySettingsCheckbox.setState(0);
+			maxRowsEnabledCheckbox.setState(NSCell.OffState);
+			fetchSizeEnabledCheckbox.setState(NSCell.OffState);
+			timeoutEnabledCheckbox.setState(NSCell.OffState);
+			compatibilitySettingsCheckbox.setState(NSCell.OffState);
 			maxRowsTextField.setEnabled(false);
 			fetchSizeTextField.setEnabled(false);
 			timeoutTextField.setEnabled(false);
@@ -170,17 +170,17 @@ public class StatementSettingsWindowController extends NSWindowController {
 			maxRowsTextField.setStringValue(String.valueOf(_connectionSettings.getMaxRows()));
 			fetchSizeTextField.setStringValue(String.valueOf(_connectionSettings.getFetchSize()));
 			timeoutTextField.setStringValue(String.valueOf(_connectionSettings.getTimeout()));
-			maxRowsEnabledCheckbox.setState(_connectionSettings.isMaxRowsEnabled() ? 1 : 0);
-			fetchSizeEnabledCheckbox.setState(_connectionSettings.isFetchSizeEnabled() ? 1 : 0);
-			timeoutEnabledCheckbox.setState(_connectionSettings.isTimeoutEnabled() ? 1 : 0);
-			compatibilitySettingsCheckbox.setState(_connectionSettings.getSimpleJDBC() ? 1 : 0);
-			boolean _simpleJDBC = compatibilitySettingsCheckbox.state() == 1;
-			maxRowsTextField.setEnabled(_simpleJDBC == false && _connectionSettings.isMaxRowsEnabled());
-			maxRowsEnabledCheckbox.setEnabled(_simpleJDBC == false);
-			fetchSizeTextField.setEnabled(_simpleJDBC == false && _connectionSettings.isFetchSizeEnabled());
-			fetchSizeEnabledCheckbox.setEnabled(_simpleJDBC == false);
-			timeoutTextField.setEnabled(_simpleJDBC == false && _connectionSettings.isTimeoutEnabled());
-			timeoutEnabledCheckbox.setEnabled(_simpleJDBC == false);
+			maxRowsEnabledCheckbox.setState(_connectionSettings.isMaxRowsEnabled() ? NSCell.OnState : NSCell.OffState);
+			fetchSizeEnabledCheckbox.setState(_connectionSettings.isFetchSizeEnabled() ? NSCell.OnState : NSCell.OffState);
+			timeoutEnabledCheckbox.setState(_connectionSettings.isTimeoutEnabled() ? NSCell.OnState : NSCell.OffState);
+			compatibilitySettingsCheckbox.setState(_connectionSettings.getSimpleJDBC() ? NSCell.OnState : NSCell.OffState);
+			boolean simpleJDBC = compatibilitySettingsCheckbox.state() == NSCell.OnState;
+			maxRowsTextField.setEnabled(simpleJDBC == false && _connectionSettings.isMaxRowsEnabled());
+			maxRowsEnabledCheckbox.setEnabled(simpleJDBC == false);
+			fetchSizeTextField.setEnabled(simpleJDBC == false && _connectionSettings.isFetchSizeEnabled());
+			fetchSizeEnabledCheckbox.setEnabled(simpleJDBC == false);
+			timeoutTextField.setEnabled(simpleJDBC == false && _connectionSettings.isTimeoutEnabled());
+			timeoutEnabledCheckbox.setEnabled(simpleJDBC == false);
 			compatibilitySettingsCheckbox.setEnabled(true);
 			resetButton.setEnabled(true);
 			saveButton.setEnabled(true);

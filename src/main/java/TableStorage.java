@@ -97,7 +97,7 @@ public class TableStorage {
 	}
 	public int numberOfRowsInTableView(NSTableView view) {
 		int ret = 0;
-		if(_dataStorage != null && _dataStorage.size() > 0 && (ArrayList) _dataStorage.get(0) != null)
+		if(_dataStorage != null && _dataStorage.size() > 0 && _dataStorage.get(0) != null)
 			ret = ((ArrayList) _dataStorage.get(0)).size();
 		return ret;
 	}
@@ -111,7 +111,7 @@ public class TableStorage {
 		if(index == -1) return "";
 		ArrayList columnValues = (ArrayList) _dataStorage.get(index);
 		try {
-			obj = (Object) (columnValues.get(rowIndex));
+			obj = columnValues.get(rowIndex);
 		} catch (IndexOutOfBoundsException e) {
 			obj = "";
 		}
@@ -121,12 +121,12 @@ public class TableStorage {
 	* Returns a copy of the _dataStorage
 	*/
 	public ArrayList getStorageCopy() throws Exception {
-		ByteArrayOutputStream outStream1 = new ByteArrayOutputStream(100);
-		ObjectOutputStream outStream2 = new ObjectOutputStream(outStream1);
-		outStream2.writeObject(_dataStorage);
-		byte[] arr1 = outStream1.toByteArray();
-		outStream2.close();
-		ByteArrayInputStream inByteStream = new ByteArrayInputStream(arr1);
+		ByteArrayOutputStream byteStream = new ByteArrayOutputStream(100);
+		ObjectOutputStream objectStream = new ObjectOutputStream(byteStream);
+		objectStream.writeObject(_dataStorage);
+		byte[] bytes = byteStream.toByteArray();
+		objectStream.close();
+		ByteArrayInputStream inByteStream = new ByteArrayInputStream(bytes);
 		ObjectInputStream inStream = new ObjectInputStream(inByteStream);
 		ArrayList storageCopy = (ArrayList)inStream.readObject();		
 		inStream.close(); 
@@ -143,9 +143,9 @@ public class TableStorage {
 		int counter = 0;
 		if(rows.count() < 1) return false;
 		try {
-			ByteArrayOutputStream outStream1 = new ByteArrayOutputStream(100);
-			ObjectOutputStream outStream2 = new ObjectOutputStream(outStream1);
-			outStream2.writeObject(new Integer(rows.count()));
+			ByteArrayOutputStream byteStream = new ByteArrayOutputStream(100);
+			ObjectOutputStream objectStream = new ObjectOutputStream(byteStream);
+			objectStream.writeObject(new Integer(rows.count()));
 			StringBuffer rowTextBuf = new StringBuffer("");
 			StringBuffer rowObjBuf = new StringBuffer("");
 			pboard.declareTypes(new NSArray(_arrObjects), null);
@@ -160,13 +160,13 @@ public class TableStorage {
 				}				
 				rowTextBuf.append(((ArrayList)_dataStorage.get(counter)).get(selectedRow));
 				rowObjBuf.append(((ArrayList)_dataStorage.get(counter)).get(selectedRow));
-				outStream2.writeObject(rowObjBuf.toString());
+				objectStream.writeObject(rowObjBuf.toString());
 				rowObjBuf.setLength(0);
 				rowTextBuf.append("\n");
 			}
 			pboard.setStringForType(rowTextBuf.toString(), "NSStringPboardType");
-			pboard.setDataForType(new NSData(outStream1.toByteArray()), TABLE_ROWS_TYPE);
-			outStream2.close();
+			pboard.setDataForType(new NSData(byteStream.toByteArray()), TABLE_ROWS_TYPE);
+			objectStream.close();
 		} catch(Exception e) {
 			
 		}
@@ -187,9 +187,9 @@ public class TableStorage {
 		if(availableTypes.containsObject(TABLE_ROWS_TYPE)) {
 			try {
 				NSData rowData;
-				rowData = (NSData) pboard.dataForType(TABLE_ROWS_TYPE);
-				byte[] arr1 = rowData.bytes(0, rowData.length());
-				ByteArrayInputStream inByteStream = new ByteArrayInputStream(arr1);
+				rowData = pboard.dataForType(TABLE_ROWS_TYPE);
+				byte[] bytes = rowData.bytes(0, rowData.length());
+				ByteArrayInputStream inByteStream = new ByteArrayInputStream(bytes);
 				ObjectInputStream inStream = new ObjectInputStream(inByteStream);
 				String line = null;
 				int numberOfRows = ((Integer) inStream.readObject()).intValue();
@@ -248,7 +248,6 @@ public class TableStorage {
 				aList = (ArrayList)_dataStorage.get(i);
 			}
 			mutArray.addObject(new NSArray(aList.toArray()));
-			aList = null;
 		}
 		return new NSArray(mutArray);
 	}

@@ -19,7 +19,6 @@ public class TableViewUtils {
 			tempTableColumn = (NSTableColumn) columnArray.objectAtIndex(i);
 			retNSArray.addObject(tempTableColumn.identifier());
 		}
-		tempTableColumn = null;		
 		try {
 			retNSArray = (NSMutableArray)retNSArray.clone();
 		} catch(CloneNotSupportedException e) {
@@ -54,11 +53,10 @@ public class TableViewUtils {
 	* Sets the columns and data of the table and returns the number of rows.
 	*/
 	public static int setTableValues(NSTableView resultTable, TableStorage resultStorage, NSMutableArray columnIDs, ArrayList arrResults) {
-		int retValue = 0;
 		TableViewUtils.setTableColumnIdentifiers(resultTable, columnIDs);
 		resultStorage.setStorageData(arrResults, columnIDs);
 		TableViewUtils.reloadTable(resultTable);
-		return retValue = resultStorage.numberOfRowsInTableView(resultTable);
+		return resultStorage.numberOfRowsInTableView(resultTable);
 	}
 	public static void reloadTable(NSTableView resultTable) {
     float tableWidth = resultTable.superview().superview().frame().width();
