@@ -241,10 +241,7 @@ public Connection getConnectionRef() {
  * OK for subclasses to override.
  */
 public DatabaseMetaDataStorage getDatabaseMetaData() {
-	DatabaseMetaDataStorage storage = new DatabaseMetaDataStorage(_connection);
-	if(_metaData == null && _connection != null) {
-	}
-	return storage;
+	return new DatabaseMetaDataStorage(_connection);
 }
 
 
@@ -441,7 +438,6 @@ public void updateAfterQueryThreadFinished() {
 			clearTableData(resultsTableView, resultsTableStorage);
 			doSetResultSetSucceedsActions();
 		} else {
-			NSMutableDictionary dictionary = _threadResultData;
 			int rows = TableViewUtils.setTableValues(resultsTableView, resultsTableStorage, _threadColumnNames, _threadDataArrayList);
 			if(rows==0) {
 				clearTableDataLeaveColumnNames(resultsTableView, resultsTableStorage);
@@ -485,7 +481,6 @@ public void updateAfterUpdateThreadFinished() {
 		setMessageText(_threadException.getMessage(), true);
 		doSetResultSetFailsActions();
 	} else {
-		NSMutableDictionary dictionary = _threadResultData;
 		if(!NSUserDefaults.standardUserDefaults().booleanForKey("SGAutocommit") && _supportsTransactions) {
 			_transactionOpen = true;
 			updateStatusIndicators();
@@ -509,7 +504,6 @@ public void updateAfterProcedureThreadFinished() {
 		setMessageText(_threadException.getMessage(), true);
 		doSetResultSetFailsActions();
 	} else {
-		NSMutableDictionary dictionary = _threadResultData;
 		int rows = 0;
 		if(_threadColumnNames != null && _threadDataArrayList != null) {
 			rows = TableViewUtils.setTableValues(resultsTableView, resultsTableStorage, _threadColumnNames, _threadDataArrayList);
@@ -571,8 +565,8 @@ public void exportTableData(Object sender) {
 	NSWindow exportWindow = exportController.window();
 	exportController.setTitle("Export the data as:");
 	application.beginSheet(exportWindow, window(), this, new NSSelector("didEndExportOptions", didEndExportOptionsArgTypes), null);
-	application.runModalForWindow((NSWindow)exportWindow);
-	application.endSheet((NSWindow)exportWindow);
+	application.runModalForWindow(exportWindow);
+	application.endSheet(exportWindow);
 	exportWindow.close();
 	if(_exportOptions.okToContinue == true) {
 		_savePanel = NSSavePanel.savePanel();
@@ -611,8 +605,8 @@ void executeToFile(String queryStr, Statement statement, String finalFileName) {
 	NSWindow exportWindow = exportController.window(); 
 	exportController.setTitle("Export the data as:");
 	application.beginSheet(exportWindow, window(), this, new NSSelector("didEndExportOptions", didEndExportOptionsArgTypes), null);
-	application.runModalForWindow((NSWindow)exportWindow);
-	application.endSheet((NSWindow)exportWindow);
+	application.runModalForWindow(exportWindow);
+	application.endSheet(exportWindow);
 	exportWindow.close();
 
 	_exportOptions.setFileName(finalFileName);
@@ -666,11 +660,10 @@ public void handleAppleScriptExport(String fileName, String delimiter, String fi
 
 	setMessageText("Exporting...", false);
 
-	// 0 is text, 1 is serialized
 	if (fileTypeStr.equals("TEXT"))
-		fileType = 0;
+		fileType = ExportWindowController.TEXT;
 	else
-		fileType = 1;
+		fileType = ExportWindowController.BINARY;
 
 	if(exportType == SQL_EXPORT_THREAD && _thread == null) {
 		NSUserDefaults defaults = NSUserDefaults.standardUserDefaults();
@@ -678,9 +671,9 @@ public void handleAppleScriptExport(String fileName, String delimiter, String fi
 		try {
 			statement = createStatement();
 			setStatementOptions(statement);
-		} catch (Exception roe) {
-			logException(roe);
-			setMessageText(roe.getMessage(), true);
+		} catch (Exception ex) {
+			logException(ex);
+			setMessageText(ex.getMessage(), true);
 			try {
 				if(statement != null) {
 					statement.close();
@@ -981,9 +974,9 @@ void changeToolbarImage(NSToolbar toolbar, String toolbarItemIdentifier, String 
 		return;
 	}
 	Object item;
-	int intCounter = 0;
-	while (intCounter < array.count()) {
-		item = array.objectAtIndex(intCounter);
+	int i = 0;
+	while (i < array.count()) {
+		item = array.objectAtIndex(i);
 		if (item instanceof NSToolbarItem) {
 			NSToolbarItem toolbarItem = (NSToolbarItem)item;
 			if(toolbarItem.itemIdentifier().equals(toolbarItemIdentifier)) {
@@ -991,7 +984,7 @@ void changeToolbarImage(NSToolbar toolbar, String toolbarItemIdentifier, String 
 				break;	
 			}
 		}
-		intCounter++;
+		i++;
 	}
 }
 
@@ -1178,7 +1171,7 @@ void updateStatusIndicators() {
 	
 
 // Called by the MessageLogUpdated notification.
-public void messageLogUpdated(Object sender) {
+public void messageLogUpdated(Object notification) {
 	_unreadMessages = StackTraceWindowController.getInstance().unreadMessages();
 	updateStatusIndicators();
 }
@@ -1310,7 +1303,6 @@ Statement createStatement(boolean updatable) throws SQLException {
  * With simple JDBC settings a plain statement is created.
  */
 Statement createStatement(boolean isUpdatable, int requestedType) throws SQLException {	
-	NSUserDefaults.standardUserDefaults();
 	int statementType = -999;
 	try {
 		if( (getMetaData().getDriverName().indexOf("SQLServer") != -1) && (requestedType == -999) ) {
@@ -1342,8 +1334,8 @@ Statement createStatement(boolean isUpdatable, int requestedType) throws SQLExce
 
 /** Changes image to a "stop" sign corresponding to the Thread that started.
  */
-public void changeThreadStartedImage(int sender) {
-	switch(sender) {
+public void changeThreadStartedImage(int threadID) {
+	switch(threadID) {
 	case SQL_QUERY_THREAD:
 	case SQL_PROCEDURE_THREAD:
 	case SQL_EXPORT_THREAD:
@@ -1361,8 +1353,8 @@ public void changeThreadStartedImage(int sender) {
 
 /** Changes image back to the one corresponding to the Thread that stopped.
  */
-public void changeThreadStoppedImage(int sender) {
-	switch(sender) {
+public void changeThreadStoppedImage(int threadID) {
+	switch(threadID) {
 	case SQL_QUERY_THREAD:
 	case SQL_PROCEDURE_THREAD:
 	case SQL_EXPORT_THREAD:
@@ -1431,7 +1423,7 @@ public String getLastErrorMessage() {
 /** Holds the options chosen for an export.
  */
 class ExportOptions {
-	public int fileType = 0; // 0 is text
+	public int fileType = ExportWindowController.TEXT;
 	public String delimiter = "\t"; 
 	public String directory;
 	public boolean includeColumnHeaders = true; 
@@ -1441,26 +1433,25 @@ class ExportOptions {
 	public ExportOptions() {
 	}
 
-	public ExportOptions(int _fileType, String _delimiter, boolean _includeColumnHeaders, boolean _okToContinue) {
-		fileType = _fileType;
-		delimiter = _delimiter;
-		directory = directory; 
-		includeColumnHeaders = _includeColumnHeaders;
-		okToContinue = _okToContinue;
+	public ExportOptions(int fileType, String delimiter, boolean includeColumnHeaders, boolean okToContinue) {
+		this.fileType = fileType;
+		this.delimiter = delimiter;
+		this.includeColumnHeaders = includeColumnHeaders;
+		this.okToContinue = okToContinue;
 	}
 
-	public void setFileName(String _baseFileName) {
-		if(fileType == 0) {
-			if (_baseFileName == null) {
+	public void setFileName(String baseFileName) {
+		if(fileType == ExportWindowController.TEXT) {
+			if (baseFileName == null) {
 				fileName = "export.txt";
 			} else {
-				fileName = _baseFileName + ".txt";
+				fileName = baseFileName + ".txt";
 			}
 		} else { // Serialized
-			if (_baseFileName == null) {
+			if (baseFileName == null) {
 				fileName = "export.ser";
 			} else {
-				fileName = _baseFileName + ".ser";
+				fileName = baseFileName + ".ser";
 			}
 		}
 	}

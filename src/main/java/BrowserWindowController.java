@@ -263,7 +263,7 @@ public class BrowserWindowController extends AbstractWindowController {
 
 	SQLStylizer _sqlStylizer;
 
-	private boolean microsoftWarningHasBeenBisplayed = false;
+	private boolean microsoftWarningHasBeenDisplayed = false;
 
 	String _savedBrowserPath = null;
 
@@ -387,8 +387,8 @@ public class BrowserWindowController extends AbstractWindowController {
 		importTableView.setNeedsDisplay(true);
 	}
 
-	public boolean windowShouldClose(Object obj) {
-		boolean result = super.windowShouldClose(obj);
+	public boolean windowShouldClose(Object sender) {
+		boolean result = super.windowShouldClose(sender);
 
 		if (result == true)
 			result = this.checkForOpenTransactions();
@@ -626,12 +626,12 @@ public class BrowserWindowController extends AbstractWindowController {
 						.getFilterEnabled(), "Disable Filter", "Enable Filter");
 		} else if (action.endsWith("addRemoveTableColumn:")) {
 			String current = this.browser.path();
-			DatabaseSchemaFilter f = this.getDatabaseSchema()
+			DatabaseSchemaFilter filter = this.getDatabaseSchema()
 					.getCurrentFilter();
 
-			if (f != null) {
+			if (filter != null) {
 				HashSet ignored;
-				ignored = (HashSet) f.getTableColumnFilters().get(current);
+				ignored = (HashSet) filter.getTableColumnFilters().get(current);
 
 				if (ignored != null) {
 					item.setState(ignored.contains(item.title()) ? NSCell.OffState
@@ -663,7 +663,7 @@ public class BrowserWindowController extends AbstractWindowController {
 
 			switch (id) {
 			// While this thread runs, the export item stays enabled so it can cancel
-			case 3:
+			case BROWSER_THREAD:
 				if (action.endsWith("exportSchema:")
 						&& this.getDatabaseSchema() != null)
 					result = true;
@@ -785,8 +785,7 @@ public class BrowserWindowController extends AbstractWindowController {
 				this.startTask();
 				setMessageText("Building schema view...", false);
 				browser.setEnabled(false);
-				boolean filterEnabled = false;
-				filterEnabled = NSUserDefaults.standardUserDefaults()
+				boolean filterEnabled = NSUserDefaults.standardUserDefaults()
 						.booleanForKey("SGSchemaFilterEnabled");
 				_thread = new SchemaBrowserThread(metaData, this
 						.getConfiguration().user, this.getConfiguration().protocol, this
@@ -802,7 +801,6 @@ public class BrowserWindowController extends AbstractWindowController {
 	}
 
 	public void updateAfterSetDatabaseSchema() {
-		NSUserDefaults.standardUserDefaults();
 		_thread = null;
 
 		if (_schemaLoadException != null) {
@@ -984,10 +982,7 @@ public class BrowserWindowController extends AbstractWindowController {
 			IndexMetaData indexMetaData = null;
 
 			if (map != null) {
-				indexMetaData = null;
-				indexColumn = null;
 				keys = map.values().iterator();
-				indexColumns = null;
 
 				while (keys.hasNext()) {
 					indexMetaData = (IndexMetaData) keys.next();
@@ -1487,7 +1482,7 @@ public class BrowserWindowController extends AbstractWindowController {
         }
     }
 
-	public void toggleFilterEnabled(Object obj) {
+	public void toggleFilterEnabled(Object sender) {
 		DatabaseSchemaFilter filter = null;
 
 		try {
@@ -1600,10 +1595,6 @@ public class BrowserWindowController extends AbstractWindowController {
 
 		try {
 			this.clearBrowserData();
-			boolean filterEnabled = false;
-
-			if (this.getDatabaseSchema() != null)
-				filterEnabled = this.getDatabaseSchema().getFilterEnabled();
 			schemaBrowserDelegate.setSchemaFromCache(this.getDatabaseSchema());
 		}
 
@@ -1646,7 +1637,7 @@ public class BrowserWindowController extends AbstractWindowController {
 		app.showDatabaseMetaDataBrowser(this);
 	}
 
-	public void toggleCanEditTableData(Object obj) {
+	public void toggleCanEditTableData(Object sender) {
 		if (!this.checkForOpenTransactions())
 			return;
 		_canEditTableData = !_canEditTableData;
@@ -1672,7 +1663,7 @@ public class BrowserWindowController extends AbstractWindowController {
 		this.setMessageText("", false);
 	}
 
-	public void login(Object obj) {
+	public void login(Object sender) {
 		if (schemaBrowserDelegate.getDatabaseSchema() != null)
 			NSAlertPanel
 					.beginAlertSheet(
@@ -1704,11 +1695,11 @@ public class BrowserWindowController extends AbstractWindowController {
             AppDelegate.setWorkingOnline(true);
     }
 
-	public void editFetchFilters(Object obj) {
+	public void editFetchFilters(Object sender) {
 		FetchFiltersWindowController ffwc = FetchFiltersWindowController
 				.getInstance();
 		NSApplication app = NSApplication.sharedApplication();
-		NSWindow msgTextSheet = ffwc.window();
+		NSWindow filtersWindow = ffwc.window();
 		DatabaseSchemaFilter filter = this.getDatabaseSchema()
 				.getCurrentFilter();
 
@@ -1724,12 +1715,12 @@ public class BrowserWindowController extends AbstractWindowController {
 				this.logException(e);
 			}
 		}
-		app.beginSheet(msgTextSheet, this.window(), this, // modalDelegate
+		app.beginSheet(filtersWindow, this.window(), this, // modalDelegate
 				new NSSelector("didEndEditFetchFilters", new Class[] { BrowserWindowController.class }), // didEndSelector
 				null);
-		app.runModalForWindow(msgTextSheet);
-		app.endSheet(msgTextSheet);
-		msgTextSheet.close();
+		app.runModalForWindow(filtersWindow);
+		app.endSheet(filtersWindow);
+		filtersWindow.close();
 	}
 
 	public void didEndEditFetchFilters(Object sender) {
@@ -1825,7 +1816,7 @@ public class BrowserWindowController extends AbstractWindowController {
 		}
 	}
 
-	public void excludeNode(Object obj) {
+	public void excludeNode(Object sender) {
 		String objectToAdd = this.browser.path();
 
 		try {
@@ -1847,7 +1838,7 @@ public class BrowserWindowController extends AbstractWindowController {
 		this.resetSchemaTabView();
 	}
 
-	public void includeNode(Object obj) {
+	public void includeNode(Object sender) {
 		String objectToRemove = this.browser.path();
 
 		try {
@@ -1873,7 +1864,7 @@ public class BrowserWindowController extends AbstractWindowController {
 		String pathToTableObject = this.browser.path();
 
 		int state = menuItem.state();
-		boolean isChecked = (state == NSCell.OnState) ? true : false;
+		boolean isChecked = state == NSCell.OnState;
 
 		try {
 			DatabaseSchemaFilter schemaFilter = this.getDatabaseSchema()
@@ -1889,8 +1880,7 @@ public class BrowserWindowController extends AbstractWindowController {
 					.getTableColumnFilters();
 
 			// Get the hashSet for the current table
-			HashSet tableColumnFilter = null;
-			tableColumnFilter = (HashSet) tableColumnFilters
+			HashSet tableColumnFilter = (HashSet) tableColumnFilters
 					.get(pathToTableObject);
 
 			if (tableColumnFilter == null) {
@@ -2073,10 +2063,7 @@ public class BrowserWindowController extends AbstractWindowController {
 
 	private NSMenu buildMenuForTableColumns(DatabaseSchema schema,
 			TableMetaData tableData) throws Exception {
-		Class[] classArray = new Class[] { BrowserWindowController.class };
-
 		Enumeration columns = null;
-		NSMenuItem menuItem = null;
 		NSMenu menu = new NSMenu(tableData.getName());
 		columns = schema.getTableColumns(this.getMetaData(), tableData)
 				.elements();
@@ -2091,8 +2078,6 @@ public class BrowserWindowController extends AbstractWindowController {
 	}
 
 	private NSMenu buildMenuForTableImportColumns(ArrayList options) {
-		Class[] classArray = new Class[] { BrowserWindowController.class };
-
 		NSMenu menu = new NSMenu("Import Columns");
 
 		if (options == null) {
@@ -2108,8 +2093,6 @@ public class BrowserWindowController extends AbstractWindowController {
 
 	private NSMenu buildMenuForTableColumnTypes(ArrayList options)
 			throws Exception {
-		Class[] classArray = new Class[] { BrowserWindowController.class };
-
 		NSMenu menu = new NSMenu("Table Types");
 
 		for (int i = 0; i < options.size(); i++) {
@@ -2349,10 +2332,8 @@ public class BrowserWindowController extends AbstractWindowController {
 	public void exportTableData(Object sender) {
 		StringBuffer headBuffer = new StringBuffer("SELECT ");
 		StringBuffer tailBuffer = new StringBuffer("");
-		String queryString = null;
 		TableMetaData selectedTableObject = (TableMetaData) this
 				.getDatabaseSchema().getObjectFromSchema(this.browser.path());
-		String nodePath = null;
 		String database = "";
 
 		try {
@@ -2366,7 +2347,7 @@ public class BrowserWindowController extends AbstractWindowController {
 		ArrayList data = this._exportTableStorage.getStorageData();
 		int popUpIndex = -1;
 		String criteria = null;
-		int rowCount = 0;
+		int lastRow = 0;
 
 		for (int i = 0; i < this._exportTableStorage
 				.numberOfRowsInTableView(this.exportTableView) - 1; i++) {
@@ -2382,9 +2363,9 @@ public class BrowserWindowController extends AbstractWindowController {
 				tailBuffer.append(criteria);
 				tailBuffer.append(" AND ");
 			}
-			rowCount = i + 1;
+			lastRow = i + 1;
 		}
-		popUpIndex = ((Integer) ((ArrayList) data.get(0)).get(rowCount))
+		popUpIndex = ((Integer) ((ArrayList) data.get(0)).get(lastRow))
 				.intValue();
 		headBuffer.append(popUpCell.itemTitleAtIndex(popUpIndex));
 		headBuffer.append(" FROM ");
@@ -2396,22 +2377,22 @@ public class BrowserWindowController extends AbstractWindowController {
 		}
 		headBuffer.append(selectedTableObject.getName());
 
-		if (tailBuffer.length() > 0 || ((ArrayList) data.get(1)).get(rowCount) != null)
+		if (tailBuffer.length() > 0 || ((ArrayList) data.get(1)).get(lastRow) != null)
 			headBuffer.append(" WHERE ");
-		criteria = (String) ((ArrayList) data.get(1)).get(rowCount);
+		criteria = (String) ((ArrayList) data.get(1)).get(lastRow);
 
 		if (!criteria.equals("")) {
 			tailBuffer.append(popUpCell.itemTitleAtIndex(popUpIndex));
 			tailBuffer.append(" ");
 			tailBuffer.append(criteria);
 		}
-		String queryTailString = headBuffer.append(tailBuffer.toString()).toString();
+		String queryString = headBuffer.append(tailBuffer.toString()).toString();
 
-		if (queryTailString.endsWith(" AND "))
-			queryTailString = queryTailString.substring(0, queryTailString
+		if (queryString.endsWith(" AND "))
+			queryString = queryString.substring(0, queryString
 					.length() - 5);
-		else if (queryTailString.endsWith(" WHERE "))
-			queryTailString = queryTailString.substring(0, queryTailString
+		else if (queryString.endsWith(" WHERE "))
+			queryString = queryString.substring(0, queryString
 					.length() - 7);
 		Statement statement = null;
 		try {
@@ -2421,7 +2402,7 @@ public class BrowserWindowController extends AbstractWindowController {
 				this.setMessageText("Exporting...", false);
 				this.startTask();
 				browser.setEnabled(false);
-				this.executeToFile(queryTailString, statement, selectedTableObject
+				this.executeToFile(queryString, statement, selectedTableObject
 						.getName());
 			} else
 				statement.close();
@@ -2521,15 +2502,15 @@ public class BrowserWindowController extends AbstractWindowController {
 			ExportWindowController ewc = ExportWindowController
 					.getInstance();
 			NSApplication app = NSApplication.sharedApplication();
-			NSWindow msgTextSheet = ewc.window();
+			NSWindow exportWindow = ewc.window();
 			ewc.setTitle("Import the data as:");
 			app
-					.beginSheet(msgTextSheet, this.window(), this, // modalDelegate
+					.beginSheet(exportWindow, this.window(), this, // modalDelegate
 							new NSSelector("didEndExportOptions", classArray),
 							null);
-			app.runModalForWindow(msgTextSheet);
-			app.endSheet(msgTextSheet);
-			msgTextSheet.close();
+			app.runModalForWindow(exportWindow);
+			app.endSheet(exportWindow);
+			exportWindow.close();
 
 			if (this._exportOptions.okToContinue) {
 				this._openPanel = NSOpenPanel.openPanel();
@@ -2547,7 +2528,7 @@ public class BrowserWindowController extends AbstractWindowController {
 		}
 	}
 
-	public void didEndSelector(NSOpenPanel sheet, int returnCode, Object result) {
+	public void didEndSelector(NSOpenPanel sheet, int returnCode, Object contextInfo) {
 
 		if (returnCode == NSPanel.OKButton) {
 			TableMetaData selectedTableObject = (TableMetaData) this
@@ -2556,7 +2537,7 @@ public class BrowserWindowController extends AbstractWindowController {
 
 			try {
 
-				if (this._exportOptions.fileType == 0) {
+				if (this._exportOptions.fileType == ExportWindowController.TEXT) {
 					setImportColumns(getFileImportColumns(this._importFilename));
 				} else {
 					setImportColumns(getBinaryFileImportColumns(this._importFilename));
@@ -2574,7 +2555,6 @@ public class BrowserWindowController extends AbstractWindowController {
 
 	ArrayList getFileImportColumns(String filename) {
 		ArrayList imports = new ArrayList();
-		int linesRead = 0;
 		BufferedReader stream = null;
 
 		try {
@@ -2588,23 +2568,21 @@ public class BrowserWindowController extends AbstractWindowController {
 
 			if (line != null && line.length() > 0) {
 				boolean parsing = false;
-				StringTokenizer str = new StringTokenizer(line,
+				StringTokenizer tokenizer = new StringTokenizer(line,
 						this._exportOptions.delimiter, true);
 
-				while (str.hasMoreTokens()) {
-					String token = str.nextToken();
+				while (tokenizer.hasMoreTokens()) {
+					String token = tokenizer.nextToken();
 
 					if (token.equals(this._exportOptions.delimiter)
 							&& !parsing) {
 						imports.add("<null>");
-						linesRead++;
 						continue;
 					} else if (token.equals(this._exportOptions.delimiter)) {
 						parsing = false;
 						continue;
 					}
 					imports.add(token);
-					linesRead++;
 					parsing = true;
 				}
 				// a delimiter ending the line marks an empty last column
@@ -2716,27 +2694,26 @@ public class BrowserWindowController extends AbstractWindowController {
 
 		if (aRow.size() > 0)
 			queryBuffer.append("? )");
-		PreparedStatement preparedStatement = connection
+		return connection
 				.prepareStatement(queryBuffer.toString());
-		return preparedStatement;
 	}
 
 	public void handleConnectScriptCommand(NSScriptCommand command) {
-		String ok = (String) command.evaluatedArguments().objectForKey(
+		String connectionName = (String) command.evaluatedArguments().objectForKey(
 				"ConnectionName");
-		Configuration config = ok == null ? null : (Configuration) PreferencesWindowController
-				.getInstance().getConfigurations().get(ok);
+		Configuration config = connectionName == null ? null : (Configuration) PreferencesWindowController
+				.getInstance().getConfigurations().get(connectionName);
 
 		if (config != null)
 			this.setConfiguration(config);
 	}
 
 	public Object handleIsConnectedScriptCommand(NSScriptCommand command) {
-		return this.getConnectionRef() != null ? (Object) "YES" : (Object) "NO";
+		return this.getConnectionRef() != null ? "YES" : "NO";
 	}
 
 	public Object handleTaskIsRunningScriptCommand(NSScriptCommand command) {
-		return this.isThreadRunning() ? (Object) "YES" : (Object) "NO";
+		return this.isThreadRunning() ? "YES" : "NO";
 	}
 
 	public Object handleGetLastErrorMessage(NSScriptCommand command) {
