@@ -77,7 +77,7 @@ public class AppDelegate {
 		
 		// Register with the default notification center for close notifications,
 		// so the unregistered-text field of a closing window can be removed.
-		Class[] parameterTypes = { notificationClass == null ? (notificationClass = classForName ("com.apple.cocoa.foundation.NSNotification")) : notificationClass };
+		Class[] parameterTypes = { NSNotification.class };
 		NSNotificationCenter.defaultCenter ().addObserver (this, new NSSelector ("windowWillClose", parameterTypes), "NSWindowWillCloseNotification", null);
 	}
 
@@ -105,7 +105,7 @@ public class AppDelegate {
 		SQLQueryLibWindowController libController = SQLQueryLibWindowController.getInstance ();
 		libController.window (); //load it
 		// Register with the default notification center for close and main window change notifications
-		Class[] parameterTypes = { notificationClass == null ? (notificationClass = classForName ("com.apple.cocoa.foundation.NSNotification")) : notificationClass };
+		Class[] parameterTypes = { NSNotification.class };
 		NSNotificationCenter.defaultCenter ().addObserver (this, new NSSelector ("childWindowWillClose", parameterTypes), "NSWindowWillCloseNotification", null);
 		NSNotificationCenter.defaultCenter ().addObserver (this, new NSSelector ("mainWindowChanged", parameterTypes), "NSWindowDidBecomeMainNotification", null);
 		NSNotificationCenter.defaultCenter ().addObserver (this, new NSSelector ("mainWindowResigned", parameterTypes), "NSWindowDidResignMainNotification", null);
@@ -666,7 +666,6 @@ public class AppDelegate {
 	}
 
 	//cached class objects used as selector parameter types
-	static Class notificationClass;
 	static Class appDelegateClass;
 	static Class registrationWindowControllerClass;
 

@@ -26,36 +26,36 @@ public class SGApplication extends NSApplication {
                     case OUT_OF_MEMORY_ERROR:
                         NSAlertPanel.runCriticalAlert(null,"The Java VM heap has run out of memory. Adjust the setting in preferences to add more memory to the heap",null,null,null);
                     break;
-                    case 0:
-                    case 11:
-                    case 12:
+                    case AbstractWindowController.SQL_QUERY_THREAD:
+                    case AbstractWindowController.SQL_EXPORT_THREAD:
+                    case AbstractWindowController.SQL_INSERT_THREAD:
                         awc.updateAfterQueryThreadFinished();
                     break;  
-                    case 1:
+                    case AbstractWindowController.EXPORT_THREAD:
                         awc.updateAfterExportThreadFinished();
                     break;                  
-                    case 2:
+                    case AbstractWindowController.CONNECTION_THREAD:
                         awc.updateAfterSetConnection();
                     break; 
-                    case 3:
+                    case AbstractWindowController.BROWSER_THREAD:
                         switch (event.data2()){
-                            case 0: ((BrowserWindowController) awc).updateAfterSetDatabaseSchema(); break;
-                            case 1: case 2: case 3: ((BrowserWindowController) awc).updateAfterSchemaLoadFinished(); break;
+                            case SchemaBrowserThread.LOAD_SCHEMA: ((BrowserWindowController) awc).updateAfterSetDatabaseSchema(); break;
+                            case SchemaBrowserThread.LOAD_ENTIRE_SCHEMA: case SchemaBrowserThread.EXPORT_SCHEMA: case SchemaBrowserThread.IMPORT_SCHEMA: ((BrowserWindowController) awc).updateAfterSchemaLoadFinished(); break;
                         }        
                     break;
-                    case 4: ((BrowserWindowController)awc).updateAfterResultSetThreadFinished();
+                    case AbstractWindowController.RESULT_SET_THREAD: ((BrowserWindowController)awc).updateAfterResultSetThreadFinished();
                     break;
-                    case 5: awc.updateAfterProcedureThreadFinished();
+                    case AbstractWindowController.SQL_PROCEDURE_THREAD: awc.updateAfterProcedureThreadFinished();
                     break;
-                    case 6: awc.handleSetMessageTextEvent();
+                    case AbstractWindowController.SET_MESSAGE_TEXT: awc.handleSetMessageTextEvent();
                     break;
-                    case 7: awc.updateAfterUpdateThreadFinished();
+                    case AbstractWindowController.SQL_UPDATE_THREAD: awc.updateAfterUpdateThreadFinished();
                     break;
-                    case 8: awc.initializeProgressIndicatorForIncrements(event.timestamp());
+                    case AbstractWindowController.INITIALIZE_PROGRESS_INDICATOR: awc.initializeProgressIndicatorForIncrements(event.timestamp());
                     break;
-                    case 9: awc.incrementProgressIndicator(event.timestamp());
+                    case AbstractWindowController.INCREMENT_PROGRESS_INDICATOR: awc.incrementProgressIndicator(event.timestamp());
                     break;
-                    case 10: awc.resetProgressIndicatorAfterIncrements();
+                    case AbstractWindowController.RESET_PROGRESS_INDICATOR: awc.resetProgressIndicatorAfterIncrements();
                     break;
                 }
             }

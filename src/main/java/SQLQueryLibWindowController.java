@@ -13,6 +13,7 @@ import com.apple.cocoa.foundation.NSDictionary;
 import com.apple.cocoa.foundation.NSEnumerator;
 import com.apple.cocoa.foundation.NSMutableArray;
 import com.apple.cocoa.foundation.NSMutableDictionary;
+import com.apple.cocoa.foundation.NSNotification;
 import com.apple.cocoa.foundation.NSNotificationCenter;
 import com.apple.cocoa.foundation.NSPropertyListSerialization;
 import com.apple.cocoa.foundation.NSSelector;
@@ -99,7 +100,7 @@ public class SQLQueryLibWindowController extends UtilityWindowController
 
 		// register to be notified when the table is processing a manual drop
 		NSNotificationCenter.defaultCenter().addObserver(this,
-		        new NSSelector("processTableDrop", new Class[]{nsNotificationClass == null ? (nsNotificationClass = classForName("com.apple.cocoa.foundation.NSNotification")) : nsNotificationClass}),
+		        new NSSelector("processTableDrop", new Class[]{NSNotification.class}),
 		        "TableProcessedDrop", null);
 
 		// turn the side-borders on for the tables
@@ -118,11 +119,11 @@ public class SQLQueryLibWindowController extends UtilityWindowController
 	void addSubclassToolbarItems()
 	{
 		NSToolbarItem theItem = buildToolbarItem("Delete");
-		theItem.setAction(new NSSelector("deleteQuery", new Class[]{sqlEditorWindowControllerClass == null ? (sqlEditorWindowControllerClass = classForName("SQLEditorWindowController")) : sqlEditorWindowControllerClass}));
+		theItem.setAction(new NSSelector("deleteQuery", new Class[]{SQLEditorWindowController.class}));
 		_toolbarItems.setObjectForKey(theItem, "Delete");
 
 		theItem = buildToolbarItem("Save");
-		theItem.setAction(new NSSelector("saveQuery", new Class[]{sqlEditorWindowControllerClass == null ? (sqlEditorWindowControllerClass = classForName("SQLEditorWindowController")) : sqlEditorWindowControllerClass}));
+		theItem.setAction(new NSSelector("saveQuery", new Class[]{SQLEditorWindowController.class}));
 		_toolbarItems.setObjectForKey(theItem, "Save");
 	}
 
@@ -559,22 +560,4 @@ public class SQLQueryLibWindowController extends UtilityWindowController
 		}
 	}
 
-	// cached classes
-	static Class nsNotificationClass;
-	static Class sqlEditorWindowControllerClass;
-
-	// loads a class by name, turning a missing class into a NoClassDefFoundError
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException exception)
-		{
-			Error e = new NoClassDefFoundError();
-			e.initCause(exception);
-			throw (e);
-		}
-	}
 }
