@@ -224,8 +224,8 @@ public class AppDelegate {
 	}
 	
 	public void mainWindowChanged (NSNotification notification) {
-		NSWindow oldMainWindow = (NSWindow)notification.object ();
-		setMainWindow (oldMainWindow);
+		NSWindow newMainWindow = (NSWindow)notification.object ();
+		setMainWindow (newMainWindow);
 	}
 
 	public void mainWindowResigned (NSNotification notification) {
@@ -387,20 +387,20 @@ public class AppDelegate {
 	public void addSchemaBrowser(BrowserWindowController cont, int altListIndex) {
 		if(altListIndex != 0)
 		{
-			int frontIndex, m, n;
-			m = n = -1;
+			int frontIndex, browserIndex, browserWindowNumber;
+			browserIndex = browserWindowNumber = -1;
 			NSArray windows = NSApplication.sharedApplication().windows();
 			for(frontIndex = 0; frontIndex < windows.count(); frontIndex++)
 			{
 				if(((NSWindow)windows.objectAtIndex(frontIndex)).windowController() instanceof BrowserWindowController)
-				m++;
-				if(m == altListIndex)
+				browserIndex++;
+				if(browserIndex == altListIndex)
 				{
-					n = ((NSWindow)windows.objectAtIndex(frontIndex)).windowNumber();
+					browserWindowNumber = ((NSWindow)windows.objectAtIndex(frontIndex)).windowNumber();
 					break;
 				}
 			}
-			cont.window().orderWindow(1/*NSWindow.Above*/, n);
+			cont.window().orderWindow(1/*NSWindow.Above*/, browserWindowNumber);
 		}
 		else
 			cont.window().makeKeyAndOrderFront(null);
@@ -463,9 +463,9 @@ public class AppDelegate {
 		cont.window().setFrameUsingName("StackTracePanel");
 	}
 	
-	public void newTearOffWindow(Object sender, Configuration currentConfiguration, String sSQL, ArrayList tcaps, NSMutableArray pvec)
+	public void newTearOffWindow(Object sender, Configuration currentConfiguration, String query, ArrayList storageData, NSMutableArray columnIdentifiers)
 	{
-		TearOffWindowController cont = new TearOffWindowController(currentConfiguration, sSQL, tcaps, pvec);
+		TearOffWindowController cont = new TearOffWindowController(currentConfiguration, query, storageData, columnIdentifiers);
 		cont.window().makeKeyAndOrderFront(this);
 		addWindowControllerToList(cont);
 		cont.updateStatusIndicators();
@@ -495,7 +495,7 @@ public class AppDelegate {
 		}
 		else
 		{
-			cont.setMainWindow ((NSWindow)NSApplication.sharedApplication ().mainWindow ());
+			cont.setMainWindow (NSApplication.sharedApplication ().mainWindow ());
 		}
 		if (_mainWindowController instanceof Connectable)
 			cont.getStorageDataFromConnectable ((Connectable)_mainWindowController);
@@ -513,7 +513,7 @@ public class AppDelegate {
 		}
 		else
 		{
-			cont.setMainWindow ((NSWindow)NSApplication.sharedApplication ().mainWindow ());
+			cont.setMainWindow (NSApplication.sharedApplication ().mainWindow ());
 		}
 		if (_mainWindowController instanceof AbstractWindowController) {
 			cont.loadSettings ((AbstractWindowController)_mainWindowController);
@@ -590,9 +590,7 @@ public class AppDelegate {
 
 	public int displayExceptionAlert(String details)
 	{
-		int code = -1;
-		code = NSAlertPanel.runCriticalAlert(null, details, null, null, null);
-		return code;
+		return NSAlertPanel.runCriticalAlert(null, details, null, null, null);
 	}
 
 	public static void displayStdError(String details)

@@ -4,6 +4,7 @@ import com.ralvirio.sqlgrinder.Preferences;
 import com.apple.cocoa.application.NSAlertPanel;
 import com.apple.cocoa.application.NSButton;
 import com.apple.cocoa.application.NSButtonCell;
+import com.apple.cocoa.application.NSCell;
 import com.apple.cocoa.application.NSColor;
 import com.apple.cocoa.application.NSColorWell;
 import com.apple.cocoa.application.NSFont;
@@ -264,14 +265,14 @@ public class PreferencesWindowController extends NSWindowController
         setColorFromDefaults("SGStringLiteralsColor", stringLiteralsColorWell);
         
 		// set some initial button states
-		boolean b = !getStateFromCheckBox(simpleStatementsCheckBox);
-		if (!b) { // simple statements disable all of them; else each keeps the state set above
-		maxRowsTextField.setEnabled(b);
-		maxRowsEnabledCheckBox.setEnabled(b);
-		fetchSizeTextField.setEnabled(b);
-		fetchSizeEnabledCheckBox.setEnabled(b);
-		timeoutTextField.setEnabled(b);
-		timeoutEnabledCheckBox.setEnabled(b);
+		boolean optionsEnabled = !getStateFromCheckBox(simpleStatementsCheckBox);
+		if (!optionsEnabled) { // simple statements disable all of them; else each keeps the state set above
+		maxRowsTextField.setEnabled(optionsEnabled);
+		maxRowsEnabledCheckBox.setEnabled(optionsEnabled);
+		fetchSizeTextField.setEnabled(optionsEnabled);
+		fetchSizeEnabledCheckBox.setEnabled(optionsEnabled);
+		timeoutTextField.setEnabled(optionsEnabled);
+		timeoutEnabledCheckBox.setEnabled(optionsEnabled);
 		}
 	}
 	
@@ -303,8 +304,8 @@ public class PreferencesWindowController extends NSWindowController
 		
 		// handle jdbc drivers
 		if (_jdbcDriversChanged) {
-			Object[] a = jdbcTableStorage.getStorageData().toArray();
-			JDBCDriverManager.getInstance().savePreferencesAndReloadDrivers(a);
+			Object[] driverColumns = jdbcTableStorage.getStorageData().toArray();
+			JDBCDriverManager.getInstance().savePreferencesAndReloadDrivers(driverColumns);
 		}
 		
 		saveConfigurationsToUserDefaults();
@@ -484,7 +485,7 @@ public class PreferencesWindowController extends NSWindowController
 	 */
 	private void updateCheckBoxState(NSButton checkBox, String flag)
 	{
-		updateCheckBoxState(checkBox,flag.equals("YES") ? true : false);
+		updateCheckBoxState(checkBox,flag.equals("YES"));
 	}
 	
 	
@@ -495,7 +496,7 @@ public class PreferencesWindowController extends NSWindowController
 	 */
 	private void updateCheckBoxState(NSButton checkBox, boolean flag)
 	{
-		checkBox.setState(flag ? 1 : 0);
+		checkBox.setState(flag ? NSCell.OnState : NSCell.OffState);
 	}
 	
 	
@@ -506,7 +507,7 @@ public class PreferencesWindowController extends NSWindowController
 	 */
 	private boolean getStateFromCheckBox(NSButton checkBox)
 	{
-		return checkBox.state() == 1 ? true : false; 
+		return checkBox.state() == NSCell.OnState; 
 	}
 	
 
@@ -517,7 +518,7 @@ public class PreferencesWindowController extends NSWindowController
 	 */
 	private String getStringStateFromCheckBox(NSButton checkBox)
 	{
-		return checkBox.state() == 1 ? "YES" : "NO"; 
+		return checkBox.state() == NSCell.OnState ? "YES" : "NO"; 
 	}
 	
 	
@@ -537,17 +538,17 @@ public class PreferencesWindowController extends NSWindowController
 
    	    if (result == NSAlertPanel.DefaultReturn)	{
 			NSEnumerator rows = configurationTableView.selectedRowEnumerator();
-			Vector v = new Vector();
+			Vector selectedRows = new Vector();
 	    	while (rows.hasMoreElements()) {
-	    		v.add(rows.nextElement());
+	    		selectedRows.add(rows.nextElement());
 	    	}
 			
 			// delete in reverse order so as not to confuse the indexes
-			for (int i=v.size()-1; i >= 0; i--) {
-				int row = ((Integer) v.get(i)).intValue();
+			for (int i=selectedRows.size()-1; i >= 0; i--) {
+				int row = ((Integer) selectedRows.get(i)).intValue();
 				tableStorage.remove(row);
 			}
-			if (removeLogins(v)) {
+			if (removeLogins(selectedRows)) {
 				TableViewUtils.reloadTable(configurationTableView);
 
 				if (deleteButton.isEnabled()) deleteButton.setEnabled(false);
@@ -575,14 +576,14 @@ public class PreferencesWindowController extends NSWindowController
    	    if (result == NSAlertPanel.DefaultReturn)
 		{
 			NSEnumerator rows = jdbcTableView.selectedRowEnumerator();	    		
-			Vector v = new Vector();
+			Vector selectedRows = new Vector();
 			while (rows.hasMoreElements()) {
-				v.add(rows.nextElement());
+				selectedRows.add(rows.nextElement());
 			}
 			
 			// delete in reverse order so as not to confuse the indexes
-			for (int i=v.size()-1; i >= 0; i--) {
-				int row = ((Integer) v.get(i)).intValue();
+			for (int i=selectedRows.size()-1; i >= 0; i--) {
+				int row = ((Integer) selectedRows.get(i)).intValue();
 				isChanged = jdbcTableStorage.remove(row);
 			}
 			if (isChanged) {
@@ -621,11 +622,11 @@ public class PreferencesWindowController extends NSWindowController
 	public void tableViewWillDisplayCell(NSTableView tableview, Object cell, NSTableColumn column, int row)
 	{ 
 		if (column.identifier().equals("Enabled") && tableview == jdbcTableView) {
-     			NSButtonCell theTableViewCell = (NSButtonCell) cell;
-			theTableViewCell.setTitle("");
-			theTableViewCell.setButtonType(NSButton.SwitchButton);
-			theTableViewCell.setEnabled(true);
-			theTableViewCell.setTransparent(false);
+     			NSButtonCell buttonCell = (NSButtonCell) cell;
+			buttonCell.setTitle("");
+			buttonCell.setButtonType(NSButton.SwitchButton);
+			buttonCell.setEnabled(true);
+			buttonCell.setTransparent(false);
 			
 			EditableTableStorage storage = (EditableTableStorage) tableview.dataSource();
 			Object value = storage.tableViewObjectValueForLocation(tableview, column, row);
@@ -635,8 +636,8 @@ public class PreferencesWindowController extends NSWindowController
 			} else if (value instanceof java.lang.Long) {
 				state = ((Long) value).intValue();
 			}
-			theTableViewCell.setState(state);  //minus 1 is mixed
-			theTableViewCell.setTarget(this);
+			buttonCell.setState(state);  //minus 1 is mixed
+			buttonCell.setTarget(this);
 	}}
 
 	
@@ -685,13 +686,13 @@ public class PreferencesWindowController extends NSWindowController
 			timeoutTextField.setEnabled(getStateFromCheckBox(timeoutEnabledCheckBox));
 		else if (sender == simpleStatementsCheckBox)
 		{
-			boolean b = !getStateFromCheckBox(simpleStatementsCheckBox);
-			maxRowsTextField.setEnabled(b);
-			maxRowsEnabledCheckBox.setEnabled(b);
-			fetchSizeTextField.setEnabled(b);
-			fetchSizeEnabledCheckBox.setEnabled(b);
-			timeoutTextField.setEnabled(b);
-			timeoutEnabledCheckBox.setEnabled(b);
+			boolean optionsEnabled = !getStateFromCheckBox(simpleStatementsCheckBox);
+			maxRowsTextField.setEnabled(optionsEnabled);
+			maxRowsEnabledCheckBox.setEnabled(optionsEnabled);
+			fetchSizeTextField.setEnabled(optionsEnabled);
+			fetchSizeEnabledCheckBox.setEnabled(optionsEnabled);
+			timeoutTextField.setEnabled(optionsEnabled);
+			timeoutEnabledCheckBox.setEnabled(optionsEnabled);
 		}
 	}
 	
@@ -768,11 +769,10 @@ public class PreferencesWindowController extends NSWindowController
 		}
 		
 		// remove the corresponding configurations from map
-		key = null;
 		Object field = null;
 		Vector keysToRemove = new Vector();
 		for (Iterator i = configurations.keySet().iterator(); i.hasNext(); ) {
-			keysToRemove.add(new String((String) i.next()));
+			keysToRemove.add((String) i.next());
 		}
 		
 		
@@ -784,8 +784,6 @@ public class PreferencesWindowController extends NSWindowController
 				configurations.remove(field);
 			}
 		}
-		
-		return;
 	}
 
 	
@@ -800,7 +798,7 @@ public class PreferencesWindowController extends NSWindowController
 		_configs.put(KEY, new ArrayList());
 		
 		Configuration configuration;
-		String s;
+		String loginName;
 		NSUserDefaults defaults = NSUserDefaults.standardUserDefaults();
 		NSArray configurationSettings = null;
 		int i, n;
@@ -810,15 +808,15 @@ public class PreferencesWindowController extends NSWindowController
 		{
 			for (i = 0, n = configArray.count(); i < n; i++)
 			{
-				s = (String) configArray.objectAtIndex(i);
-				configurationSettings = defaults.arrayForKey(s);
+				loginName = (String) configArray.objectAtIndex(i);
+				configurationSettings = defaults.arrayForKey(loginName);
 				configuration = new Configuration(configurationSettings);
 				
 				// add to configs hashtable
-				(((ArrayList) _configs.get(KEY))).add(s);
+				(((ArrayList) _configs.get(KEY))).add(loginName);
 				
 				// add to our local hash
-				configurations.put(s,configuration);
+				configurations.put(loginName,configuration);
 			}
 		}
 	}
@@ -834,9 +832,9 @@ public class PreferencesWindowController extends NSWindowController
 		
 		for (Iterator i = configurations.keySet().iterator(); i.hasNext(); )
 		{
-			String app = (String) i.next();
-			configuration = (Configuration) configurations.get(app);
-			defaults.setObjectForKey(configuration.getConfigurationSettings(),app);
+			String configName = (String) i.next();
+			configuration = (Configuration) configurations.get(configName);
+			defaults.setObjectForKey(configuration.getConfigurationSettings(),configName);
 		}
 		
 		Object[] keys = configurations.keySet().toArray();

@@ -170,8 +170,7 @@ public class SQLQueryLibWindowController extends UtilityWindowController
 
 	public void keyDown(NSEvent event)
 	{
-		// key code 51 is the delete key
-		if (event.keyCode() == 51)
+		if (event.keyCode() == DELETE_KEY)
 		{
 			deleteQuery(null);
 			return;
@@ -230,10 +229,10 @@ public class SQLQueryLibWindowController extends UtilityWindowController
 		{
 			reader = new BufferedReader(new FileReader(oldQueryLibrary));
 			StringBuffer singleQuery = new StringBuffer("");
-			String temp = reader.readLine();
-			while (temp != null)
+			String line = reader.readLine();
+			while (line != null)
 			{
-				if (temp.equals("--###---"))
+				if (line.equals("--###---"))
 				{
 					// delete last new line
 					if (singleQuery.charAt(singleQuery.length() - 1) == '\n')
@@ -245,13 +244,13 @@ public class SQLQueryLibWindowController extends UtilityWindowController
 					}
 					((NSMutableArray) _library.objectForKey(UNFILED_GROUP_NAME)).addObject(singleQuery.toString());
 					singleQuery = new StringBuffer("");
-					temp = reader.readLine();
+					line = reader.readLine();
 					continue;
 				}
-				singleQuery.append(temp);
+				singleQuery.append(line);
 				singleQuery.append("\n");
 
-				temp = reader.readLine();
+				line = reader.readLine();
 			}
 		}
 		catch (Exception ex)
@@ -463,17 +462,17 @@ public class SQLQueryLibWindowController extends UtilityWindowController
 
 		// must build array of indices to remove 'cause when we remove one,
 		// the indices change
-		Vector v = new Vector();
+		Vector selectedRows = new Vector();
 		while (enumerator.hasMoreElements())
 		{
-			v.add(enumerator.nextElement());
+			selectedRows.add(enumerator.nextElement());
 		}
 
-		for (int x = v.size() - 1; x >= 0; x--)
+		for (int x = selectedRows.size() - 1; x >= 0; x--)
 		{
-			int i = ((Integer) v.get(x)).intValue();
-			removed = savedTableStorage.remove(i);
-			values.removeObjectAtIndex(i);
+			int row = ((Integer) selectedRows.get(x)).intValue();
+			removed = savedTableStorage.remove(row);
+			values.removeObjectAtIndex(row);
 		}
 
 		if (removed)
@@ -501,14 +500,14 @@ public class SQLQueryLibWindowController extends UtilityWindowController
 
 		while (enumerator.hasMoreElements())
 		{
-			int i = ((Integer) enumerator.nextElement()).intValue();
+			int row = ((Integer) enumerator.nextElement()).intValue();
 			Object toAdd = currentTableStorage.tableViewObjectValueForLocation(currentTableView,
 			        currentTableView.tableColumnWithIdentifier(KEY),
-			        i);
+			        row);
 
-			ArrayList temp = new ArrayList();
-			temp.add(toAdd);
-			savedTableStorage.add(temp);
+			ArrayList rowValues = new ArrayList();
+			rowValues.add(toAdd);
+			savedTableStorage.add(rowValues);
 			values.addObject(toAdd);
 		}
 		TableViewUtils.reloadTable(savedTableView);

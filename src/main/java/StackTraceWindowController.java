@@ -84,14 +84,14 @@ public class StackTraceWindowController extends UtilityWindowController
     void addSubclassToolbarItems()
     {
         // Create the Delete Message toolbar item
-        NSToolbarItem trx = this.buildToolbarItem("Delete Message");
+        NSToolbarItem deleteItem = this.buildToolbarItem("Delete Message");
         Class[] parameters= new Class[1];
         parameters[0]=StackTraceWindowController.class;
         NSSelector mySelector = new NSSelector("delete",parameters);
-        trx.setAction(mySelector);       
+        deleteItem.setAction(mySelector);       
         
         // Place all subclass items into the _toolbarItems Dictionary for access via the delegate methods
-        _toolbarItems.setObjectForKey(trx, "Delete Message");       
+        _toolbarItems.setObjectForKey(deleteItem, "Delete Message");       
     }
     
     public NSArray toolbarDefaultItemIdentifiers(NSToolbar toolbar) 
@@ -102,11 +102,11 @@ public class StackTraceWindowController extends UtilityWindowController
 
     public boolean validateToolbarItem(NSToolbarItem toolbarItem) 
     { 
-		boolean bRV = false;
+		boolean enabled = false;
 		String toolbarAction = toolbarItem.action().name();
 		if (toolbarAction.endsWith("delete:"))
-			bRV = tableView.numberOfSelectedRows() > 0;
-		return bRV;
+			enabled = tableView.numberOfSelectedRows() > 0;
+		return enabled;
 	}
     
     public synchronized void logException(Exception ex)
@@ -156,7 +156,7 @@ public class StackTraceWindowController extends UtilityWindowController
 	
     public void keyDown(NSEvent event)
 	{
-		if (event.keyCode() == 51) //Delete
+		if (event.keyCode() == DELETE_KEY)
 		{
 			deleteErrors();
 		}

@@ -313,8 +313,7 @@ public class Configuration {
 	
 	public String getWindowDisplayName()
 	{
-		String displayName = "";
-		displayName = user + "@" + host;
+		String displayName = user + "@" + host;
 
 		if(!protocol.equals(""))
 		{
@@ -423,12 +422,12 @@ public class Configuration {
 	// impl used just for searching: only checks host, port, protocol, user and driver
 	public boolean equals(Object obj)
 	{
-		Configuration compareTo = (Configuration)obj;
-		if (this.host.equals(compareTo.host) &&
-			this.port.equals(compareTo.port) &&
-			this.protocol.equals(compareTo.protocol) &&
-			this.user.equals(compareTo.user) &&
-			this.driver.equals(compareTo.driver))
+		Configuration other = (Configuration)obj;
+		if (this.host.equals(other.host) &&
+			this.port.equals(other.port) &&
+			this.protocol.equals(other.protocol) &&
+			this.user.equals(other.user) &&
+			this.driver.equals(other.driver))
 		{
 			return true;
 		}

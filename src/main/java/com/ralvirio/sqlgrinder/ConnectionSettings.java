@@ -191,11 +191,11 @@ public class ConnectionSettings {
 	 * Toggle for the simple JDBC setting. If set to true, tells the application to use the
 	 * DB default settings.
 	 * 
-	 * @param aBool A boolean indicating if simple JDBC should be enabled
+	 * @param simpleJDBC A boolean indicating if simple JDBC should be enabled
 	 */
-	public void setSimpleJDBC(boolean aBool)
+	public void setSimpleJDBC(boolean simpleJDBC)
 	{
-		_simpleJDBC = aBool;
+		_simpleJDBC = simpleJDBC;
 	}
 	
 	/**
@@ -230,9 +230,8 @@ public class ConnectionSettings {
 			if (largeResultSet)
 			{
 				// Result set is large. Use streaming.
-				int maxRows = 0;
+				int maxRows = maxResultSetSize;
 				int fetchSize = 10; // default for streaming in order to prevent out of memory exceptions
-				maxRows = maxResultSetSize;
 				stmt.setFetchSize(fetchSize);
 				stmt.setMaxRows(maxRows);
 			}

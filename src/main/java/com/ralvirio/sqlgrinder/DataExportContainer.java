@@ -56,7 +56,6 @@ public class DataExportContainer implements Serializable {
 			
 			// Pick off the latest array
 			_tableColumnHeaders = newArr;
-			newArr = null;
 		}
 	}
 	
@@ -94,7 +93,6 @@ public class DataExportContainer implements Serializable {
 			
 			// Pick off the latest array
 			_tableRows = newArr;
-			newArr = null;
 		}
 		
 		_currentRowIndex++;
@@ -147,26 +145,25 @@ public class DataExportContainer implements Serializable {
 		buff.append("\n\n");
 			
 		int columnSize = _tableColumnHeaders.length;
-		x = 0;
-		Object[] temp = null;
+		Object[] row = null;
 		// rows per column
 		for(int i = 0; i < _tableRows.length; i++)
 		{
-			temp = (Object[])_tableRows[i];
+			row = (Object[])_tableRows[i];
 			// unused row slots are skipped
-			if (temp == null)
+			if (row == null)
 			{
 				continue;
 			}
 			
 			// Columns
 			int z;
-			for(z = 0; z < (Math.min(columnSize, temp.length) - 1); z++)
+			for(z = 0; z < (Math.min(columnSize, row.length) - 1); z++)
 			{
-				buff.append(temp[z]);
+				buff.append(row[z]);
 				buff.append(", ");
 			}
-			buff.append(temp[z]);
+			buff.append(row[z]);
 			buff.append("\n");	
 		}
 		return buff.toString();

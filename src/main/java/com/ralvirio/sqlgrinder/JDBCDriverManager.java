@@ -166,7 +166,7 @@ public class JDBCDriverManager {
         NSMutableArray driver = null;
         String key = null;
         boolean enabled = false;
-        Object paramObject = null;
+        Object enabledFlag = null;
 
         // iterate through the treemap
         Iterator keyIterator = _jdbcDrivers.keySet().iterator();
@@ -180,11 +180,11 @@ public class JDBCDriverManager {
             {
                 // retrieve the enabled flag
                 enabled = false;
-                paramObject = driver.objectAtIndex(3);
-                if (paramObject instanceof Integer)
-                    enabled = (((Integer)paramObject).intValue() == 1);
-                else if (paramObject instanceof Long)
-                    enabled = (((Long)paramObject).intValue() == 1);
+                enabledFlag = driver.objectAtIndex(3);
+                if (enabledFlag instanceof Integer)
+                    enabled = (((Integer)enabledFlag).intValue() == 1);
+                else if (enabledFlag instanceof Long)
+                    enabled = (((Long)enabledFlag).intValue() == 1);
                 
                 // if enabled is true then load the driver and properties
                 if (enabled == true)
@@ -251,7 +251,7 @@ public class JDBCDriverManager {
             while (keys.hasMoreElements())
             {
                 current = (String)keys.nextElement();
-                _jdbcDrivers.put(current, new NSMutableArray((NSArray)prefs.arrayForKey(current))); // defaults give immutable arrays
+                _jdbcDrivers.put(current, new NSMutableArray(prefs.arrayForKey(current))); // defaults give immutable arrays
             } // end while
         }
     } // end loadJDBCDriverListFromUserDefaults
@@ -292,7 +292,7 @@ public class JDBCDriverManager {
         return tableList;
     } // end getTableVersionOfJDBCDriverList ()
 
-    public ArrayList savePreferencesAndReloadDrivers (Object[] ivarArray)
+    public ArrayList savePreferencesAndReloadDrivers (Object[] columns)
     {
         Object value = null;
         ArrayList table = null;
@@ -304,21 +304,21 @@ public class JDBCDriverManager {
         // make a new JDBC driver map and make the current drivers map null.
         _jdbcDrivers = new TreeMap();
         _drivers = null;
-        table = (ArrayList)ivarArray[0];
+        table = (ArrayList)columns[0];
         tableSize = table.size();
-        numberOfColumns = ivarArray.length;
+        numberOfColumns = columns.length;
 
         // loop through the table values and convert them to NSArrays.
         // once one is created, put in in the map.
         for (int j=0; j < tableSize; ++j)
         {
             rowValues = new NSMutableArray();
-            for (int h=0; h < numberOfColumns; ++h)
+            for (int column=0; column < numberOfColumns; ++column)
             {
-                value = ((ArrayList)ivarArray[h]).get(j);
+                value = ((ArrayList)columns[column]).get(j);
                 // if this is the first column (ie, the one containing the name),
                 // we check to see if this value is already used as a key in the map.
-                if (h ==0)
+                if (column ==0)
                 {
                     if (_jdbcDrivers.containsKey(value) == true)
                     {
@@ -357,12 +357,11 @@ public class JDBCDriverManager {
         if (driverKeyList != null)
         {
             _jdbcDrivers = new TreeMap();
-            values = null;
             keys = driverKeyList.objectEnumerator();
             while (keys.hasMoreElements())
             {
                 current = (String)keys.nextElement();
-                values = new NSMutableArray((NSArray)prefs.arrayForKey(current));
+                values = new NSMutableArray(prefs.arrayForKey(current));
                 values.addObject(new Integer(1));
                 _jdbcDrivers.put(current, values);
             } // end while

@@ -150,9 +150,7 @@ public class Preferences {
             "32",                                       "YES",
             "NO",                                       "50"};
 
-        NSDictionary dict = new NSDictionary(values, keys);
-
-        return dict;
+        return new NSDictionary(values, keys);
     }
 
     // return a dictionary of red, green, blue, alpha values using a color object
@@ -164,9 +162,7 @@ public class Preferences {
              (new Float(color.blueComponent())).toString(),
              (new Float(color.greenComponent())).toString(),
              (new Float(color.alphaComponent())).toString()};
-        NSDictionary dict = new NSDictionary(values, keys);
-
-         return dict;
+        return new NSDictionary(values, keys);
     }
 
 }
